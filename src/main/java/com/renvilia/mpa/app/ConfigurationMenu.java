@@ -1,0 +1,131 @@
+package com.renvilia.mpa.app;
+
+import android.bluetooth.BluetoothDevice;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+/**
+ * Configuration menu: each icon sets a page number and redraws, except test print, which works on
+ * the printer directly.
+ */
+public class ConfigurationMenu implements Constants {
+	private MainActivity mainactivity;
+	ImageView menuItemChangepass, menuItemAdddevice, menuItemRemovedevice,
+			menuItemSetasdefault, menuItemTestprint, menuItemCleandb;
+
+	public ConfigurationMenu(MainActivity casobj) {
+		this.mainactivity = casobj;
+		loadPage();
+	}
+
+	public void loadPage() {
+		try {
+			if (MainActivity.MODE != 0) {
+				TextView myText_print = (TextView) mainactivity
+						.findViewById(R.id.demomode);
+				myText_print.setVisibility(View.INVISIBLE);
+			} else {
+				TableRow myText = (TableRow) mainactivity
+						.findViewById(R.id.demoRow);
+				RelativeLayout.LayoutParams paramtext = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+				mainactivity.getScreeHeight();
+				paramtext.setMargins(0, 0, 0,
+						(mainactivity.getScreeHeight() - 20));
+				myText.setLayoutParams(paramtext);
+				myText.setGravity(Gravity.CENTER);
+			}
+			menuItemChangepass = (ImageView) mainactivity
+					.findViewById(R.id.changepass_icon);
+			menuItemAdddevice = (ImageView) mainactivity
+					.findViewById(R.id.adddevice_icon);
+			menuItemRemovedevice = (ImageView) mainactivity
+					.findViewById(R.id.removedevice_icon);
+			menuItemSetasdefault = (ImageView) mainactivity
+					.findViewById(R.id.setasdefault_icon);
+			menuItemTestprint = (ImageView) mainactivity
+					.findViewById(R.id.testprint_icon);
+			menuItemCleandb = (ImageView) mainactivity
+					.findViewById(R.id.cleandb_icon);
+			menuItemChangepass.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					MainActivity.setCurrentPage((byte) 10);
+					mainactivity.setViewToDisplayablePage();
+				}
+			});
+			menuItemAdddevice.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					MainActivity.setCurrentPage((byte) 50);
+					mainactivity.setViewToDisplayablePage();
+				}
+			});
+			menuItemRemovedevice.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					MainActivity.setCurrentPage((byte) 55);
+					mainactivity.setViewToDisplayablePage();
+				}
+			});
+			menuItemSetasdefault.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					MainActivity.setCurrentPage((byte) 56);
+					mainactivity.setViewToDisplayablePage();
+				}
+			});
+
+			menuItemTestprint.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					mainactivity.getLastURLInfo();
+					// Data Entry validation Check
+					if (mainactivity.getBTAddress() == null
+							|| mainactivity.getBTAddress().equals("")) {
+						MainActivity.showAlert(mainactivity, "Alert!",
+								R.string.testprint_msg, "OK");
+					} else {
+						// Page 59 is set before any path below, so it is the current page whether
+						// the print goes out now or after connecting.
+						MainActivity.setCurrentPage((byte) 59);
+						if (mainactivity.btConn.isBluetoothEnabled()) {
+							// If the printer is already connected, the print is sent at once;
+							// otherwise a connection is started with a progress dialog showing.
+							if (MainActivity.isBTConnected)
+								mainactivity.sendTestPrintRQ();
+							else {
+								// Data Showned In Wating Dialog.
+								String message = "Printing Test Print Please wait...";
+								mainactivity.startProgress(message);
+								BluetoothDevice device = mainactivity.btConn
+										.getBTAdapter().getRemoteDevice(
+												mainactivity.getBTAddress());
+								// Attempt to connect to the device
+								mainactivity.btPrinterService.connect(device);
+							}
+						} else {
+							// Data Showned In Wating Dialog.
+							String message = mainactivity.getResources()
+									.getText(R.string.discoverdevice_msg4)
+									.toString();
+							// With Bluetooth off, only an enable request is made here, under a
+							// progress dialog; no print is sent from this branch.
+							mainactivity.startProgress(message);
+							mainactivity.btConn.enableBluetooth();
+						}
+					}
+				}
+			});
+			menuItemCleandb.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					MainActivity.setCurrentPage((byte) 46);
+					mainactivity.setViewToDisplayablePage();
+				}
+			});
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			MainActivity.showLog("Erro in Load MainMenu ::" + e.getMessage());
+		}
+	}
+}
