@@ -155,15 +155,15 @@ public class SwipeAmountEmail implements Constants{
 			if(MainActivity.SET_DUMMY_DATA){
 				mailField.setText("test.user@mail.example");
 			}
-			// Both branches are the same. The item layout depends only on whether the screen
-			// height is 1280.
+			// The UniMag branch loads the two-item list (0 = e-mail receipt, 1 = none). In both
+			// branches the item layout depends only on whether the screen height is 1280.
 			ddbEmail=(Spinner)mainactivity.findViewById(R.id.swipeReceiptType);
 			MainActivity.showLog("_isSwipeByIDTech ::"+mainactivity._isSwipeByIDTech);
 			if(mainactivity._isSwipeByIDTech){
 				if(mainactivity.getScreeHeight()==1280){
-					ReceiptArray =  ArrayAdapter.createFromResource(mainactivity,R.array.Receipt_Array1, R.layout.my_spinner_text);
+					ReceiptArray =  ArrayAdapter.createFromResource(mainactivity,R.array.Receipt_Array2, R.layout.my_spinner_text);
 				}else{
-					ReceiptArray =  ArrayAdapter.createFromResource(mainactivity,R.array.Receipt_Array1, android.R.layout.simple_spinner_item);
+					ReceiptArray =  ArrayAdapter.createFromResource(mainactivity,R.array.Receipt_Array2, android.R.layout.simple_spinner_item);
 				}
 			}else{
 				if(mainactivity.getScreeHeight()==1280){
@@ -361,10 +361,10 @@ public class SwipeAmountEmail implements Constants{
         }else if(!(txtAmount2.getText()==null || txtAmount2.getText().toString().equals("")) && Float.parseFloat(txtAmount2.getText().toString())<=0){
             MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK",txtAmount2);
         }else{
-        	// For both reader types, the e-mail must pass validation unless receipt position 2 is
-        	// selected.
+        	// The e-mail must pass validation unless "no receipt" is selected: position 1 with the
+        	// UniMag reader, position 2 otherwise.
         	if(mainactivity._isSwipeByIDTech){
-        		if(ddbEmail.getSelectedItemPosition()!=2 && !(MainActivity.emailValidation(mailField.getText().toString()))){
+        		if(ddbEmail.getSelectedItemPosition()!=1 && !(MainActivity.emailValidation(mailField.getText().toString()))){
 	            	MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_emailErrMsg,"OK",mailField);
 	            }else{
 	            	isValid = true;
