@@ -3,7 +3,10 @@ package com.renvilia.mpa.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -83,6 +86,45 @@ public class AppRun {
 		while (MainActivity.getCurrentPage() != 2 && MainActivity.getCurrentPage() != 3 && System.currentTimeMillis() < end) {
 			idle(100);
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * From where signIn leaves (page 2, answered No, or page 3): a manual sale of the amount on the card (expiry this month, CVV
+	 * 123, no receipt), signed with one stroke and Done on the pad, up to the approved summary (page 26).
+	 */
+	public void manualSale(String card, String amount) throws InterruptedException {
+		click(R.id.sale_icon);
+		payManually(card, amount);
+		waitPage(26);
+	}
+
+	/**
+	 * The same from the sale menu (page 14), up to Done on the pad; a null amount keeps the one the
+	 * page shows (the balance after a partial approval).
+	 */
+	public void payManually(String card, String amount) {
+		click(R.id.manual_icon);
+		type(R.id.txtCardNumber, card);
+		type(R.id.txtCVV2Text, "123");
+		click(R.id.btnNext);
+		if (amount != null)
+			type(R.id.txtAmount, amount);
+		// The real spinner hands the page's listener its row view (Robolectric's default passes null).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		((Spinner) view(R.id.receiptType)).setSelection(2);
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		idle(100);
+		click(R.id.btnSignature);
+		idle(100);
+		View pad = activity.mView;
+		float w = pad.getWidth(), h = pad.getHeight(), bar = 32 * pad.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		float[][] touches = { { MotionEvent.ACTION_DOWN, w / 4, h / 4 }, { MotionEvent.ACTION_MOVE, w / 2, h / 3 },
+				{ MotionEvent.ACTION_UP, w / 2, h / 3 }, { MotionEvent.ACTION_DOWN, w * 5 / 6, h - bar },
+				{ MotionEvent.ACTION_UP, w * 5 / 6, h - bar } };
+		for (float[] e : touches) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], e[1], e[2], 0));
 		}
 	}
 
