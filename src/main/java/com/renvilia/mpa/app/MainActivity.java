@@ -1450,12 +1450,13 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				public void onClick(View v) {
 					((Button) v).setTextColor(Color.RED);
 					setCurrentPage((byte) 68);
-					if (getCurrentPageInstance() instanceof SaleEnterAmountEmail) {
-						((SaleEnterAmountEmail) getCurrentPageInstance()).sendPartialEmail();
-					} else if (getCurrentPageInstance() instanceof SwipeAmountEmail) {
-						((SwipeAmountEmail) getCurrentPageInstance()).sendPartialEmail();
-					} else if (getCurrentPageInstance() instanceof ForceEnterAmountEmail) {
-						((ForceEnterAmountEmail) getCurrentPageInstance()).sendPartialEmail();
+					// The form is the page before the signature pad (60-62).
+					if (getPreviousPageInstance() instanceof SaleEnterAmountEmail) {
+						((SaleEnterAmountEmail) getPreviousPageInstance()).sendPartialEmail();
+					} else if (getPreviousPageInstance() instanceof SwipeAmountEmail) {
+						((SwipeAmountEmail) getPreviousPageInstance()).sendPartialEmail();
+					} else if (getPreviousPageInstance() instanceof ForceEnterAmountEmail) {
+						((ForceEnterAmountEmail) getPreviousPageInstance()).sendPartialEmail();
 					}
 					setViewToDisplayablePage();
 					alertDialog.dismiss();

@@ -44,7 +44,7 @@ public class LookupJobsTest {
 			assertEquals(37, MainActivity.getCurrentPage());
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
-			app.waitPage(38);
+			waitShown(app, 38);
 			assertEquals("Void Successful!", app.text(R.id.summery_title));
 			assertEquals("VOIDED", app.gateway.transactions.get(id).state);
 		} finally {
@@ -69,7 +69,7 @@ public class LookupJobsTest {
 			assertEquals(43, MainActivity.getCurrentPage());
 			app.type(R.id.txtAmount, "10.00");
 			app.click(R.id.btnProceed);
-			app.waitPage(44);
+			waitShown(app, 44);
 			assertEquals("Return Successful!", app.text(R.id.summery_title));
 			GatewayStub.Txn r = app.gateway.transactions.get(app.text(R.id.summery_transidtxt));
 			assertEquals(id, r.original);
@@ -101,7 +101,7 @@ public class LookupJobsTest {
 			assertEquals(31, MainActivity.getCurrentPage());
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
-			app.waitPage(32);
+			waitShown(app, 32);
 			assertEquals(id, app.text(R.id.summery_transidtxt));
 			assertEquals(1, app.gateway.receipts.size());
 			assertEquals("buyer@example.com", app.gateway.receipts.get(0)[0]);
@@ -195,7 +195,7 @@ public class LookupJobsTest {
 			assertEquals(1, app.gateway.transactions.size());
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
-			app.waitPage(44);
+			waitShown(app, 44);
 			app.click(R.id.summerybtnDone);
 			// The form offers the full original again; the gateway refuses more than the rest.
 			refundForm(app, 0);
@@ -225,14 +225,14 @@ public class LookupJobsTest {
 			signIn(app);
 			app.manualSale(VISA, "21.50");
 			app.click(R.id.summerybtnDone);
-			// The logged sale as if made yesterday
+			// The logged sale as if made two days ago
 			DbAdapter log = MainActivity.mDbTransIDsInfo;
 			log.open();
 			Cursor c = log.fetchAllRecords();
 			c.moveToFirst();
 			String rec = c.getString(c.getColumnIndex("transid"));
-			long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
-			log.updateRecord(c.getLong(c.getColumnIndex("_id")), new String[] { rec.substring(0, rec.lastIndexOf('#') + 1) + yesterday });
+			long before = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
+			log.updateRecord(c.getLong(c.getColumnIndex("_id")), new String[] { rec.substring(0, rec.lastIndexOf('#') + 1) + before });
 			c.close();
 			log.close();
 			app.click(R.id.void_icon);
@@ -251,6 +251,16 @@ public class LookupJobsTest {
 		tapRow(app, position);
 		app.waitPage(41);
 		app.click(R.id.summerybtnProceed);
+	}
+
+	/** Waits for the summary page and its view, shown once the receipt request is answered. */
+	private static void waitShown(AppRun app, int page) throws InterruptedException {
+		app.waitPage(page);
+		long end = System.currentTimeMillis() + 20000;
+		while (app.view(R.id.summery_title) == null && System.currentTimeMillis() < end) {
+			app.idle(100);
+			Thread.sleep(20);
+		}
 	}
 
 	/** Signs in and answers No to configuring a printer: the main menu (page 3). */

@@ -126,6 +126,7 @@ public class SettingsJobsTest {
 			app.click(R.id.btnConfigDeviceNo);
 			app.manualSale(VISA, "12.00");
 			String id = app.gateway.transactions.keySet().iterator().next();
+			assertEquals(1, signatures());
 			back(app);
 			back(app);
 			app.click(R.id.settings_icon);
@@ -141,11 +142,7 @@ public class SettingsJobsTest {
 			assertEquals(47, MainActivity.getPreviousPage());
 			assertEquals(app.activity.getString(R.string.dbcleanup_msg4), alert());
 			assertEquals(new ArrayList<String>(), records(MainActivity.mDbTransIDsInfo));
-			MainActivity.mDbImageAdapter.open();
-			Cursor c = MainActivity.mDbImageAdapter.fetchAllRecords();
-			assertEquals(0, c.getCount());
-			c.close();
-			MainActivity.mDbImageAdapter.close();
+			assertEquals(0, signatures());
 		} finally {
 			app.finish();
 		}
@@ -393,6 +390,16 @@ public class SettingsJobsTest {
 		return rows;
 	}
 
+	private static int signatures() {
+		MainActivity.mDbImageAdapter.open();
+		Cursor c = MainActivity.mDbImageAdapter.fetchAllRecords();
+		int n = c.getCount();
+		c.close();
+		MainActivity.mDbImageAdapter.close();
+		return n;
+	}
+
+	/** Opens the day slider from its button, sets it to the day and presses OK. */
 	private static void pickDay(AppRun app, Calendar day) {
 		app.click(R.id.dbcleanupbtnDate);
 		Dialog d = ShadowDialog.getLatestDialog();
