@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.database.Cursor;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +27,7 @@ public class LookupJobsTest {
 	public void voidOfTodaysSale() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			signIn(app);
-			app.manualSale(VISA, "21.50");
-			String id = app.text(R.id.summery_transidtxt);
-			app.click(R.id.summerybtnDone);
+			String id = sale(app);
 			app.click(R.id.void_icon);
 			tapRow(app, 0);
 			app.waitPage(35);
@@ -56,16 +49,13 @@ public class LookupJobsTest {
 	public void refundUpToTheSaleAmount() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			signIn(app);
-			app.manualSale(VISA, "21.50");
-			String id = app.text(R.id.summery_transidtxt);
-			app.click(R.id.summerybtnDone);
+			String id = sale(app);
 			refundForm(app, 0);
 			assertEquals("21.50", app.text(R.id.txtAmount));
 			app.type(R.id.txtAmount, "21.51");
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
-			assertEquals(app.activity.getString(R.string.returnAmountErrMsg), alertText());
+			assertEquals(app.activity.getString(R.string.returnAmountErrMsg), app.alertText());
 			assertEquals(43, MainActivity.getCurrentPage());
 			app.type(R.id.txtAmount, "10.00");
 			app.click(R.id.btnProceed);
@@ -77,7 +67,7 @@ public class LookupJobsTest {
 			app.click(R.id.summerybtnDone);
 			app.click(R.id.report_icon);
 			assertEquals(2, rows(app));
-			back(app);
+			app.back();
 			app.click(R.id.return_icon);
 			assertEquals(1, rows(app));
 		} finally {
@@ -89,10 +79,7 @@ public class LookupJobsTest {
 	public void reportResendsReceipt() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			signIn(app);
-			app.manualSale(VISA, "21.50");
-			String id = app.text(R.id.summery_transidtxt);
-			app.click(R.id.summerybtnDone);
+			String id = sale(app);
 			app.click(R.id.report_icon);
 			tapRow(app, 0);
 			app.waitPage(29);
@@ -115,13 +102,7 @@ public class LookupJobsTest {
 	public void partialAndBalanceShareOneReportRow() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			signIn(app);
-			app.click(R.id.sale_icon);
-			app.payManually(VISA, "600.00");
-			app.waitPage(67);
-			String partial = MainActivity.bean.getRb_renviLiaTransID();
-			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnPayBalance).performClick();
-			app.idle(100);
+			String partial = partial(app, R.id.btnPayBalance);
 			assertEquals(68, MainActivity.getCurrentPage());
 			app.click(R.id.summerybtnContinue);
 			assertEquals("Pay balance of 100", app.text(R.id.txtMessage));
@@ -148,12 +129,7 @@ public class LookupJobsTest {
 	public void viewSignatureOfSignedAndUnsignedSale() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			signIn(app);
-			app.click(R.id.sale_icon);
-			app.payManually(VISA, "600.00");
-			app.waitPage(67);
-			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnPayByOther).performClick();
-			app.idle(100);
+			partial(app, R.id.btnPayByOther);
 			app.manualSale(MASTER, "21.50");
 			app.click(R.id.summerybtnDone);
 			app.click(R.id.report_icon);
@@ -163,8 +139,8 @@ public class LookupJobsTest {
 			assertEquals(71, MainActivity.getCurrentPage());
 			assertNotNull(((ImageView) app.view(R.id.signatureview)).getDrawable());
 			assertEquals(View.GONE, app.view(R.id.signatureText).getVisibility());
-			back(app);
-			back(app);
+			app.back();
+			app.back();
 			tapRow(app, 1);
 			app.waitPage(29);
 			app.click(R.id.btnViewSignature);
@@ -179,19 +155,16 @@ public class LookupJobsTest {
 	public void refundAndVoidAlertsAndDeclines() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			signIn(app);
-			app.manualSale(VISA, "21.50");
-			String id = app.text(R.id.summery_transidtxt);
-			app.click(R.id.summerybtnDone);
+			String id = sale(app);
 			refundForm(app, 0);
 			app.type(R.id.txtAmount, "0");
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
-			assertEquals(app.activity.getString(R.string.saleamount_amoutErrMsg), alertText());
+			assertEquals(app.activity.getString(R.string.saleamount_amoutErrMsg), app.alertText());
 			app.type(R.id.txtAmount, "10.00");
 			app.type(R.id.email, "buyer@");
 			app.click(R.id.btnProceed);
-			assertEquals(app.activity.getString(R.string.saleamount_emailErrMsg), alertText());
+			assertEquals(app.activity.getString(R.string.saleamount_emailErrMsg), app.alertText());
 			assertEquals(1, app.gateway.transactions.size());
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
@@ -202,8 +175,8 @@ public class LookupJobsTest {
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
 			app.waitPage(40);
-			assertEquals("Refund must be more than 0 and at most 11.50", alertText());
-			back(app);
+			assertEquals("Refund must be more than 0 and at most 11.50", app.alertText());
+			app.back();
 			app.click(R.id.void_icon);
 			tapRow(app, 1);
 			app.waitPage(35);
@@ -211,7 +184,7 @@ public class LookupJobsTest {
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
 			app.waitPage(34);
-			assertEquals("Transaction " + id + " cannot be voided: refunded", alertText());
+			assertEquals("Transaction " + id + " cannot be voided: refunded", app.alertText());
 			assertEquals("APPROVED", app.gateway.transactions.get(id).state);
 		} finally {
 			app.finish();
@@ -222,22 +195,17 @@ public class LookupJobsTest {
 	public void voidListKeepsOnlyTodaysRecords() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			signIn(app);
-			app.manualSale(VISA, "21.50");
-			app.click(R.id.summerybtnDone);
-			// The logged sale as if made two days ago
+			sale(app);
+			// The logged sale (row 1) as if made two days ago
 			DbAdapter log = MainActivity.mDbTransIDsInfo;
-			log.open();
-			Cursor c = log.fetchAllRecords();
-			c.moveToFirst();
-			String rec = c.getString(c.getColumnIndex("transid"));
+			String rec = app.records(log).get(0);
 			long before = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
-			log.updateRecord(c.getLong(c.getColumnIndex("_id")), new String[] { rec.substring(0, rec.lastIndexOf('#') + 1) + before });
-			c.close();
+			log.open();
+			log.updateRecord(1, new String[] { rec.substring(0, rec.lastIndexOf('#') + 1) + before });
 			log.close();
 			app.click(R.id.void_icon);
 			assertEquals(0, rows(app));
-			back(app);
+			app.back();
 			app.click(R.id.report_icon);
 			assertEquals(1, rows(app));
 		} finally {
@@ -256,17 +224,28 @@ public class LookupJobsTest {
 	/** Waits for the summary page and its view, shown once the receipt request is answered. */
 	private static void waitShown(AppRun app, int page) throws InterruptedException {
 		app.waitPage(page);
-		long end = System.currentTimeMillis() + 20000;
-		while (app.view(R.id.summery_title) == null && System.currentTimeMillis() < end) {
-			app.idle(100);
-			Thread.sleep(20);
-		}
+		app.waitFor(() -> app.view(R.id.summery_title) != null);
 	}
 
-	/** Signs in and answers No to configuring a printer: the main menu (page 3). */
-	private static void signIn(AppRun app) throws InterruptedException {
-		app.signIn();
-		app.click(R.id.btnConfigDeviceNo);
+	/** Signs in and makes a 21.50 manual sale; back on the main menu, returns its id. */
+	private static String sale(AppRun app) throws InterruptedException {
+		app.signInToMenu();
+		app.manualSale(VISA, "21.50");
+		String id = app.text(R.id.summery_transidtxt);
+		app.click(R.id.summerybtnDone);
+		return id;
+	}
+
+	/** Signs in, pays 600.00 by hand (partly approved, page 67), presses the button; returns the partial's id. */
+	private static String partial(AppRun app, int button) throws InterruptedException {
+		app.signInToMenu();
+		app.click(R.id.sale_icon);
+		app.payManually(VISA, "600.00");
+		app.waitPage(67);
+		String id = MainActivity.bean.getRb_renviLiaTransID();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
+		app.idle(100);
+		return id;
 	}
 
 	/** Rows of the transaction list on the page shown. */
@@ -280,16 +259,5 @@ public class LookupJobsTest {
 		shadowOf(list).populateItems();
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 		app.idle(10);
-	}
-
-	private static void back(AppRun app) {
-		app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		app.idle(10);
-	}
-
-	/** Message of the latest alert (the app's alert_dialog layout). */
-	private static String alertText() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return ((TextView) d.findViewById(R.id.text)).getText().toString();
 	}
 }

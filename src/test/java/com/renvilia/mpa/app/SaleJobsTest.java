@@ -7,20 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.NumberPicker;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +27,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import com.renvilia.mpa.utils.job.JobReverseRequest;
 
@@ -53,14 +47,10 @@ public class SaleJobsTest {
 
 	@Test
 	public void manualSaleIsApprovedSignedAndMailed() throws Exception {
-		final AppRun app = new AppRun();
+		AppRun app = new AppRun();
 		try {
-			menu(app);
-			app.click(R.id.sale_icon);
-			app.click(R.id.manual_icon);
-			app.type(R.id.txtCardNumber, VISA);
-			app.type(R.id.txtCVV2Text, "123");
-			pickExpiry(app, R.id.expirybtn, year() + 1, Calendar.MARCH);
+			cardForm(app, VISA);
+			app.pickExpiry(R.id.expirybtn, year() + 1, Calendar.MARCH);
 			assertEquals((year() + 1) + " March", app.text(R.id.expirybtn));
 			app.click(R.id.btnNext);
 			app.type(R.id.txtZipcode, "12345");
@@ -68,12 +58,8 @@ public class SaleJobsTest {
 			app.type(R.id.txtTips, "2");
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnSignature);
-			sign(app);
-			until(app, new Callable<Boolean>() {
-				public Boolean call() {
-					return app.view(R.id.summery_transidtxt) != null;
-				}
-			});
+			app.sign();
+			app.waitFor(() -> app.view(R.id.summery_transidtxt) != null);
 			assertEquals(26, MainActivity.getCurrentPage());
 			GatewayStub.Txn t = app.gateway.transactions.values().iterator().next();
 			assertEquals("SALE", t.kind);
@@ -84,7 +70,7 @@ public class SaleJobsTest {
 			assertEquals(t.auth, app.text(R.id.summery_authcodetxt));
 			assertEquals("buyer@example.com", app.gateway.receipts.get(0)[0]);
 			assertEquals(t.id, app.gateway.receipts.get(0)[1]);
-			assertEquals(t.id, lastSignatureId());
+			assertEquals(Arrays.asList(t.id), app.signatures());
 		} finally {
 			app.finish();
 		}
@@ -94,11 +80,11 @@ public class SaleJobsTest {
 	public void forceAuthIsApprovedWithTheTypedAuthCode() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			menu(app);
+			app.signInToMenu();
 			app.click(R.id.sale_icon);
 			app.click(R.id.forceauth_icon);
 			app.type(R.id.txtAuthCardNo, VISA);
-			pickExpiry(app, R.id.authExpirybtn, year() + 2, Calendar.JUNE);
+			app.pickExpiry(R.id.authExpirybtn, year() + 2, Calendar.JUNE);
 			app.type(R.id.txtAuthcode, "XY1234");
 			app.click(R.id.btnAuthNext);
 			app.type(R.id.txtAmount, "40");
@@ -106,14 +92,14 @@ public class SaleJobsTest {
 			app.idle(100);
 			app.click(R.id.btnSignature);
 			assertEquals(62, MainActivity.getCurrentPage());
-			sign(app);
+			app.sign();
 			app.waitPage(19);
 			GatewayStub.Txn t = app.gateway.transactions.values().iterator().next();
 			assertEquals("FORCED", t.kind);
 			assertEquals(t.id, app.text(R.id.summery_transidtxt));
 			assertEquals("40.00", app.text(R.id.summery_amounttxt));
 			assertEquals("XY1234", app.text(R.id.summery_authcodetxt));
-			assertEquals(t.id, lastSignatureId());
+			assertEquals(Arrays.asList(t.id), app.signatures());
 		} finally {
 			app.finish();
 		}
@@ -121,20 +107,15 @@ public class SaleJobsTest {
 
 	@Test
 	public void partialApprovalPaysTheBalanceUnderTheSameTask() throws Exception {
-		final AppRun app = new AppRun();
+		AppRun app = new AppRun();
 		try {
-			menu(app);
 			toPad(app, VISA, "600", "buyer@example.com");
-			sign(app);
+			app.sign();
 			app.waitPage(67);
 			GatewayStub.Txn first = app.gateway.transactions.values().iterator().next();
 			ShadowDialog.getLatestDialog().findViewById(R.id.btnPayBalance).performClick();
 			app.waitPage(68);
-			until(app, new Callable<Boolean>() {
-				public Boolean call() {
-					return app.gateway.receipts.size() == 1;
-				}
-			});
+			app.waitFor(() -> app.gateway.receipts.size() == 1);
 			assertEquals(first.id, app.gateway.receipts.get(0)[1]);
 			assertEquals("500.00", app.text(R.id.summery_amounttxt));
 			app.click(R.id.summerybtnContinue);
@@ -156,11 +137,7 @@ public class SaleJobsTest {
 		AppRun app = new AppRun();
 		try {
 			Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-			menu(app);
-			app.click(R.id.sale_icon);
-			app.click(R.id.manual_icon);
-			app.type(R.id.txtCardNumber, VISA);
-			app.type(R.id.txtCVV2Text, "123");
+			cardForm(app, VISA);
 			app.click(R.id.btnNext);
 			pickContact(app, "1");
 			assertEquals("one@example.com", app.text(R.id.email));
@@ -182,30 +159,25 @@ public class SaleJobsTest {
 		// While the gateway is away, its port takes the sale and ends it without a reply.
 		ServerSocket away = new ServerSocket();
 		try {
-			menu(app);
 			toPad(app, VISA, "10", null);
 			app.gateway.stop();
 			away.bind(new InetSocketAddress("127.0.0.1", port));
 			away.setSoTimeout(20000);
-			sign(app);
+			app.sign();
 			Socket sale = away.accept();
-			final String ext = externalIds().split("#")[0];
+			String ext = app.records(MainActivity.mDbExternalIDInfo).get(0).split("#")[0];
 			away.close();
 			back = GatewayStub.start(port);
 			sale.shutdownOutput();
 			// Page 5 is an alert over the login page (1).
 			app.waitPage(1);
 			sale.close();
-			assertEquals("We were  unable to process your request.", alertText());
+			assertEquals("We were  unable to process your request.", closeAlert(app));
 			final GatewayStub gateway = back;
 			// The job's thread deletes the stored id before it marks the queue free again.
-			until(app, new Callable<Boolean>() {
-				public Boolean call() {
-					return gateway.reversals.contains(ext) && JobReverseRequest.flgExecuted;
-				}
-			});
+			app.waitFor(() -> gateway.reversals.contains(ext) && JobReverseRequest.flgExecuted);
 			assertEquals(Collections.singletonList(ext), back.reversals);
-			assertFalse(externalIds().contains(ext));
+			assertFalse(app.records(MainActivity.mDbExternalIDInfo).toString().contains(ext));
 		} finally {
 			away.close();
 			app.finish();
@@ -219,40 +191,36 @@ public class SaleJobsTest {
 	public void badCardsAndFieldsAreRefusedWithTheirAlerts() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			menu(app);
-			app.click(R.id.sale_icon);
-			app.click(R.id.manual_icon);
-			app.type(R.id.txtCardNumber, "4111111111111112");
-			app.type(R.id.txtCVV2Text, "123");
+			cardForm(app, "4111111111111112");
 			app.click(R.id.btnNext);
-			assertEquals(app.activity.getString(R.string.creditcarddetails_ccInvalidErrMsg), alertText());
+			assertEquals(app.activity.getString(R.string.creditcarddetails_ccInvalidErrMsg), closeAlert(app));
 			app.type(R.id.txtCardNumber, VISA);
 			app.type(R.id.txtCVV2Text, "");
 			app.click(R.id.btnNext);
-			assertEquals(app.activity.getString(R.string.creditcarddetails_cvvEmptyErrMsg), alertText());
+			assertEquals(app.activity.getString(R.string.creditcarddetails_cvvEmptyErrMsg), closeAlert(app));
 			app.type(R.id.txtCVV2Text, "123");
 			Calendar past = Calendar.getInstance();
 			past.add(Calendar.MONTH, -1);
-			pickExpiry(app, R.id.expirybtn, past.get(Calendar.YEAR), past.get(Calendar.MONTH));
+			app.pickExpiry(R.id.expirybtn, past.get(Calendar.YEAR), past.get(Calendar.MONTH));
 			app.click(R.id.btnNext);
 			assertEquals(app.activity.getString(past.get(Calendar.YEAR) == year() ? R.string.creditcarddetails_ccMonthInvalidErrMsg
-					: R.string.creditcarddetails_ccYearInvalidErrMsg), alertText());
+					: R.string.creditcarddetails_ccYearInvalidErrMsg), closeAlert(app));
 			assertEquals(15, MainActivity.getCurrentPage());
-			pickExpiry(app, R.id.expirybtn, year() + 1, Calendar.JANUARY);
+			app.pickExpiry(R.id.expirybtn, year() + 1, Calendar.JANUARY);
 			app.click(R.id.btnNext);
 			app.type(R.id.txtZipcode, "1234567");
 			app.type(R.id.txtAmount, "5");
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnSignature);
-			assertEquals(app.activity.getString(R.string.saleamount_zipInvalidErrMsg), alertText());
+			assertEquals(app.activity.getString(R.string.saleamount_zipInvalidErrMsg), closeAlert(app));
 			app.type(R.id.txtZipcode, "");
 			app.type(R.id.txtAmount, "0.00");
 			app.click(R.id.btnSignature);
-			assertEquals(app.activity.getString(R.string.saleamount_amoutErrMsg), alertText());
+			assertEquals(app.activity.getString(R.string.saleamount_amoutErrMsg), closeAlert(app));
 			app.type(R.id.txtAmount, "5");
 			app.type(R.id.email, "buyer.example.com");
 			app.click(R.id.btnSignature);
-			assertEquals(app.activity.getString(R.string.saleamount_emailErrMsg), alertText());
+			assertEquals(app.activity.getString(R.string.saleamount_emailErrMsg), closeAlert(app));
 			assertEquals(16, MainActivity.getCurrentPage());
 		} finally {
 			app.finish();
@@ -263,11 +231,7 @@ public class SaleJobsTest {
 	public void authOnlyWithoutCvvReachesTheGatewayAsAuthOnly() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			menu(app);
-			app.click(R.id.sale_icon);
-			app.click(R.id.manual_icon);
-			app.type(R.id.txtCardNumber, VISA);
-			app.type(R.id.txtCVV2Text, "123");
+			cardForm(app, VISA);
 			((Spinner) app.view(R.id.CVV2Options)).setSelection(1, false);
 			((Spinner) app.view(R.id.processType)).setSelection(1, false);
 			app.idle(100);
@@ -277,7 +241,7 @@ public class SaleJobsTest {
 			((Spinner) app.view(R.id.receiptType)).setSelection(2, false);
 			app.idle(100);
 			app.click(R.id.btnSignature);
-			sign(app);
+			app.sign();
 			app.waitPage(26);
 			assertEquals("AUTHONLY", app.gateway.transactions.get(app.text(R.id.summery_transidtxt)).kind);
 		} finally {
@@ -289,13 +253,13 @@ public class SaleJobsTest {
 	public void declinedCardShowsTheGatewayMessage() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			menu(app);
+			app.signInToMenu();
 			app.manualSale(VISA, "500");
 			app.click(R.id.summerybtnDone);
 			app.click(R.id.sale_icon);
 			app.payManually(VISA, "1");
 			app.waitPage(15);
-			assertEquals("Declined: no open-to-buy left on this card", alertText());
+			assertEquals("Declined: no open-to-buy left on this card", closeAlert(app));
 			assertEquals(1, app.gateway.transactions.size());
 		} finally {
 			app.finish();
@@ -304,23 +268,19 @@ public class SaleJobsTest {
 
 	@Test
 	public void partialCancelIsReversedAndOtherModeGoesToTheMenu() throws Exception {
-		final AppRun app = new AppRun();
+		AppRun app = new AppRun();
 		try {
-			menu(app);
+			app.signInToMenu();
 			app.click(R.id.sale_icon);
 			app.payManually(VISA, "600");
 			app.waitPage(67);
-			final GatewayStub.Txn t = app.gateway.transactions.values().iterator().next();
-			assertTrue(transactionIds().contains(t.id));
+			GatewayStub.Txn t = app.gateway.transactions.values().iterator().next();
+			assertTrue(app.records(MainActivity.mDbTransIDsInfo).toString().contains(t.id));
 			ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
 			assertEquals(14, MainActivity.getCurrentPage());
 			assertFalse(app.view(R.id.txtMessage).isShown());
-			assertFalse(transactionIds().contains(t.id));
-			until(app, new Callable<Boolean>() {
-				public Boolean call() {
-					return app.gateway.reversals.contains(t.externalRef) && JobReverseRequest.flgExecuted;
-				}
-			});
+			assertFalse(app.records(MainActivity.mDbTransIDsInfo).toString().contains(t.id));
+			app.waitFor(() -> app.gateway.reversals.contains(t.externalRef) && JobReverseRequest.flgExecuted);
 			assertEquals("REVERSED", t.state);
 			app.payManually(MASTER, "600");
 			app.waitPage(67);
@@ -331,23 +291,18 @@ public class SaleJobsTest {
 		}
 	}
 
-	/** Signs in and goes on to the main menu (page 3). */
-	private static void menu(AppRun app) throws InterruptedException {
-		app.signIn();
-		if (MainActivity.getCurrentPage() == 2) {
-			app.click(R.id.btnConfigDeviceNo);
-		}
-		assertEquals(3, MainActivity.getCurrentPage());
-	}
-
-	/** From page 3 or 14, a manual sale up to the signature pad: e-mail receipt, or none when email is null. */
-	private static void toPad(AppRun app, String card, String amount, String email) {
-		if (MainActivity.getCurrentPage() == 3) {
-			app.click(R.id.sale_icon);
-		}
+	/** Signs in, then Sale and Manual from the menu, with the card and CVV 123 typed (page 15). */
+	private static void cardForm(AppRun app, String card) throws InterruptedException {
+		app.signInToMenu();
+		app.click(R.id.sale_icon);
 		app.click(R.id.manual_icon);
 		app.type(R.id.txtCardNumber, card);
 		app.type(R.id.txtCVV2Text, "123");
+	}
+
+	/** cardForm, then the sale up to the signature pad: e-mail receipt, or none when email is null. */
+	private static void toPad(AppRun app, String card, String amount, String email) throws InterruptedException {
+		cardForm(app, card);
 		app.click(R.id.btnNext);
 		app.type(R.id.txtAmount, amount);
 		if (email != null) {
@@ -357,31 +312,6 @@ public class SaleJobsTest {
 			app.idle(100);
 		}
 		app.click(R.id.btnSignature);
-	}
-
-	/** Draws a stroke on the signature pad and presses its Done. */
-	private static void sign(AppRun app) {
-		app.idle(100);
-		SignatureView pad = app.activity.mView;
-		float w = pad.getWidth(), h = pad.getHeight(), bar = 32 * pad.getResources().getDisplayMetrics().density;
-		long t = SystemClock.uptimeMillis();
-		float[][] touches = { { MotionEvent.ACTION_DOWN, w / 4, h / 4 }, { MotionEvent.ACTION_MOVE, w / 2, h / 3 },
-				{ MotionEvent.ACTION_UP, w / 2, h / 3 }, { MotionEvent.ACTION_DOWN, w * 5 / 6, h - bar },
-				{ MotionEvent.ACTION_UP, w * 5 / 6, h - bar } };
-		for (float[] e : touches) {
-			pad.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], e[1], e[2], 0));
-		}
-	}
-
-	/** Opens the month-year slider from the button, sets it to the month (0-11) and year, and presses OK. */
-	private static void pickExpiry(AppRun app, int button, int year, int month) {
-		app.click(button);
-		Dialog d = ShadowDialog.getLatestDialog();
-		ViewGroup pickers = (ViewGroup) d.findViewById(R.id.dateSliderMainLayout);
-		((NumberPicker) pickers.getChildAt(0)).setValue(month);
-		((NumberPicker) pickers.getChildAt(1)).setValue(year);
-		d.findViewById(R.id.dateSliderOkButton).performClick();
-		app.idle(10);
 	}
 
 	/** Presses the address-book button and answers the pick with that contact. */
@@ -394,59 +324,16 @@ public class SaleJobsTest {
 		app.idle(10);
 	}
 
-	/** Text of the alert on screen, which it then closes. */
-	private static String alertText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		TextView text = (TextView) d.findViewById(R.id.text);
-		d.dismiss();
-		return text.getText().toString();
+	/** The text of the alert on screen, which it then closes (so the next call needs a new one). */
+	private static String closeAlert(AppRun app) {
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		String text = app.alertText();
+		ShadowDialog.getLatestDialog().dismiss();
+		return text;
 	}
 
 	private static int year() {
 		return Calendar.getInstance().get(Calendar.YEAR);
-	}
-
-	private static String lastSignatureId() {
-		MainActivity.mDbImageAdapter.open();
-		Cursor c = MainActivity.mDbImageAdapter.fetchAllRecords();
-		c.moveToLast();
-		String id = c.getString(c.getColumnIndex("_transid"));
-		c.close();
-		MainActivity.mDbImageAdapter.close();
-		return id;
-	}
-
-	/** The stored external-id records, each "id#flag", one a line. */
-	private static String externalIds() {
-		return records(MainActivity.mDbExternalIDInfo, MainActivity.KEY_EXTERNALID);
-	}
-
-	/** The stored transaction-log records, one a line. */
-	private static String transactionIds() {
-		return records(MainActivity.mDbTransIDsInfo, MainActivity.KEY_TRANSID);
-	}
-
-	private static synchronized String records(com.renvilia.mpa.database.DbAdapter db, String column) {
-		StringBuilder sb = new StringBuilder();
-		db.open();
-		Cursor c = db.fetchAllRecords();
-		while (c.moveToNext()) {
-			sb.append(c.getString(c.getColumnIndex(column))).append('\n');
-		}
-		c.close();
-		db.close();
-		return sb.toString();
-	}
-
-	/** Idles the main looper until the condition holds (at most 20 s). */
-	private static void until(AppRun app, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			app.idle(100);
-			Thread.sleep(20);
-		}
 	}
 
 	/** The host's address book: contact 1 has one e-mail address, contact 2 two. */

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.database.Cursor;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,7 +19,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -37,9 +33,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
-import com.renvilia.mpa.database.DbAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -62,11 +55,11 @@ public class SettingsJobsTest {
 			scan(app, device("MPS-100", MPS), device("Headset", "00:11:22:33:44:09"), device("WOO-7", WOO));
 			assertEquals(51, MainActivity.getCurrentPage());
 			assertEquals(Arrays.asList("MPS-100", "WOO-7"), rows(app, R.id.deviceList, R.id.text));
-			tap(app, R.id.deviceList, R.id.text, "MPS-100");
-			await(app, () -> MainActivity.isBTConnected && MPS.equals(app.activity.getBTAddress()));
+			tap(app, "MPS-100");
+			app.waitFor(() -> MainActivity.isBTConnected && MPS.equals(app.activity.getBTAddress()));
 			assertTrue(printed().contains("Service Discovered\nfor MPS-100\n"));
-			assertEquals(Arrays.asList("MPS-100|" + MPS), records(MainActivity.mDbServiceURLsInfo));
-			assertEquals(Arrays.asList("MPS-100|" + MPS), records(MainActivity.mDbLastURLInfo));
+			assertEquals(Arrays.asList("MPS-100|" + MPS), app.records(MainActivity.mDbServiceURLsInfo));
+			assertEquals(Arrays.asList("MPS-100|" + MPS), app.records(MainActivity.mDbLastURLInfo));
 		} finally {
 			app.finish();
 		}
@@ -78,23 +71,23 @@ public class SettingsJobsTest {
 		try {
 			toSettings(app);
 			addTwoPrinters(app);
-			back(app);
+			app.back();
 			app.click(R.id.setasdefault_icon);
 			assertEquals(Arrays.asList("WOO-7", "MPS-100"), rows(app, R.id.deviceList, R.id.text));
 			assertEquals("WOO-7 is the default device", app.text(R.id.setAsDefaultMsglbl));
-			tap(app, R.id.deviceList, R.id.text, "MPS-100");
+			tap(app, "MPS-100");
 			assertEquals("MPS-100 has been set as default", app.text(R.id.setAsDefaultMsglbl));
-			assertEquals(Arrays.asList("MPS-100|" + MPS), records(MainActivity.mDbLastURLInfo));
-			back(app);
+			assertEquals(Arrays.asList("MPS-100|" + MPS), app.records(MainActivity.mDbLastURLInfo));
+			app.back();
 			app.click(R.id.removedevice_icon);
-			tap(app, R.id.deviceList, R.id.text, "MPS-100");
+			tap(app, "MPS-100");
 			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(app.activity.getString(R.string.removedevice_confirmMsg), shadowOf(confirm).getMessage().toString());
 			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			app.idle(10);
 			assertEquals(Arrays.asList("WOO-7"), rows(app, R.id.deviceList, R.id.text));
-			assertEquals(Arrays.asList("WOO-7|" + WOO), records(MainActivity.mDbServiceURLsInfo));
-			assertEquals(new ArrayList<String>(), records(MainActivity.mDbLastURLInfo));
+			assertEquals(Arrays.asList("WOO-7|" + WOO), app.records(MainActivity.mDbServiceURLsInfo));
+			assertEquals(new ArrayList<String>(), app.records(MainActivity.mDbLastURLInfo));
 			assertEquals("", app.activity.getBTAddress());
 		} finally {
 			app.finish();
@@ -108,7 +101,7 @@ public class SettingsJobsTest {
 			toSettings(app);
 			addPrinter(app, "MPS-100", MPS);
 			printed();
-			back(app);
+			app.back();
 			app.click(R.id.testprint_icon);
 			assertEquals(59, MainActivity.getCurrentPage());
 			app.waitPage(9);
@@ -122,27 +115,26 @@ public class SettingsJobsTest {
 	public void cleanDatabaseShowsAndDeletesTransactionsUpToDay() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			app.signIn();
-			app.click(R.id.btnConfigDeviceNo);
+			app.signInToMenu();
 			app.manualSale(VISA, "12.00");
 			String id = app.gateway.transactions.keySet().iterator().next();
-			assertEquals(1, signatures());
-			back(app);
-			back(app);
+			assertEquals(1, app.signatures().size());
+			app.back();
+			app.back();
 			app.click(R.id.settings_icon);
 			app.click(R.id.cleandb_icon);
 			app.click(R.id.btnShowRecords);
 			assertEquals(54, MainActivity.getCurrentPage());
 			assertEquals(Arrays.asList(id), rows(app, R.id.searchList, R.id.transId));
-			back(app);
+			app.back();
 			Calendar tomorrow = Calendar.getInstance();
 			tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 			pickDay(app, tomorrow);
 			app.click(R.id.btnDeleteRecords);
 			assertEquals(47, MainActivity.getPreviousPage());
-			assertEquals(app.activity.getString(R.string.dbcleanup_msg4), alert());
-			assertEquals(new ArrayList<String>(), records(MainActivity.mDbTransIDsInfo));
-			assertEquals(0, signatures());
+			assertEquals(app.activity.getString(R.string.dbcleanup_msg4), app.alertText());
+			assertEquals(new ArrayList<String>(), app.records(MainActivity.mDbTransIDsInfo));
+			assertEquals(0, app.signatures().size());
 		} finally {
 			app.finish();
 		}
@@ -155,17 +147,12 @@ public class SettingsJobsTest {
 			toSettings(app);
 			app.click(R.id.changepass_icon);
 			assertEquals(10, MainActivity.getCurrentPage());
-			app.type(R.id.txtOldpass, "Secret1!");
-			app.type(R.id.txtNewpass, "Newpass2@");
-			app.type(R.id.txtConfpass, "Newpass2@");
-			app.click(R.id.btnConfSubmit);
+			app.changePassword("Secret1!", "Newpass2@", "Newpass2@");
 			app.waitPage(1);
 			assertEquals(6, MainActivity.getPreviousPage());
-			assertEquals(app.activity.getString(R.string.changepassstatus_msg), alert());
-			app.type(R.id.txtLoginUsername, "clerk1");
-			app.type(R.id.txtLoginPassword, "Newpass2@");
-			app.click(R.id.btnLogin);
-			await(app, () -> MainActivity.getCurrentPage() == 2);
+			assertEquals(app.activity.getString(R.string.changepassstatus_msg), app.alertText());
+			app.logIn("clerk1", "Newpass2@");
+			app.waitPage(2);
 		} finally {
 			app.finish();
 		}
@@ -177,8 +164,8 @@ public class SettingsJobsTest {
 		try {
 			toSettings(app);
 			new Waiter(app.activity, 100).start();
-			await(app, () -> app.activity.isFinishing());
-			assertEquals(Arrays.asList("N"), records(MainActivity.mDbLoginInfo));
+			app.waitFor(() -> app.activity.isFinishing());
+			assertEquals(Arrays.asList("N"), app.records(MainActivity.mDbLoginInfo));
 		} finally {
 			app.finish();
 		}
@@ -190,11 +177,11 @@ public class SettingsJobsTest {
 		try {
 			toSettings(app);
 			addPrinter(app, "MPS-100", MPS);
-			back(app);
-			back(app);
+			app.back();
+			app.back();
 			app.click(R.id.sale_icon);
 			app.click(R.id.swipe_icon);
-			await(app, () -> app.activity.isCardReaderReady);
+			app.waitFor(() -> app.activity.isCardReaderReady);
 			app.activity.swipeStartTime = System.currentTimeMillis() - 31000;
 			app.waitPage(14);
 			assertEquals("Time out.", ShadowToast.getTextOfLatestToast());
@@ -217,13 +204,13 @@ public class SettingsJobsTest {
 			app.click(R.id.adddevice_icon);
 			scan(app, device("Headset", "00:11:22:33:44:09"));
 			assertEquals(Arrays.asList("No new devices found"), rows(app, R.id.deviceList, R.id.text));
-			tap(app, R.id.deviceList, R.id.text, "No new devices found");
+			tap(app, "No new devices found");
 			assertEquals(0, app.activity.btPrinterService.getState());
-			assertEquals(new ArrayList<String>(), records(MainActivity.mDbServiceURLsInfo));
-			back(app);
+			assertEquals(new ArrayList<String>(), app.records(MainActivity.mDbServiceURLsInfo));
+			app.back();
 			app.click(R.id.testprint_icon);
 			assertEquals(9, MainActivity.getCurrentPage());
-			assertEquals(app.activity.getString(R.string.testprint_msg), alert());
+			assertEquals(app.activity.getString(R.string.testprint_msg), app.alertText());
 		} finally {
 			app.finish();
 		}
@@ -235,18 +222,18 @@ public class SettingsJobsTest {
 		try {
 			toSettings(app);
 			addTwoPrinters(app);
-			back(app);
+			app.back();
 			app.click(R.id.removedevice_icon);
-			tap(app, R.id.deviceList, R.id.text, "WOO-7");
+			tap(app, "WOO-7");
 			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 			confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			app.idle(10);
-			assertEquals(Arrays.asList("MPS-100|" + MPS, "WOO-7|" + WOO), records(MainActivity.mDbServiceURLsInfo));
-			tap(app, R.id.deviceList, R.id.text, "MPS-100");
+			assertEquals(Arrays.asList("MPS-100|" + MPS, "WOO-7|" + WOO), app.records(MainActivity.mDbServiceURLsInfo));
+			tap(app, "MPS-100");
 			assertTrue(confirm == ShadowAlertDialog.getLatestAlertDialog());
 			assertEquals(Arrays.asList("WOO-7"), rows(app, R.id.deviceList, R.id.text));
-			assertEquals(Arrays.asList("WOO-7|" + WOO), records(MainActivity.mDbServiceURLsInfo));
-			assertEquals(Arrays.asList("WOO-7|" + WOO), records(MainActivity.mDbLastURLInfo));
+			assertEquals(Arrays.asList("WOO-7|" + WOO), app.records(MainActivity.mDbServiceURLsInfo));
+			assertEquals(Arrays.asList("WOO-7|" + WOO), app.records(MainActivity.mDbLastURLInfo));
 		} finally {
 			app.finish();
 		}
@@ -256,11 +243,10 @@ public class SettingsJobsTest {
 	public void cleanDatabaseKeepsTransactionsAfterTheDay() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			app.signIn();
-			app.click(R.id.btnConfigDeviceNo);
+			app.signInToMenu();
 			app.manualSale(VISA, "12.00");
-			back(app);
-			back(app);
+			app.back();
+			app.back();
 			app.click(R.id.settings_icon);
 			app.click(R.id.cleandb_icon);
 			Calendar yesterday = Calendar.getInstance();
@@ -268,8 +254,8 @@ public class SettingsJobsTest {
 			pickDay(app, yesterday);
 			app.click(R.id.btnDeleteRecords);
 			assertEquals(48, MainActivity.getPreviousPage());
-			assertEquals(app.activity.getString(R.string.dbcleanup_msg2), alert());
-			assertEquals(1, records(MainActivity.mDbTransIDsInfo).size());
+			assertEquals(app.activity.getString(R.string.dbcleanup_msg2), app.alertText());
+			assertEquals(1, app.records(MainActivity.mDbTransIDsInfo).size());
 		} finally {
 			app.finish();
 		}
@@ -281,15 +267,10 @@ public class SettingsJobsTest {
 		try {
 			toSettings(app);
 			app.click(R.id.changepass_icon);
-			app.type(R.id.txtOldpass, "Secret1!");
-			app.type(R.id.txtNewpass, "Newpass2@");
-			app.type(R.id.txtConfpass, "Newpass2#");
-			app.click(R.id.btnConfSubmit);
-			assertEquals(app.activity.getString(R.string.changepass_matchpassErrMsg), alert());
-			app.type(R.id.txtNewpass, "newpass22");
-			app.type(R.id.txtConfpass, "newpass22");
-			app.click(R.id.btnConfSubmit);
-			assertEquals(app.activity.getString(R.string.changepass_policyErrMsg), alert());
+			app.changePassword("Secret1!", "Newpass2@", "Newpass2#");
+			assertEquals(app.activity.getString(R.string.changepass_matchpassErrMsg), app.alertText());
+			app.changePassword("Secret1!", "newpass22", "newpass22");
+			assertEquals(app.activity.getString(R.string.changepass_policyErrMsg), app.alertText());
 			assertEquals(10, MainActivity.getCurrentPage());
 		} finally {
 			app.finish();
@@ -298,11 +279,8 @@ public class SettingsJobsTest {
 
 	/** Signs in, passes the configure prompt and opens Settings (page 9), with Bluetooth on and allowed. */
 	private static void toSettings(AppRun app) throws InterruptedException {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-				Manifest.permission.BLUETOOTH_SCAN);
-		adapter().setEnabled(true);
-		app.signIn();
-		app.click(R.id.btnConfigDeviceNo);
+		AppRun.bluetoothOn();
+		app.signInToMenu();
 		app.click(R.id.settings_icon);
 		assertEquals(9, MainActivity.getCurrentPage());
 	}
@@ -311,8 +289,8 @@ public class SettingsJobsTest {
 	private static void addPrinter(AppRun app, String name, String address) throws InterruptedException {
 		app.click(R.id.adddevice_icon);
 		scan(app, device(name, address));
-		tap(app, R.id.deviceList, R.id.text, name);
-		await(app, () -> address.equals(app.activity.getBTAddress()) && MainActivity.isBTConnected);
+		tap(app, name);
+		app.waitFor(() -> address.equals(app.activity.getBTAddress()) && MainActivity.isBTConnected);
 	}
 
 	/** MPS-100 through Settings, then WOO-7 through the list's Discover button (each printer has its own socket). */
@@ -321,8 +299,8 @@ public class SettingsJobsTest {
 		ShadowBluetoothDevice.reset();
 		app.click(R.id.btnDiscoverDevice);
 		scan(app, device("WOO-7", WOO));
-		tap(app, R.id.deviceList, R.id.text, "WOO-7");
-		await(app, () -> WOO.equals(app.activity.getBTAddress()) && MainActivity.isBTConnected);
+		tap(app, "WOO-7");
+		app.waitFor(() -> WOO.equals(app.activity.getBTAddress()) && MainActivity.isBTConnected);
 	}
 
 	private static ShadowBluetoothAdapter adapter() {
@@ -365,38 +343,13 @@ public class SettingsJobsTest {
 		return texts;
 	}
 
-	private static void tap(AppRun app, int list, int text, String row) {
-		ListView v = (ListView) app.view(list);
-		int i = rows(app, list, text).indexOf(row);
+	/** Taps the row of the device list that shows the name. */
+	private static void tap(AppRun app, String row) {
+		ListView v = (ListView) app.view(R.id.deviceList);
+		int i = rows(app, R.id.deviceList, R.id.text).indexOf(row);
 		assertTrue(row + " is listed", i >= 0);
 		v.performItemClick(v.getAdapter().getView(i, null, v), i, i);
 		app.idle(10);
-	}
-
-	/** Table rows, the fields of each joined with '|'. */
-	private static List<String> records(DbAdapter db) {
-		List<String> rows = new ArrayList<String>();
-		db.open();
-		Cursor c = db.fetchAllRecords();
-		while (c.moveToNext()) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 1; i < c.getColumnCount(); i++) {
-				sb.append(i > 1 ? "|" : "").append(c.getString(i));
-			}
-			rows.add(sb.toString());
-		}
-		c.close();
-		db.close();
-		return rows;
-	}
-
-	private static int signatures() {
-		MainActivity.mDbImageAdapter.open();
-		Cursor c = MainActivity.mDbImageAdapter.fetchAllRecords();
-		int n = c.getCount();
-		c.close();
-		MainActivity.mDbImageAdapter.close();
-		return n;
 	}
 
 	/** Opens the day slider from its button, sets it to the day and presses OK. */
@@ -409,25 +362,5 @@ public class SettingsJobsTest {
 		((NumberPicker) pickers.getChildAt(0)).setValue(day.get(Calendar.DAY_OF_MONTH));
 		d.findViewById(R.id.dateSliderOkButton).performClick();
 		app.idle(10);
-	}
-
-	/** The text of the latest app alert. */
-	private static String alert() {
-		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.text)).getText().toString();
-	}
-
-	private static void back(AppRun app) {
-		app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		app.idle(10);
-	}
-
-	/** Idles the main looper until the condition holds, as worker threads post back. */
-	private static void await(AppRun app, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			app.idle(100);
-			Thread.sleep(20);
-		}
-		assertTrue("condition not met in time", done.getAsBoolean());
 	}
 }

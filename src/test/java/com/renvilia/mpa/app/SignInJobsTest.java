@@ -11,25 +11,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
-
-import com.renvilia.mpa.database.DbAdapter;
+import java.util.Collections;
 
 /**
  * The sign-in and account jobs (issue 10) driven through MainActivity, with the gateway stand-in.
@@ -48,12 +40,8 @@ public class SignInJobsTest {
 			app.click(R.id.manual_icon);
 			assertEquals(15, MainActivity.getCurrentPage());
 			app.type(R.id.txtCardNumber, "5555555555554444");
-			app.click(R.id.expirybtn);
-			ViewGroup pickers = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dateSliderMainLayout);
 			int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
-			((NumberPicker) pickers.getChildAt(0)).setValue(Calendar.MARCH);
-			((NumberPicker) pickers.getChildAt(1)).setValue(year);
-			ShadowDialog.getLatestDialog().findViewById(R.id.dateSliderOkButton).performClick();
+			app.pickExpiry(R.id.expirybtn, year, Calendar.MARCH);
 			assertEquals(year + " March", app.text(R.id.expirybtn));
 			app.type(R.id.txtCVV2Text, "737");
 			app.click(R.id.btnNext);
@@ -62,18 +50,9 @@ public class SignInJobsTest {
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnSignature);
 			assertEquals(60, MainActivity.getCurrentPage());
-			SignatureView pad = app.activity.mView;
-			app.idle(100); // lays the pad out
-			touch(pad, MotionEvent.ACTION_DOWN, 100, 100);
-			touch(pad, MotionEvent.ACTION_MOVE, 200, 150);
-			touch(pad, MotionEvent.ACTION_UP, 200, 150);
-			float density = pad.getResources().getDisplayMetrics().density;
-			float doneX = pad.getWidth() * 5 / 6f;
-			float doneY = pad.getHeight() - 32 * density;
-			touch(pad, MotionEvent.ACTION_DOWN, doneX, doneY);
-			touch(pad, MotionEvent.ACTION_UP, doneX, doneY);
+			app.sign();
 			// Page 26 shows once the receipt request has returned.
-			waitFor(app, () -> app.view(R.id.summery_ccnumbertxt) != null);
+			app.waitFor(() -> app.view(R.id.summery_ccnumbertxt) != null);
 			assertEquals(26, MainActivity.getCurrentPage());
 			assertEquals("XXXX XXXX XXXX 4444", app.text(R.id.summery_ccnumbertxt));
 			assertEquals("21.50", app.text(R.id.summery_amounttxt));
@@ -117,8 +96,8 @@ public class SignInJobsTest {
 			app.type(R.id.txtPassword, "Secret1!");
 			app.click(R.id.btnSubmit);
 			app.waitPage(2);
-			assertEquals("100200300#100200300001", merchant());
-			assertEquals("Y", loginFlag());
+			assertEquals(Arrays.asList("100200300|100200300001"), app.records(MainActivity.mDbMerInfo));
+			assertEquals("Y", loginFlag(app));
 		} finally {
 			app.finish();
 		}
@@ -131,7 +110,7 @@ public class SignInJobsTest {
 		app.finish();
 		app = new AppRun();
 		try {
-			assertEquals("Y", loginFlag());
+			assertEquals("Y", loginFlag(app));
 			app.click(R.id.signinbutton);
 			assertEquals(1, MainActivity.getCurrentPage());
 			app.type(R.id.txtLoginUsername, "clerk1");
@@ -145,13 +124,13 @@ public class SignInJobsTest {
 				synchronized (app.gateway) {
 					app.idle(10);
 					if ("Logged out".equals(MainActivity.bean.getRb_confMessage())) {
-						flagAfterLogout = loginFlag();
+						flagAfterLogout = loginFlag(app);
 					}
 				}
 			}
 			assertEquals("N", flagAfterLogout);
 			app.waitPage(2);
-			assertEquals("Y", loginFlag());
+			assertEquals("Y", loginFlag(app));
 		} finally {
 			app.finish();
 		}
@@ -161,15 +140,13 @@ public class SignInJobsTest {
 	public void forcedPasswordChange() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			register(app, "clerk2", "Change1!");
+			app.register("clerk2", "Change1!");
 			app.waitPage(49);
-			assertEquals(app.activity.getString(R.string.forcechangepass_msg), alertText());
-			changePassword(app, "Change1!", "Better2#", "Better2#");
+			assertEquals(app.activity.getString(R.string.forcechangepass_msg), app.alertText());
+			app.changePassword("Change1!", "Better2#", "Better2#");
 			app.waitPage(1);
-			assertEquals(app.activity.getString(R.string.changepassstatus_msg), alertText());
-			app.type(R.id.txtLoginUsername, "clerk2");
-			app.type(R.id.txtLoginPassword, "Better2#");
-			app.click(R.id.btnLogin);
+			assertEquals(app.activity.getString(R.string.changepassstatus_msg), app.alertText());
+			app.logIn("clerk2", "Better2#");
 			app.waitPage(2);
 		} finally {
 			app.finish();
@@ -179,18 +156,13 @@ public class SignInJobsTest {
 	@Test
 	public void configureDevicePrompt() throws Exception {
 		AppRun app = new AppRun();
-		app.signIn();
-		assertEquals(2, MainActivity.getCurrentPage());
-		app.click(R.id.btnConfigDeviceNo);
-		assertEquals(3, MainActivity.getCurrentPage());
+		app.signInToMenu();
 		assertEquals(View.VISIBLE, app.view(R.id.sale_icon).getVisibility());
 		app.finish();
 		app = new AppRun();
 		try {
 			app.click(R.id.signinbutton);
-			app.type(R.id.txtLoginUsername, "clerk1");
-			app.type(R.id.txtLoginPassword, "Secret1!");
-			app.click(R.id.btnLogin);
+			app.logIn("clerk1", "Secret1!");
 			app.waitPage(2);
 			app.click(R.id.btnConfigDeviceYes);
 			assertEquals(50, MainActivity.getCurrentPage());
@@ -205,12 +177,11 @@ public class SignInJobsTest {
 	public void logoutEndsTheApp() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			app.signIn();
-			app.click(R.id.btnConfigDeviceNo);
+			app.signInToMenu();
 			app.click(R.id.logout_icon);
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitFor(app, () -> app.activity.isFinishing());
-			assertEquals("N", loginFlag());
+			app.waitFor(() -> app.activity.isFinishing());
+			assertEquals("N", loginFlag(app));
 		} finally {
 			app.finish();
 		}
@@ -241,15 +212,15 @@ public class SignInJobsTest {
 			String[] values = { "100200300", "100200300001", "clerk1", "Wrong1!x" };
 			for (int i = 0; i < fields.length; i++) {
 				app.click(R.id.btnSubmit);
-				assertEquals(app.activity.getString(alerts[i]), alertText());
+				assertEquals(app.activity.getString(alerts[i]), app.alertText());
 				app.type(fields[i], values[i]);
 			}
 			AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 			app.click(R.id.btnSubmit);
-			waitFor(app, () -> ShadowAlertDialog.getLatestAlertDialog() != last);
+			app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != last);
 			assertEquals(0, MainActivity.getCurrentPage());
-			assertEquals("Wrong password", alertText());
-			assertEquals(null, merchant());
+			assertEquals("Wrong password", app.alertText());
+			assertEquals(Collections.emptyList(), app.records(MainActivity.mDbMerInfo));
 		} finally {
 			app.finish();
 		}
@@ -259,28 +230,18 @@ public class SignInJobsTest {
 	public void passwordChangeEnforcesPolicyAndConfirmation() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			register(app, "clerk2", "Change1!");
+			app.register("clerk2", "Change1!");
 			app.waitPage(49);
-			changePassword(app, "Change1!", "Better2#", "Better3#");
-			assertEquals(app.activity.getString(R.string.changepass_matchpassErrMsg), alertText());
+			app.changePassword("Change1!", "Better2#", "Better3#");
+			assertEquals(app.activity.getString(R.string.changepass_matchpassErrMsg), app.alertText());
 			for (String weak : new String[] { "Bet2#", "better2#", "BETTER2#", "Better#!", "Better22" }) {
-				changePassword(app, "Change1!", weak, weak);
-				assertEquals(weak, app.activity.getString(R.string.changepass_policyErrMsg), alertText());
+				app.changePassword("Change1!", weak, weak);
+				assertEquals(weak, app.activity.getString(R.string.changepass_policyErrMsg), app.alertText());
 			}
 			assertEquals(49, MainActivity.getCurrentPage());
 		} finally {
 			app.finish();
 		}
-	}
-
-	/** Idles the main looper until done holds (worker threads post their results). */
-	private static void waitFor(AppRun app, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			app.idle(100);
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static void telephony() {
@@ -291,57 +252,8 @@ public class SignInJobsTest {
 		shadowOf(pm).addSystemAvailableFeature(feature);
 	}
 
-	private static void register(AppRun app, String user, String password) {
-		app.click(R.id.signinbutton);
-		app.type(R.id.txtMid, "100200300");
-		app.type(R.id.txtTid, "100200300001");
-		app.type(R.id.txtUsername, user);
-		app.type(R.id.txtPassword, password);
-		app.click(R.id.btnSubmit);
-	}
-
-	private static void changePassword(AppRun app, String old, String password, String confirm) {
-		app.type(R.id.txtOldpass, old);
-		app.type(R.id.txtNewpass, password);
-		app.type(R.id.txtConfpass, confirm);
-		app.click(R.id.btnConfSubmit);
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	/** The text of the latest alert (the app's alert_dialog layout). */
-	private static String alertText() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return ((TextView) dialog.findViewById(R.id.text)).getText().toString();
-	}
-
-	/** The stored merchant as "mid#tid", or null. */
-	private static String merchant() {
-		return firstRow(MainActivity.mDbMerInfo, MainActivity.KEY_MID, MainActivity.KEY_TID);
-	}
-
-	private static String loginFlag() {
-		return firstRow(MainActivity.mDbLoginInfo, MainActivity.KEY_LOGIN);
-	}
-
-	/** The columns of the table's first row joined by '#', or null when it has none. */
-	private static String firstRow(DbAdapter db, String... columns) {
-		db.open();
-		Cursor c = db.fetchAllRecords();
-		String value = null;
-		if (c.moveToFirst()) {
-			value = c.getString(c.getColumnIndex(columns[0]));
-			for (int i = 1; i < columns.length; i++) {
-				value += "#" + c.getString(c.getColumnIndex(columns[i]));
-			}
-		}
-		c.close();
-		db.close();
-		return value;
+	/** The stored login flag, Y or N. */
+	private static String loginFlag(AppRun app) {
+		return app.records(MainActivity.mDbLoginInfo).get(0);
 	}
 }

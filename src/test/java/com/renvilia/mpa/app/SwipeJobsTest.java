@@ -6,19 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
@@ -84,7 +79,7 @@ public class SwipeJobsTest {
 			app.type(R.id.txtSwipeAmount, "12");
 			app.click(R.id.btnSignature);
 			app.waitPage(61);
-			sign();
+			app.sign();
 			waitFor(() -> app.view(R.id.summery_ccnumbertxt) != null);
 			assertEquals("XXXX XXXX XXXX 1111", app.text(R.id.summery_ccnumbertxt));
 			GatewayStub.Txn t = app.gateway.transactions.values().iterator().next();
@@ -171,21 +166,12 @@ public class SwipeJobsTest {
 		}
 	}
 
-	/**
-	 * Signs in, answers the configure prompt No, stores the default printer (if a name is given)
-	 * as DiscoverDevice does, and opens the sale menu (page 14).
-	 */
+	/** Signs in, stores the default printer (if named) as DiscoverDevice does, and opens the sale menu (14). */
 	private void start(String printer) throws Exception {
-		// Spinner picks as on a device (Robolectric's default calls the listener with no view)
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-				Manifest.permission.BLUETOOTH_SCAN);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		AppRun.bluetoothOn();
 		socket = newSocket();
 		app = new AppRun();
-		app.signIn();
-		app.waitPage(2);
-		app.click(R.id.btnConfigDeviceNo);
+		app.signInToMenu();
 		if (printer != null) {
 			MainActivity.mDbLastURLInfo.open();
 			MainActivity.mDbLastURLInfo.createRecord(new String[] { printer, ADDRESS });
@@ -207,31 +193,9 @@ public class SwipeJobsTest {
 		app.type(R.id.swipeEmail, email);
 		app.click(R.id.btnSignature);
 		app.waitPage(61);
-		sign();
+		app.sign();
 		waitFor(() -> app.view(R.id.summery_ccnumbertxt) != null);
 		assertEquals(26, MainActivity.getCurrentPage());
-	}
-
-	/** Draws a stroke on the pad, then presses its Done (the right third of the bottom bar). */
-	private void sign() throws Exception {
-		app.idle(100);
-		SignatureView pad = app.activity.mView;
-		float w = pad.getWidth();
-		float h = pad.getHeight();
-		float doneY = h - 32 * pad.getResources().getDisplayMetrics().density;
-		touch(pad, MotionEvent.ACTION_DOWN, w / 4, h / 4);
-		touch(pad, MotionEvent.ACTION_MOVE, w / 2, h / 3);
-		touch(pad, MotionEvent.ACTION_UP, w / 2, h / 3);
-		assertFalse(pad.isEmpty());
-		touch(pad, MotionEvent.ACTION_DOWN, w * 5 / 6, doneY);
-		touch(pad, MotionEvent.ACTION_UP, w * 5 / 6, doneY);
-	}
-
-	private void touch(View v, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	/** The fake device's socket, the one the app's connect gets. */
@@ -259,22 +223,15 @@ public class SwipeJobsTest {
 		}
 	}
 
-	/** Idles the main looper (draining the printer) until the condition holds. */
+	/** AppRun.waitFor, draining the printer meanwhile, then a further 100 ms. */
 	private void waitFor(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			app.idle(100);
-			printed();
-			Thread.sleep(20);
-		}
+		app.waitFor(() -> printed() != null && condition.getAsBoolean());
 		app.idle(100);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Ends the activity and lets the reader thread see the link close. */
 	private void end() throws Exception {
 		app.finish();
 		shadowOf(socket).getInputStreamFeeder().close();
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 }
