@@ -120,7 +120,7 @@ public class PostData {
 		{
 			amt 	= MainActivity.bean.getRb_amount();
 		}
-		int int_amt 			= (int) (Double.parseDouble(amt)*100);
+		int int_amt 			= (int) Math.round(Double.parseDouble(amt)*100);
 		amt 					= Integer.toString(int_amt);
 		return amt;
 	}
@@ -140,7 +140,7 @@ public class PostData {
 				dbl_tips -=dbl_tips;
 			if(MainActivity.bean.getRb_transactionType().equals("REFUND"))
 				dbl_tips 	=0.0;
-			int_tips 	= (int) (dbl_tips*100);
+			int_tips 	= (int) Math.round(dbl_tips*100);
 			tips 		= Integer.toString(int_tips);
 		}
 		return tips;
@@ -183,7 +183,7 @@ public class PostData {
 		{
 			amt 			= MainActivity.bean.getRb_transactionAmount();
 		}
-		int int_req_amount 			= (int) (Double.parseDouble(amt)*100);
+		int int_req_amount 			= (int) Math.round(Double.parseDouble(amt)*100);
 		amt 						= Integer.toString(int_req_amount);
 		return amt;
 	}

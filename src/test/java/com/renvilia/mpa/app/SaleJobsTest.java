@@ -54,7 +54,7 @@ public class SaleJobsTest {
 			assertEquals((year() + 1) + " March", app.text(R.id.expirybtn));
 			app.click(R.id.btnNext);
 			app.type(R.id.txtZipcode, "12345");
-			app.type(R.id.txtAmount, "21.50");
+			app.type(R.id.txtAmount, "19.99");
 			app.type(R.id.txtTips, "2");
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnSignature);
@@ -63,10 +63,11 @@ public class SaleJobsTest {
 			assertEquals(26, MainActivity.getCurrentPage());
 			GatewayStub.Txn t = app.gateway.transactions.values().iterator().next();
 			assertEquals("SALE", t.kind);
+			assertEquals(1999, t.requested);
 			assertEquals(t.id, app.text(R.id.summery_transidtxt));
 			assertEquals("XXXX XXXX XXXX 1111", app.text(R.id.summery_ccnumbertxt));
 			assertEquals("Visa Card", app.text(R.id.summery_cardtypetxt));
-			assertEquals("23.50 (21.50+2.00)", app.text(R.id.summery_amounttxt));
+			assertEquals("21.99 (19.99+2.00)", app.text(R.id.summery_amounttxt));
 			assertEquals(t.auth, app.text(R.id.summery_authcodetxt));
 			assertEquals("buyer@example.com", app.gateway.receipts.get(0)[0]);
 			assertEquals(t.id, app.gateway.receipts.get(0)[1]);
