@@ -201,7 +201,7 @@ public class GatewayStub {
 		t.card = number;
 		t.requested = cents(text(rq, "Transaction_Info/Requested_Amount"));
 		t.amount = Math.min(amount, left);
-		t.tip = cents(text(rq, "Transaction_Info/Tip"));
+		t.tip = t.amount < amount ? 0 : cents(text(rq, "Transaction_Info/Tip"));
 		String task = text(rq, "Transaction_Info/Task_ID");
 		String code = t.amount < amount ? "0002" : "0000";
 		store(t, rq, task == null || task.isEmpty() ? null : task);

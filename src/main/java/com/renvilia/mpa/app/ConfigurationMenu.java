@@ -59,6 +59,7 @@ public class ConfigurationMenu implements Constants {
 			});
 			menuItemAdddevice.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					MainActivity.isBTConnected = false;
 					MainActivity.setCurrentPage((byte) 50);
 					mainactivity.setViewToDisplayablePage();
 				}

@@ -898,7 +898,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				}
 
 				showLog("Image ::" + image + " isEmpty() ::" + isImageEmpty);
-				if (image == null || isImageEmpty) {
+				if (image == null) {
 					ImageView signatureView = (ImageView) findViewById(R.id.signatureview);
 					signatureView.setVisibility(View.GONE);
 				} else {
@@ -2276,7 +2276,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			String year = "20" + expiryDate.substring(0, 2);
 			String month = expiryDate.substring(2, expiryDate.length());
 
-			if (LuhnCheck.isValid(cardNo) && !CreditCard.getCardType(cardNo)[1].equals("INVAILD")) {
+			if (LuhnCheck.isValid(cardNo) && !CreditCard.getCardType(cardNo)[0].equals("INVAILD")) {
 				valid = true;
 			}
 		} catch (Exception e) {

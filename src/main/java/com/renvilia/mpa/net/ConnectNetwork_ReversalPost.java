@@ -158,7 +158,7 @@ public class ConnectNetwork_ReversalPost extends ConnectNetwork_Post
 	}
 	public volatile boolean download_well=false;
 	/**
-	 * Blocks until run() calls notifyAll unless the download already succeeded; it returns null if
+	 * Blocks until run() calls notifyAll unless the download already finished; it returns null if
 	 * the request failed.
 	 */
 	public synchronized byte[] getData() {
@@ -185,9 +185,8 @@ public class ConnectNetwork_ReversalPost extends ConnectNetwork_Post
 		try {
 
 			data = makeHttpConnection(URI, message);
-			if (data != null) {
-				download_well = true;
-			}
+			// Marked finished whatever the outcome, so a getData() that comes later returns at once.
+			download_well = true;
 
 			try {
 				// Waiters are woken whether or not data arrived.

@@ -132,6 +132,11 @@ public class LookupJobsTest {
 			partial(app, R.id.btnPayByOther);
 			app.manualSale(MASTER, "21.50");
 			app.click(R.id.summerybtnDone);
+			// A started sale clears the pad.
+			app.click(R.id.sale_icon);
+			app.click(R.id.manual_icon);
+			app.back();
+			app.back();
 			app.click(R.id.report_icon);
 			tapRow(app, 0);
 			app.waitPage(29);

@@ -110,7 +110,12 @@ public class SaleJobsTest {
 	public void partialApprovalPaysTheBalanceUnderTheSameTask() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			toPad(app, VISA, "600", "buyer@example.com");
+			cardForm(app, VISA);
+			app.click(R.id.btnNext);
+			app.type(R.id.txtAmount, "600");
+			app.type(R.id.txtTips, "4");
+			app.type(R.id.email, "buyer@example.com");
+			app.click(R.id.btnSignature);
 			app.sign();
 			app.waitPage(67);
 			GatewayStub.Txn first = app.gateway.transactions.values().iterator().next();
@@ -121,13 +126,15 @@ public class SaleJobsTest {
 			assertEquals("500.00", app.text(R.id.summery_amounttxt));
 			app.click(R.id.summerybtnContinue);
 			assertEquals(14, MainActivity.getCurrentPage());
-			assertEquals("Pay balance of 100", app.text(R.id.txtMessage));
+			assertEquals("Pay balance of 100 + Tips 4", app.text(R.id.txtMessage));
 			app.payManually(MASTER, null);
 			app.waitPage(26);
 			GatewayStub.Txn balance = app.gateway.transactions.get(app.text(R.id.summery_transidtxt));
 			assertEquals(MASTER, balance.card);
 			assertEquals(10000, balance.requested);
 			assertEquals(first.task, balance.task);
+			assertEquals(0, first.tip);
+			assertEquals(400, balance.tip);
 		} finally {
 			app.finish();
 		}
@@ -168,12 +175,14 @@ public class SaleJobsTest {
 			Socket sale = away.accept();
 			String ext = app.records(MainActivity.mDbExternalIDInfo).get(0).split("#")[0];
 			away.close();
-			back = GatewayStub.start(port);
 			sale.shutdownOutput();
 			// Page 5 is an alert over the login page (1).
 			app.waitPage(1);
 			sale.close();
 			assertEquals("We were  unable to process your request.", closeAlert(app));
+			// The port refuses the reversal posts for a while; each failed one is queued again.
+			Thread.sleep(500);
+			back = GatewayStub.start(port);
 			final GatewayStub gateway = back;
 			// The job's thread deletes the stored id before it marks the queue free again.
 			app.waitFor(() -> gateway.reversals.contains(ext) && JobReverseRequest.flgExecuted);

@@ -60,6 +60,12 @@ public class SettingsJobsTest {
 			assertTrue(printed().contains("Service Discovered\nfor MPS-100\n"));
 			assertEquals(Arrays.asList("MPS-100|" + MPS), app.records(MainActivity.mDbServiceURLsInfo));
 			assertEquals(Arrays.asList("MPS-100|" + MPS), app.records(MainActivity.mDbLastURLInfo));
+			// A second printer through Settings while the first is linked.
+			ShadowBluetoothDevice.reset();
+			app.back();
+			addPrinter(app, "WOO-7", WOO);
+			assertEquals(Arrays.asList("MPS-100|" + MPS, "WOO-7|" + WOO), app.records(MainActivity.mDbServiceURLsInfo));
+			assertEquals(Arrays.asList("WOO-7|" + WOO), app.records(MainActivity.mDbLastURLInfo));
 		} finally {
 			app.finish();
 		}
@@ -102,7 +108,8 @@ public class SettingsJobsTest {
 			addPrinter(app, "MPS-100", MPS);
 			printed();
 			app.back();
-			app.click(R.id.testprint_icon);
+			// Clicked without idling: the printer's answer may already be on the main looper.
+			app.view(R.id.testprint_icon).performClick();
 			assertEquals(59, MainActivity.getCurrentPage());
 			app.waitPage(9);
 			assertTrue(printed().contains("Test Print"));

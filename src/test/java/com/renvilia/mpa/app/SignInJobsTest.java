@@ -36,6 +36,7 @@ public class SignInJobsTest {
 			app.click(R.id.demobutton);
 			assertEquals(3, MainActivity.getCurrentPage());
 			assertEquals(View.VISIBLE, app.view(R.id.demomode).getVisibility());
+			assertTrue(app.view(R.id.demoRow).getHeight() > 0);
 			app.click(R.id.sale_icon);
 			app.click(R.id.manual_icon);
 			assertEquals(15, MainActivity.getCurrentPage());

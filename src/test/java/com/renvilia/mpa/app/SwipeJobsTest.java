@@ -120,6 +120,12 @@ public class SwipeJobsTest {
 			waitFor(() -> MainActivity.getCurrentPage() == 14);
 			assertNotNull(app.view(R.id.swipe_icon));
 			assertEquals("Invalid credit card number.", ShadowToast.getTextOfLatestToast());
+			// Luhn-valid, but of no known card type.
+			app.click(R.id.swipe_icon);
+			feed(TRACKS.replace("4111111111111111", "9111111111111110"));
+			waitFor(() -> ShadowToast.shownToastCount() == 2);
+			assertEquals(14, MainActivity.getCurrentPage());
+			assertEquals("Invalid credit card number.", ShadowToast.getTextOfLatestToast());
 
 			MainActivity.mDbLastURLInfo.open();
 			MainActivity.mDbLastURLInfo.updateRecord(1, new String[] { "WOO-200", ADDRESS });
