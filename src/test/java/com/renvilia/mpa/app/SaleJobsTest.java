@@ -110,12 +110,7 @@ public class SaleJobsTest {
 	public void partialApprovalPaysTheBalanceUnderTheSameTask() throws Exception {
 		AppRun app = new AppRun();
 		try {
-			cardForm(app, VISA);
-			app.click(R.id.btnNext);
-			app.type(R.id.txtAmount, "600");
-			app.type(R.id.txtTips, "4");
-			app.type(R.id.email, "buyer@example.com");
-			app.click(R.id.btnSignature);
+			toPad(app, VISA, "600", "4", "buyer@example.com");
 			app.sign();
 			app.waitPage(67);
 			GatewayStub.Txn first = app.gateway.transactions.values().iterator().next();
@@ -167,7 +162,7 @@ public class SaleJobsTest {
 		// While the gateway is away, its port takes the sale and ends it without a reply.
 		ServerSocket away = new ServerSocket();
 		try {
-			toPad(app, VISA, "10", null);
+			toPad(app, VISA, "10", null, null);
 			app.gateway.stop();
 			away.bind(new InetSocketAddress("127.0.0.1", port));
 			away.setSoTimeout(20000);
@@ -310,11 +305,14 @@ public class SaleJobsTest {
 		app.type(R.id.txtCVV2Text, "123");
 	}
 
-	/** cardForm, then the sale up to the signature pad: e-mail receipt, or none when email is null. */
-	private static void toPad(AppRun app, String card, String amount, String email) throws InterruptedException {
+	/** cardForm, then the sale up to the signature pad: the tip when given; e-mail receipt, or none when email is null. */
+	private static void toPad(AppRun app, String card, String amount, String tip, String email) throws InterruptedException {
 		cardForm(app, card);
 		app.click(R.id.btnNext);
 		app.type(R.id.txtAmount, amount);
+		if (tip != null) {
+			app.type(R.id.txtTips, tip);
+		}
 		if (email != null) {
 			app.type(R.id.email, email);
 		} else {
