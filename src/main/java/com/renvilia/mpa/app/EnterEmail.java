@@ -530,7 +530,8 @@ public class EnterEmail implements Constants {
 
 				}
 				MainActivity.setCurrentPage((byte) 5);
-				load.getErrorMsg();
+				String message = load.getErrorMsg();
+				MainActivity.bean.setRb_confMessage(message);
 			}
 			// In demo mode the receipt copies are built here only when no e-mail is sent;
 			// otherwise sendEmailRQ builds them. setEmailCopy must run after demoMode because the

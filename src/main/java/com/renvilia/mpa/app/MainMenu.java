@@ -284,7 +284,8 @@ public class MainMenu implements Constants
 			else
 			{
 				MainActivity.setCurrentPage((byte) 5);
-				load.getErrorMsg();
+				String message = load.getErrorMsg();
+				MainActivity.bean.setRb_confMessage(message);
 				if (load != null && !flag)
 				{
 					mainactivity.setViewToDisplayablePage();

@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
+import java.util.List;
+
 import com.renvilia.mpa.database.DbAdapter;
 
 import gateway.GatewayStub;
@@ -159,6 +162,7 @@ public class LookupJobsTest {
 	@Test
 	public void refundAndVoidAlertsAndDeclines() throws Exception {
 		AppRun app = new AppRun();
+		GatewayStub back = null;
 		try {
 			String id = sale(app);
 			refundForm(app, 0);
@@ -191,8 +195,29 @@ public class LookupJobsTest {
 			app.waitPage(34);
 			assertEquals("Transaction " + id + " cannot be voided: refunded", app.alertText());
 			assertEquals("APPROVED", app.gateway.transactions.get(id).state);
+			// With no reply, the void of the refund shows the connection's error and is reversed once the gateway is back.
+			app.back();
+			app.click(R.id.void_icon);
+			tapRow(app, 0);
+			app.waitPage(35);
+			app.click(R.id.summerybtnProceed);
+			app.type(R.id.email, "buyer@example.com");
+			int port = new URL(app.gateway.url()).getPort();
+			app.gateway.stop();
+			app.click(R.id.btnProceed);
+			app.waitFor(() -> MainActivity.getCurrentPage() != 37);
+			app.idle(100);
+			assertEquals("We were  unable to process your request.", app.alertText());
+			List<String> ids = app.records(MainActivity.mDbExternalIDInfo);
+			String ext = ids.get(ids.size() - 1).split("#")[0];
+			back = GatewayStub.start(port);
+			final GatewayStub gateway = back;
+			app.waitFor(() -> gateway.reversals.contains(ext));
 		} finally {
 			app.finish();
+			if (back != null) {
+				back.stop();
+			}
 		}
 	}
 

@@ -222,6 +222,20 @@ public class SignInJobsTest {
 			assertEquals(0, MainActivity.getCurrentPage());
 			assertEquals("Wrong password", app.alertText());
 			assertEquals(Collections.emptyList(), app.records(MainActivity.mDbMerInfo));
+			// A logout that the gateway never answers shows the connection's error, not the last reply.
+			values[3] = "Secret1!";
+			for (int i = 0; i < fields.length; i++) {
+				app.type(fields[i], values[i]);
+			}
+			app.click(R.id.btnSubmit);
+			app.waitPage(2);
+			app.click(R.id.btnConfigDeviceNo);
+			app.gateway.stop();
+			app.click(R.id.logout_icon);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			app.waitFor(() -> MainActivity.getCurrentPage() != 8);
+			app.idle(100);
+			assertEquals("We were  unable to process your request.", app.alertText());
 		} finally {
 			app.finish();
 		}
