@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -204,9 +205,9 @@ public class LookupJobsTest {
 			app.type(R.id.email, "buyer@example.com");
 			int port = new URL(app.gateway.url()).getPort();
 			app.gateway.stop();
+			AlertDialog declined = ShadowAlertDialog.getLatestAlertDialog();
 			app.click(R.id.btnProceed);
-			app.waitFor(() -> MainActivity.getCurrentPage() != 37);
-			app.idle(100);
+			app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != declined);
 			assertEquals("We were  unable to process your request.", app.alertText());
 			List<String> ids = app.records(MainActivity.mDbExternalIDInfo);
 			String ext = ids.get(ids.size() - 1).split("#")[0];

@@ -232,9 +232,11 @@ public class SignInJobsTest {
 			app.click(R.id.btnConfigDeviceNo);
 			app.gateway.stop();
 			app.click(R.id.logout_icon);
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			app.waitFor(() -> MainActivity.getCurrentPage() != 8);
-			app.idle(100);
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+			// Page 5 is an alert over the login page (1).
+			assertEquals(1, MainActivity.getCurrentPage());
 			assertEquals("We were  unable to process your request.", app.alertText());
 		} finally {
 			app.finish();
