@@ -49,7 +49,7 @@ public class GatewayStub {
 
 	/** One approved card transaction or refund; state is APPROVED, VOIDED or REVERSED. */
 	public static class Txn {
-		public String id, externalRef, task, kind, state, card, masked, cardType, auth, time, original;
+		public String id, externalRef, task, kind, state, card, masked, cardType, auth, time, original, signature;
 		public long requested, amount, tip, refunded;
 	}
 
@@ -202,6 +202,7 @@ public class GatewayStub {
 		t.requested = cents(text(rq, "Transaction_Info/Requested_Amount"));
 		t.amount = Math.min(amount, left);
 		t.tip = t.amount < amount ? 0 : cents(text(rq, "Transaction_Info/Tip"));
+		t.signature = text(rq, "Transaction_Info/Signature");
 		String task = text(rq, "Transaction_Info/Task_ID");
 		String code = t.amount < amount ? "0002" : "0000";
 		store(t, rq, task == null || task.isEmpty() ? null : task);

@@ -195,6 +195,7 @@ public class ChangePasswordPage implements Constants{
 					if(c.getCount()>0){
 						MainActivity.mDbLoginInfo.updateRecord(1L, new String[]{"N"});
 					}
+					mainactivity.stopManagingCursor(c);
 					c.close(); //close the cursor..
 					MainActivity.mDbLoginInfo.close();
 				}

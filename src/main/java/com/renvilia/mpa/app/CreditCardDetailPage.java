@@ -19,6 +19,7 @@ import com.renvilia.mpa.utils.LuhnCheck;
 
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Binds the card entry form, checks it, and writes the result into MainActivity.bean. It reads the
@@ -114,9 +115,9 @@ public class CreditCardDetailPage implements Constants {
 	    int year = calendar.get(Calendar.YEAR);
 	    int month = calendar.get(Calendar.MONTH)+ 1;
 	    expiryDate.setTextColor(Color.BLACK);
-	    // Button text must keep the form "<4-digit year> <month name>": the year is read from the
-	    // first four characters and the month name from the rest.
-	    expiryDate.setText(String.format("%tY %tB", calendar, calendar));
+	    // Button text must keep the form "<4-digit year> <English month name>": the year is read from
+	    // the first four characters and the month name from the rest.
+	    expiryDate.setText(String.format(Locale.US, "%tY %tB", calendar, calendar));
 	    expiryDate.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -252,8 +253,8 @@ public class CreditCardDetailPage implements Constants {
 	String yy = currSelectedDate.substring(0, 4);
 	// Everything after the four-digit year, trimmed to remove the separating space.
 	String mm = currSelectedDate.substring(4, currSelectedDate.length()).trim();
-	if (monthTable.containsKey(mm.toUpperCase())) {
-	    mm = monthTable.get(mm.toUpperCase()).toString();
+	if (monthTable.containsKey(mm.toUpperCase(Locale.US))) {
+	    mm = monthTable.get(mm.toUpperCase(Locale.US)).toString();
 	}
 	String selCvvOption = cvvOption.getMetaItemKey(cvvOption.getSelectedItem().toString()).toString();
 	String cardType = "";
@@ -325,8 +326,8 @@ public class CreditCardDetailPage implements Constants {
 	    String selectedYear = currSelectedDate.substring(0, 4);
 	    String selectedMonth = currSelectedDate.substring(4, currSelectedDate.length()).trim();
 
-	    if (monthTable.containsKey(selectedMonth.toUpperCase())) {
-		selectedMonth = monthTable.get(selectedMonth.toUpperCase())
+	    if (monthTable.containsKey(selectedMonth.toUpperCase(Locale.US))) {
+		selectedMonth = monthTable.get(selectedMonth.toUpperCase(Locale.US))
 			.toString();
 	    }
 

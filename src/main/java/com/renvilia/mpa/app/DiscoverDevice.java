@@ -365,6 +365,7 @@ public boolean isDefaultDevice(){
 		
 		address = cr.getString(cr.getColumnIndex("btAddress"));
 		if (deviceAddress.trim().equals(address.trim())) {
+			mainactivity.stopManagingCursor(cr);
 			cr.close();
 			MainActivity.mDbLastURLInfo.close();
 			return true;
@@ -372,6 +373,7 @@ public boolean isDefaultDevice(){
 
 	}
 
+	mainactivity.stopManagingCursor(cr);
 	cr.close();
 	MainActivity.mDbLastURLInfo.close();
 	}catch (Exception e) {

@@ -606,10 +606,11 @@ public class EnterEmail implements Constants {
 			String cardType = MainActivity.bean.getRb_cardType();
 			String tip = MainActivity.bean.getRb_Tips();
 			String amount = "";
-			if (MainActivity.getCurrentPage() != 31) {
+			if (MainActivity.getCurrentPage() != 31 && MainActivity.getCurrentPage() != 24) {
 				// Amounts are scaled to cents as a float string, so "12.5" becomes "1250.0"; the
-				// tip is scaled the same way. Page 31 hides the amount field, so there amount
-				// stays empty.
+				// tip is scaled the same way. The reprint pages 31 (which hides the amount field)
+				// and 24 (which leaves it empty) take no entered amount, so there amount stays
+				// empty.
 				float fAmount = (Float.parseFloat(txtAmount.getText()
 						.toString())) * 100;
 				amount = "" + fAmount;

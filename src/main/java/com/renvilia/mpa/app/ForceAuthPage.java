@@ -16,6 +16,7 @@ import com.renvilia.mpa.utils.LuhnCheck;
 
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Form for a forced authorisation. It collects the card number, expiry and auth code. Once they
@@ -141,11 +142,11 @@ public class ForceAuthPage implements Constants{
 			c.get(Calendar.YEAR);   
 			c.get(Calendar.MONTH);
 			expiryDate.setTextColor(Color.BLACK);		
-			// Gives a four-digit year, a space and the full month name. The parsers read the first
-			// four characters as the year and look up the rest in monthTable, so the text must
-			// keep this shape.
+			// Gives a four-digit year, a space and the full English month name. The parsers read the
+			// first four characters as the year and look up the rest in monthTable, so the text
+			// must keep this shape.
 			String myFormat = "%tY %tB"; 
-			expiryDate.setText(String.format(myFormat, c, c));
+			expiryDate.setText(String.format(Locale.US, myFormat, c, c));
 			
 			expiryDate.setOnClickListener(new View.OnClickListener() {					
 					@Override
@@ -212,8 +213,8 @@ public class ForceAuthPage implements Constants{
 		String yy = currSelectedDate.substring(0, 4);
 		String mm = currSelectedDate.substring(4, currSelectedDate.length());
 		mm = mm.trim();
-		if(monthTable.containsKey(mm.toUpperCase()))			{
-			mm = monthTable.get(mm.toUpperCase()).toString();
+		if(monthTable.containsKey(mm.toUpperCase(Locale.US)))			{
+			mm = monthTable.get(mm.toUpperCase(Locale.US)).toString();
 		}
 		String cardType="";
 		String cardNo = txtCardNo.getText().toString();
@@ -264,8 +265,8 @@ public class ForceAuthPage implements Constants{
 			String yy = currSelectedDate.substring(0, 4);
 			String mm = currSelectedDate.substring(4, currSelectedDate.length());
 			mm = mm.trim();
-			if(monthTable.containsKey(mm.toUpperCase()))			{
-				mm = monthTable.get(mm.toUpperCase()).toString();
+			if(monthTable.containsKey(mm.toUpperCase(Locale.US)))			{
+				mm = monthTable.get(mm.toUpperCase(Locale.US)).toString();
 			}
 							
 			String strEnteredCardNumber = txtCardNo.getText().toString();

@@ -29,6 +29,7 @@ import com.renvilia.mpa.utils.job.JobReverseRequest;
 import java.io.ByteArrayInputStream;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -110,8 +111,9 @@ public class ForceEnterAmountEmail implements Constants {
 				float pramt = Float.parseFloat(MainActivity.bean.getRb_amount());
 				float amount = reqamt - pramt;
 
-				NumberFormat formater = DecimalFormat.getInstance();
+				NumberFormat formater = DecimalFormat.getInstance(Locale.US);
 				formater.setMaximumFractionDigits(2);						
+				formater.setGroupingUsed(false);
 				txtAmount2.setText(formater.format(amount));
 				float tip = 0;
 				if(MainActivity.bean.getRb_RequestedTip()!=null && !MainActivity.bean.getRb_RequestedTip().equals("")){
@@ -275,11 +277,11 @@ public class ForceEnterAmountEmail implements Constants {
 	protected boolean isValid() {
 		boolean isValid = false;
 		// Only the exact text "0" is rejected here. Values like "0.00" pass this test and are
-		// caught by the parse below. Text that is not a number throws NumberFormatException out of
-		// this method.
+		// caught by the parse below. Text that is not a plain decimal number, such as ".", gets the
+		// same alert before it is parsed.
 		if (txtAmount2.getText() == null || txtAmount2.getText().toString().equals("") || txtAmount2.getText().toString().equals("0")) {
 			MainActivity.showAlert(mainactivity, "Alert!",R.string.saleamount_amoutErrMsg, "OK", txtAmount2);
-		} else if (txtAmount2.getText() != null && !txtAmount2.getText().toString().equals("") && Float.parseFloat(txtAmount2.getText().toString()) <= 0) {
+		} else if (txtAmount2.getText() != null && !txtAmount2.getText().toString().equals("") && (!txtAmount2.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(txtAmount2.getText().toString()) <= 0)) {
 			MainActivity.showAlert(mainactivity, "Alert!",R.string.saleamount_amoutErrMsg, "OK", txtAmount2);
 		} else if (ddbEmail.getSelectedItemPosition() != 2 && !MainActivity.emailValidation(mailField.getText().toString())) {
 			MainActivity.showAlert(mainactivity, "Alert!",R.string.saleamount_emailErrMsg, "OK", mailField);

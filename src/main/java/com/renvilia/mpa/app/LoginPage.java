@@ -183,6 +183,7 @@ public class LoginPage implements Constants
 					flag = true;
 			}
 		}
+		mainactivity.stopManagingCursor(c);
 		c.close();
 		MainActivity.mDbLoginInfo.close();
 		
@@ -328,6 +329,7 @@ public class LoginPage implements Constants
 				{
 					MainActivity.mDbLoginInfo.updateRecord(1, new String[] { "Y" });
 				}
+				mainactivity.stopManagingCursor(c);
 				c.close();
 				MainActivity.mDbLoginInfo.close();
 			 }
@@ -422,6 +424,7 @@ public class LoginPage implements Constants
 					{
 						MainActivity.mDbLoginInfo.updateRecord(1,new String[] { "N" });
 					}
+					mainactivity.stopManagingCursor(c);
 					c.close();
 					MainActivity.mDbLoginInfo.close();
 				}

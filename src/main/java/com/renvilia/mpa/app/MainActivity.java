@@ -392,7 +392,8 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				if (getCurrentPage() == 57) {
 					if (deviceName.startsWith("WOO")) {
 						String data = formatWoosimCardReadingData(readMessage.trim());
-						trackData = new TrackData(data);
+						// A misread gives no track data, which then fails the validation below.
+						trackData = new TrackData(data == null ? "" : data);
 					} else if (deviceName.startsWith("MPS")) {
 						trackData = new TrackData(readMessage.trim());
 					}
@@ -562,6 +563,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				deviceName = cr.getString(colIndex1);
 				btAddress = cr.getString(colIndex2);
 			}
+			stopManagingCursor(cr);
 			cr.close();
 			mDbLastURLInfo.close();
 
@@ -596,6 +598,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				deviceName = cr.getString(colIndex1);
 				btAddress = cr.getString(colIndex2);
 			}
+			stopManagingCursor(cr);
 			cr.close();
 			mDbLastURLInfo.close();
 
@@ -653,6 +656,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				setCurrentPage((byte) 0);
 			}
 			setViewToDisplayablePage();
+			stopManagingCursor(c);
 			c.close();
 			mDbMerInfo.close();
 			startJobQThread();
@@ -1081,6 +1085,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			Cursor c = mDbMerInfo.fetchAllRecords();
 			startManagingCursor(c);
 			noOfMerInfoRec = c.getCount();
+			stopManagingCursor(c);
 			c.close();
 			mDbMerInfo.close();
 			if (noOfMerInfoRec > 0) {
@@ -2004,6 +2009,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 	public String formatWoosimCardReadingData(String readData) {
 		String trackData = null;
 		cnt = 0;
+		trackTwo = null;
 		try {
 			tempData = readData;
 			showLog("First time inside  formatWoosimCardReadingData");
@@ -2104,6 +2110,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 		} else {
 			showLog("is Rec updated ::" + mDbLastURLInfo.updateRecord(1, stringData));
 		}
+		stopManagingCursor(cr);
 		cr.close();
 		mDbLastURLInfo.close();
 	}
@@ -2128,7 +2135,8 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			} else if (deviceName.startsWith("MPS")) {
 				currPrinter = new MobileProPrinter();
 			}
-			btPrinterService.write(currPrinter.getSwipeCardCommand());
+			if (currPrinter != null)
+				btPrinterService.write(currPrinter.getSwipeCardCommand());
 		} else {
 			// Get the message bytes and tell the BluetoothPrinterService to
 			// write
@@ -2164,6 +2172,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			}
 		}
 
+		stopManagingCursor(cr);
 		cr.close();
 		mDbServiceURLsInfo.close();
 
@@ -2190,6 +2199,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			}
 		}
 
+		stopManagingCursor(cr);
 		cr.close();
 		mDbServiceURLsInfo.close();
 	}
@@ -2211,6 +2221,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				deviceName = cr.getString(colIndex1);
 				btAddress = cr.getString(colIndex2);
 			}
+			stopManagingCursor(cr);
 			cr.close();
 			mDbLastURLInfo.close();
 		} catch (Exception e) {
@@ -2276,7 +2287,8 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			String year = "20" + expiryDate.substring(0, 2);
 			String month = expiryDate.substring(2, expiryDate.length());
 
-			if (LuhnCheck.isValid(cardNo) && !CreditCard.getCardType(cardNo)[0].equals("INVAILD")) {
+			if (LuhnCheck.isValid(cardNo) && !CreditCard.getCardType(cardNo)[0].equals("INVAILD")
+					&& (Integer.parseInt(year) > currYear || Integer.parseInt(year) == currYear && Integer.parseInt(month) >= currMonth)) {
 				valid = true;
 			}
 		} catch (Exception e) {

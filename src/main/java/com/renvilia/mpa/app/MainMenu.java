@@ -189,6 +189,7 @@ public class MainMenu implements Constants
 					flag = true;
 			}
 		}
+		mainactivity.stopManagingCursor(c);
 		c.close();
 		MainActivity.mDbLoginInfo.close();
 		return flag;
@@ -275,6 +276,7 @@ public class MainMenu implements Constants
 						{
 							MainActivity.mDbLoginInfo.updateRecord(1,new String[] { "N" });
 						}
+						mainactivity.stopManagingCursor(c);
 						c.close();
 						MainActivity.mDbLoginInfo.close();
 					 }

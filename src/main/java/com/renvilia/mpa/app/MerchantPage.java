@@ -286,6 +286,7 @@ public class MerchantPage implements Constants, KeyConstants {
 				} else {
 					MainActivity.mDbLoginInfo.updateRecord(1L, new String[] { "Y" });
 				}
+				mainactivity.stopManagingCursor(cursor);
 				cursor.close();
 				MainActivity.mDbLoginInfo.close();
 			}

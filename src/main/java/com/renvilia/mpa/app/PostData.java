@@ -3,6 +3,8 @@ package com.renvilia.mpa.app;
 import com.renvilia.mpa.utils.Base64;
 import com.renvilia.mpa.utils.TrackData;
 
+import android.text.TextUtils;
+
 import java.util.Calendar;
 
 /**
@@ -42,6 +44,14 @@ public class PostData {
 		objMobilePass.mDbExternalIDInfo.createRecord(new String[]{strNewExternalTransID+"#false"});
 		objMobilePass.mDbExternalIDInfo.close();
 		return strNewExternalTransID;
+	}
+
+	/**
+	 * @return the typed value with its XML markup characters escaped, to go in as element text
+	 */
+	private static String escape(String value)
+	{
+		return TextUtils.htmlEncode(String.valueOf(value));
 	}
 
 	/**
@@ -116,7 +126,7 @@ public class PostData {
 			float value 	= Float.parseFloat(MainActivity.bean.getRb_transactionAmount()) - Float.parseFloat(MainActivity.bean.getRb_amount());
 			amt 			= Float.toString(value);
 		}
-		else if(MainActivity.bean.getRb_transactionType().equals("REFUND"))
+		else if(MainActivity.bean.getRb_transactionType().equals("REFUND")||MainActivity.bean.getRb_transactionType().equals("SETTLE"))
 		{
 			amt 	= MainActivity.bean.getRb_amount();
 		}
@@ -492,8 +502,8 @@ public class PostData {
 					+"<Unique_ID>"+getIMEI()+"</Unique_ID>"
 					+"<Device_Type>MOBILE_PASS</Device_Type>"
 					+"<Product_Code>IFX_CPASS</Product_Code>"
-					+"<Operator>"+rb.getRb_UserID()+"</Operator>"
-					+"<Password>"+rb.getRb_Password()+"</Password>"			  
+					+"<Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+					+"<Password>"+escape(rb.getRb_Password())+"</Password>"			  
 					+"<Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
 					+"<Logout>"+getLogCondition()+"</Logout>"
@@ -514,8 +524,8 @@ public class PostData {
 					+"<Unique_ID>"+getIMEI()+"</Unique_ID>"
 					+"<Device_Type>MOBILE_PASS</Device_Type>"
 					+"<Product_Code>IFX_CPASS</Product_Code>"
-					+"<Operator>"+rb.getRb_UserID()+"</Operator>"
-					+"<Password>"+rb.getRb_Password()+"</Password>"			
+					+"<Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+					+"<Password>"+escape(rb.getRb_Password())+"</Password>"			
 					+"<New_Password></New_Password>"
 					+"<Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
@@ -545,9 +555,9 @@ public class PostData {
 					+"<Unique_ID>"+getIMEI()+"</Unique_ID>"
 					+"<Device_Type>MOBILE_PASS</Device_Type>"
 					+"<Product_Code>IFX_CPASS</Product_Code>"
-					+"<Operator>"+rb.getRb_UserID()+"</Operator>"
-					+"<Password>"+rb.getRb_Password()+"</Password>"
-					+"<New_Password>"+rb.getRb_ChangePassword()+"</New_Password>"
+					+"<Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+					+"<Password>"+escape(rb.getRb_Password())+"</Password>"
+					+"<New_Password>"+escape(rb.getRb_ChangePassword())+"</New_Password>"
 					+"<Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
 					+"<Logout>"+getLogCondition()+"</Logout>"
@@ -569,9 +579,9 @@ public class PostData {
 					+"<Unique_ID>"+getIMEI()+"</Unique_ID>"
 					+"<Device_Type>MOBILE_PASS</Device_Type>"
 					+"<Product_Code>IFX_CPASS</Product_Code>"
-					+"<Operator>"+rb.getRb_UserID()+"</Operator>"
-					+"<Password>"+rb.getRb_Password()+"</Password>"
-					+"<New_Password>"+rb.getRb_ChangePassword()+"</New_Password>"
+					+"<Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+					+"<Password>"+escape(rb.getRb_Password())+"</Password>"
+					+"<New_Password>"+escape(rb.getRb_ChangePassword())+"</New_Password>"
 					+"<Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
 					+"<Logout>"+getLogCondition()+"</Logout>"
@@ -603,7 +613,7 @@ public class PostData {
 							+"<CardRQ>"
 							+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 							"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 							+ "</Device_Info>"
 							+ "<Transaction_Info>"
 							+ "<Signature>"+getSignature()+"</Signature>"
@@ -641,9 +651,10 @@ public class PostData {
 							+"<CardRQ>"
 							+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 							"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 							+ "</Device_Info>"
 							+ "<Transaction_Info>"
+							+ "<Signature>"+getSignature()+"</Signature>"
 							+ "<Tip>"+getTips()+"</Tip>"
 							+ "<Service_Code>CREDIT</Service_Code> "
 							+ "<SubServiceCode>"+getSubService()+"</SubServiceCode> "
@@ -664,7 +675,7 @@ public class PostData {
 							+ "<CVV2_Availability>"+getCVV2Availability()+"</CVV2_Availability> <CVV2>"+getCVV2()+"</CVV2> <Track2>"+getTrack2()+"</Track2>"
 							+ "<Track1>"+getTrack1()+"</Track1> <Cardholder>PRESENT</Cardholder>"
 							+ "<Entry_Mode>"+getMode()+"</Entry_Mode>"
-							+ "<Billing_Address><ZipCode>"+getZipcode()+"</ZipCode><Signature>"+getSignature()+"</Signature><StreetAddress></StreetAddress>"
+							+ "<Billing_Address><ZipCode>"+getZipcode()+"</ZipCode><StreetAddress></StreetAddress>"
 							+ "<City></City><Phone></Phone></Billing_Address>"
 							+ "</Card_Info>"
 							+ "</CardRQ>"
@@ -683,7 +694,7 @@ public class PostData {
 							+"<CardRQ>"
 							+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 							"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 							+ "</Device_Info>"
 							+ "<Transaction_Info>"
 							+ "<Signature>"+getSignature()+"</Signature>"
@@ -721,7 +732,7 @@ public class PostData {
 							+"<CardRQ>"
 							+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 							"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 							+ "</Device_Info>"
 							+ "<Transaction_Info>"
 							+ "<Signature>"+getSignature()+"</Signature>"
@@ -762,7 +773,7 @@ public class PostData {
 						+"<CardRQ>"
 						+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 						"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 						+ "</Device_Info>"
 						+ "<Transaction_Info>"
 						+ "<Signature>"+getSignature()+"</Signature>"
@@ -803,7 +814,7 @@ public class PostData {
 						+"<CardRQ>"
 						+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 						"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 						+ "</Device_Info>"
 						+ "<Transaction_Info>"
 						+ "<Signature>"+getSignature()+"</Signature>"
@@ -837,7 +848,7 @@ public class PostData {
 							+"<CardRQ>"
 							+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 							"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 							+ "</Device_Info>"
 							+ "<Transaction_Info>"
 							+ "<Signature>"+getSignature()+"</Signature>"
@@ -875,7 +886,7 @@ public class PostData {
 							+"<CardRQ>"
 							+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 							"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+							"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 							+ "</Device_Info>"
 							+ "<Transaction_Info>"
 							+ "<Signature>"+getSignature()+"</Signature>"
@@ -916,7 +927,7 @@ public class PostData {
 						+"<CardRQ>"
 						+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 						"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 						+ "</Device_Info>"
 						+ "<Transaction_Info>"
 						+ "<Signature>"+getSignature()+"</Signature>"
@@ -956,7 +967,7 @@ public class PostData {
 					+"<CardRQ>"
 					+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Corporation_ID>0001</Corporation_ID> <Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 					"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>"
-					+"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator>" +
+					+"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator>" +
 					"<Version>"+getVersion()+"</Version>"
 					+ "</Device_Info>"
 					+ "<Transaction_Info>"
@@ -1015,18 +1026,18 @@ public class PostData {
 					+"<Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID>"
 					+"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>"			  
 					+"<Product_Code>IFX_CPASS</Product_Code>"
-					+"<Operator>"+rb.getRb_UserID()+"</Operator>"
-					+"<Password>"+rb.getRb_Password()+"</Password>"			
+					+"<Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+					+"<Password>"+escape(rb.getRb_Password())+"</Password>"			
 					+"<Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
 					+"<Notify_Info>"
 					+"<Mode>EMAIL</Mode>"
 					+"<Code>EMAIL</Code>"	 
-					+"<Message>"+strEmailFormat+"</Message>"	  
+					+"<Message>"+escape(strEmailFormat)+"</Message>"	  
 					+"</Notify_Info>"
 					+"<Customer_Info>"
 					+"<Address>"
-					+"<Email>"+rb.getRb_email()+"</Email>"
+					+"<Email>"+escape(rb.getRb_email())+"</Email>"
 					+"</Address>"
 					+"</Customer_Info>"
 					+"</NotifyRQ>"
@@ -1043,17 +1054,17 @@ public class PostData {
 					+"<Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID>"
 					+"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>"			  
 					+"<Product_Code>IFX_CPASS</Product_Code>"
-					+"<Operator>"+rb.getRb_UserID()+"</Operator>"
-					+"<Password>"+rb.getRb_Password()+"</Password>"			
+					+"<Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+					+"<Password>"+escape(rb.getRb_Password())+"</Password>"			
 					+"<Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
 					+"<Notify_Info>"			
 					+"<Code>EMAIL</Code>"	 
-					+"<Message>"+strEmailFormat+"</Message>"	  
+					+"<Message>"+escape(strEmailFormat)+"</Message>"	  
 					+"</Notify_Info>"
 					+"<Customer_Info>"
 					+"<Address>"
-					+"<Email>"+rb.getRb_email()+"</Email>"
+					+"<Email>"+escape(rb.getRb_email())+"</Email>"
 					+"</Address>"
 					+"</Customer_Info>"
 					+"</NotifyRQ>"
@@ -1083,8 +1094,8 @@ public class PostData {
 						+"<Unique_ID>"+getIMEI()+"</Unique_ID>"
 						+"<Device_Type>MOBILE_PASS</Device_Type>"
 						+"<Product_Code>IFX_CPASS</Product_Code>"
-						+"<Operator>"+rb.getRb_UserID()+"</Operator>"
-						+"<Password>"+rb.getRb_Password()+"</Password>"			  
+						+"<Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+						+"<Password>"+escape(rb.getRb_Password())+"</Password>"			  
 						+"<Version>"+getVersion()+"</Version>"
 						+"</Device_Info>"
 						+"<Transaction_Info>"
@@ -1109,8 +1120,8 @@ public class PostData {
 						+"<Unique_ID>"+getIMEI()+"</Unique_ID>"
 						+"<Device_Type>MOBILE_PASS</Device_Type>"
 						+"<Product_Code>IFX_CPASS</Product_Code>"
-						+"<Operator>"+rb.getRb_UserID()+"</Operator>"
-						+"<Password>"+rb.getRb_Password()+"</Password>"			  
+						+"<Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+						+"<Password>"+escape(rb.getRb_Password())+"</Password>"			  
 						+"<Version>"+getVersion()+"</Version>"
 						+"</Device_Info>"
 						+"<Transaction_Info>"
@@ -1136,7 +1147,7 @@ public class PostData {
 					+"<Unique_ID>"+getIMEI()+"</Unique_ID>"
 					+"<Device_Type>MOBILE_PASS</Device_Type>"
 					+"<Product_Code>IFX_CPASS</Product_Code>"
-					+"<Operator>"+rb.getRb_UserID()+"</Operator>"
+					+"<Operator>"+escape(rb.getRb_UserID())+"</Operator>"
 					+"<Password></Password>"			  
 					+"<Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
@@ -1472,8 +1483,8 @@ public class PostData {
 					+"<CardRQ>"		 
 					+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> "
 					+"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>"
-					+"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator>"
-					+"<Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+					+"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+					+"<Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
 					+"<Transaction_Info>"
 					+"<Tip></Tip>"
@@ -1522,7 +1533,7 @@ public class PostData {
 					+"<CardRQ>"		 
 					+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Corporation_ID>0001</Corporation_ID> <Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> "
 					+"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>"
-					+"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator>"
+					+"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator>"
 					+"<Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
 					+"<Transaction_Info>"
@@ -1598,13 +1609,13 @@ public class PostData {
 				+"<Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID>"
 				+"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>"			  	
 				+"<Product_Code>IFX_CPASS</Product_Code>"
-				+"<Operator>"+rb.getRb_UserID()+"</Operator>"
-				+"<Password>"+rb.getRb_Password()+"</Password>"			
+				+"<Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+				+"<Password>"+escape(rb.getRb_Password())+"</Password>"			
 				+"<Version>"+getVersion()+"</Version>"
 				+"</Device_Info>"
 				+"<Receipt_Info>"				
 				+"<Transaction_ID>"+getTransactionID()+"</Transaction_ID>"
-				+"<Email_ID>"+rb.getRb_email()+"</Email_ID>"			
+				+"<Email_ID>"+escape(rb.getRb_email())+"</Email_ID>"			
 				+"</Receipt_Info>"
 				+"</ReceiptRQ>"						
 				+"</TransNox_API_Interface>"
@@ -1628,8 +1639,8 @@ public class PostData {
 					+"<CardRQ>"
 					+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> "
 					+"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>"
-					+"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator>"
-					+"<Password>"+rb.getRb_Password()+"</Password>"
+					+"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator>"
+					+"<Password>"+escape(rb.getRb_Password())+"</Password>"
 					+"<Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
 					+"<Transaction_Info>"
@@ -1663,7 +1674,7 @@ public class PostData {
 					+"<CardRQ>"
 					+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Corporation_ID>0001</Corporation_ID> <Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> "
 					+"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>"
-					+"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator>"
+					+"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator>"
 					+"<Version>"+getVersion()+"</Version>"
 					+"</Device_Info>"
 					+"<Transaction_Info>"
@@ -1737,7 +1748,7 @@ public class PostData {
 						+"<CardRQ>"
 						+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 						"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 						+ "</Device_Info>"
 						+ "<Transaction_Info>"
 						+ "<Signature>"+getSignature()+"</Signature>"
@@ -1775,7 +1786,7 @@ public class PostData {
 						+"<CardRQ>"
 						+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 						"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 						+ "</Device_Info>"
 						+ "<Transaction_Info>"
 						+ "<Signature>"+getSignature()+"</Signature>"
@@ -1818,7 +1829,7 @@ public class PostData {
 						+"<CardRQ>"
 						+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 						"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 						+ "</Device_Info>"
 						+ "<Transaction_Info>"
 						+ "<Signature>"+getSignature()+"</Signature>"
@@ -1856,7 +1867,7 @@ public class PostData {
 						+"<CardRQ>"
 						+"<Device_Info><Device_Type>MOBILE_PASS</Device_Type><Merchant_ID>"+rb.getRb_MerchantID()+"</Merchant_ID> " +
 						"<Device_ID>"+rb.getRb_DeviceID()+"</Device_ID>" +
-						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+rb.getRb_UserID()+"</Operator><Password>"+rb.getRb_Password()+"</Password><Version>"+getVersion()+"</Version>"
+						"<Unique_ID>"+getIMEI()+"</Unique_ID><Operator>"+escape(rb.getRb_UserID())+"</Operator><Password>"+escape(rb.getRb_Password())+"</Password><Version>"+getVersion()+"</Version>"
 						+ "</Device_Info>"
 						+ "<Transaction_Info>"
 						+ "<Signature>"+getSignature()+"</Signature>"

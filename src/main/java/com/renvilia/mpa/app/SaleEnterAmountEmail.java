@@ -26,6 +26,7 @@ import com.renvilia.mpa.utils.job.JobReverseRequest;
 import java.io.ByteArrayInputStream;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -93,8 +94,9 @@ public class SaleEnterAmountEmail implements Constants{
 				float requestAmount = Float.parseFloat(MainActivity.bean.getRb_transactionAmount());
 				float partialAmount = Float.parseFloat(MainActivity.bean.getRb_amount());
 				float remainingAmount=requestAmount-partialAmount;
-				NumberFormat nf = DecimalFormat.getInstance();
+				NumberFormat nf = DecimalFormat.getInstance(Locale.US);
 				nf.setMaximumFractionDigits(2);
+				nf.setGroupingUsed(false);
 				txtAmount2.setText(nf.format(remainingAmount));
 				
 				float requestedTip=0;
@@ -304,7 +306,7 @@ public class SaleEnterAmountEmail implements Constants{
 			   {
 			    if(txtZipcode.getText().toString().charAt(5)!='-')
 			    {
-			        MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_zipEmptyErrMsg,"OK", txtZipcode);
+			        MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_zipInvalidErrMsg,"OK", txtZipcode);
 			        return isValid;
 			    }
 			   }
@@ -323,11 +325,11 @@ public class SaleEnterAmountEmail implements Constants{
 			   }
 				
 		}
-		// The literal "0" is caught before parsing. "0.00" or "-5" reach the parse and fail the <=
-		// 0 test.
+		// The literal "0" is caught before parsing. Text that is not a plain decimal number, such
+		// as "." or "-5", gets the same alert unparsed; "0.00" fails the <= 0 test.
 		if(txtAmount2.getText()==null || txtAmount2.getText().toString().equals("") || txtAmount2.getText().toString().equals("0"))
 			MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK", txtAmount2);
-		else if(txtAmount2.getText()!=null &&  !txtAmount2.getText().toString().equals("") && Float.parseFloat(txtAmount2.getText().toString())<=0)
+		else if(txtAmount2.getText()!=null &&  !txtAmount2.getText().toString().equals("") && (!txtAmount2.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(txtAmount2.getText().toString())<=0))
 			MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK", txtAmount2);
 		else if(ddbEmail.getSelectedItemPosition()!=2 && !MainActivity.emailValidation(mailField.getText().toString()))
 			MainActivity.showAlert(mainactivity, "Alert!", R.string.saleamount_emailErrMsg, "OK", mailField);

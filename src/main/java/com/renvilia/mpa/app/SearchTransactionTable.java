@@ -198,7 +198,8 @@ public class SearchTransactionTable implements Constants {
 						return;
 					}
 
-					selectedRowId = position;
+					// The position is in the list as filtered by the search box; strAllData is not.
+					selectedRowId = mylist.indexOf(parent.getItemAtPosition(position));
 					MainActivity.bean.setAll("");
 					// Cleared before the lookup so a task ID from an earlier selection cannot
 					// carry over when the clicked ID has no match.
@@ -263,6 +264,7 @@ public class SearchTransactionTable implements Constants {
 			if (noOfTransRec > 0) {
 
 				int index = 0;
+				int lastIndex = 0;
 				if (c.moveToLast()) {
 
 					do {
@@ -278,13 +280,13 @@ public class SearchTransactionTable implements Constants {
 
 						//Remove duplicates for Return.The First Transaction is be selected
 						if (!temp[5].equals("REFUND")) {
-							// index counts the entries in vecArrRecs, so index-1 is the entry
-							// added last. When the task ID matches the previous non-REFUND record,
-							// that last entry is replaced by this one. For rows read 9, 8, 7 with
-							// task IDs A, A, B, the list ends as 8, 7.
+							// lastIndex is the entry of the previous non-REFUND record. When this
+							// record has the same task ID, that entry is replaced by this one at
+							// the end. For rows read 9, 8, 7 with task IDs A, A, B, the list ends
+							// as 8, 7.
 							if (temp[1].trim().equals(lastTaskID)) {
 								index--;
-								vecArrRecs.removeElementAt(index);
+								vecArrRecs.removeElementAt(lastIndex);
 								vecArrRecs.addElement(temp[0] + "#" + temp[3]
 										+ "#" + temp[4] + "#" + temp[5]);
 								duplicateTaskID.addElement(temp[0] + "#"
@@ -296,6 +298,7 @@ public class SearchTransactionTable implements Constants {
 							// REFUND records never update lastTaskID, so they do not start or
 							// break a run of the same task.
 							lastTaskID = temp[1].trim();
+							lastIndex = vecArrRecs.size() - 1;
 						} else {
 							vecArrRecs.addElement(temp[0] + "#" + temp[3] + "#"
 									+ temp[4] + "#" + temp[5]);
@@ -307,6 +310,7 @@ public class SearchTransactionTable implements Constants {
 				}
 			}
 			// An exception before this point skips both closes and returns null.
+			mainactivity.stopManagingCursor(c);
 			c.close();
 			MainActivity.mDbTransIDsInfo.close();
 			arrTransRecs = new String[vecArrRecs.size()];
@@ -346,6 +350,7 @@ public class SearchTransactionTable implements Constants {
 			if (noOfTransRec > 0) {
 
 				int index = 0;
+				int lastIndex = 0;
 				if (c.moveToLast()) {
 
 					do {
@@ -399,7 +404,7 @@ public class SearchTransactionTable implements Constants {
 								if (!temp[5].equals("REFUND")) {
 									if (temp[1].trim().equals(lastTaskID)) {
 										index--;
-										vecArrRecs.removeElementAt(index);
+										vecArrRecs.removeElementAt(lastIndex);
 										vecArrRecs.addElement(temp[0] + "#"
 												+ temp[3] + "#" + temp[4] + "#"
 												+ temp[5]);
@@ -411,6 +416,7 @@ public class SearchTransactionTable implements Constants {
 												+ temp[5]);
 									}
 									lastTaskID = temp[1].trim();
+									lastIndex = vecArrRecs.size() - 1;
 								} else {
 									vecArrRecs.addElement(temp[0] + "#"
 											+ temp[3] + "#" + temp[4] + "#"
@@ -424,6 +430,7 @@ public class SearchTransactionTable implements Constants {
 
 				}
 			}
+			mainactivity.stopManagingCursor(c);
 			c.close();
 			MainActivity.mDbTransIDsInfo.close();
 			arrTransRecs = new String[vecArrRecs.size()];
@@ -492,6 +499,7 @@ public class SearchTransactionTable implements Constants {
 
 				}
 			}
+			mainactivity.stopManagingCursor(c);
 			c.close();
 			MainActivity.mDbTransIDsInfo.close();
 			arrTransRecs = new String[vecArrRecs.size()];
@@ -551,6 +559,7 @@ public class SearchTransactionTable implements Constants {
 
 				}
 			}
+			mainactivity.stopManagingCursor(c);
 			c.close();
 			MainActivity.mDbTransIDsInfo.close();
 			arrTransRecs = new String[vecArrRecs.size()];

@@ -30,6 +30,7 @@ import com.renvilia.mpa.utils.job.JobReverseRequest;
 import java.io.ByteArrayInputStream;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Random;
 
 public class SwipeAmountEmail implements Constants{
@@ -101,8 +102,9 @@ public class SwipeAmountEmail implements Constants{
 				float amta=Float.parseFloat(MainActivity.bean.getRb_transactionAmount());
 				float amtb=Float.parseFloat(MainActivity.bean.getRb_amount());
 				float amount2=amta-amtb;
-				NumberFormat nf = DecimalFormat.getInstance();
+				NumberFormat nf = DecimalFormat.getInstance(Locale.US);
 		        nf.setMaximumFractionDigits(2);
+		        nf.setGroupingUsed(false);
 		        txtAmount2.setText(nf.format(amount2));
 		        
 		        float tip=0;
@@ -341,7 +343,7 @@ public class SwipeAmountEmail implements Constants{
         if(!(txtZipcode.getText().toString().equals(""))){
         	if(codeLength==10){
         		if(txtZipcode.getText().toString().charAt(5)!='-'){
-        			MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_zipEmptyErrMsg,"OK",txtZipcode);
+        			MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_zipInvalidErrMsg,"OK",txtZipcode);
         			return isValid;
         		}
         	}else if(codeLength==9){
@@ -354,11 +356,11 @@ public class SwipeAmountEmail implements Constants{
     			return isValid;
         	}
         }
-		// An empty amount or "0" is rejected first. Values such as "0.00" or negatives are caught
-		// by the numeric check, and a non-numeric amount throws there.
+		// An empty amount or "0" is rejected first. Values such as "0.00" are caught by the numeric
+		// check; text that is not a plain decimal number, such as "." or "-5", before it.
 		if(txtAmount2.getText()==null || txtAmount2.getText().toString().equals("") || txtAmount2.getText().toString().equals("0")){
             MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK",txtAmount2);
-        }else if(!(txtAmount2.getText()==null || txtAmount2.getText().toString().equals("")) && Float.parseFloat(txtAmount2.getText().toString())<=0){
+        }else if(!(txtAmount2.getText()==null || txtAmount2.getText().toString().equals("")) && (!txtAmount2.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(txtAmount2.getText().toString())<=0)){
             MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK",txtAmount2);
         }else{
         	// The e-mail must pass validation unless "no receipt" is selected: position 1 with the

@@ -11,7 +11,7 @@ public class Waiter extends Thread implements Constants {
 	private long lastUsed;
 	private long period;
 	private MainActivity mainactivity;
-	private boolean stop;
+	private volatile boolean stop;
 
 	/**
 	 * Creates a new instance of waiter.

@@ -40,10 +40,14 @@ public class ConnectNetwork_ReversalPost extends ConnectNetwork_Post
 	public void start(String URI, String msg) {
 		try {
 
-			// When MODE is 0, no request is made and no thread is started; the call only pauses
-			// for 500 ms.
+			// When MODE is 0, no request is made and no thread is started; the call pauses for
+			// 500 ms and then releases getData() with no data.
 			if (MainActivity.MODE == 0) {
 				Thread.sleep(500);
+				synchronized (this) {
+					download_well = true;
+					notifyAll();
+				}
 			} else {
 				this.URI = URI;
 				this.message = msg;

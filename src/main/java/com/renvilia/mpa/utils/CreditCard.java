@@ -11,10 +11,9 @@ public class CreditCard {
 		String cardTypeName;
 		String portAbbrivation;
 
-		// && binds tighter than ||, so a "34" prefix matches at any length; the 15-digit check
-		// applies only to "37".
-		if (CardNumber.substring(0, 2).equals("34")
-				|| CardNumber.substring(0, 2).equals("37")
+		// A "34" or "37" prefix, 15 digits long.
+		if ((CardNumber.substring(0, 2).equals("34")
+				|| CardNumber.substring(0, 2).equals("37"))
 				&& CardNumber.length() == 15)
 		{
 			cardTypeName = "AmericanExpress";

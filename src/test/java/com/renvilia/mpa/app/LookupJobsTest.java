@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import com.renvilia.mpa.database.DbAdapter;
 
@@ -121,7 +124,8 @@ public class LookupJobsTest {
 			tapRow(app, 0);
 			assertEquals(69, MainActivity.getCurrentPage());
 			assertEquals(2, rows(app));
-			tapRow(app, 1);
+			app.type(R.id.txtSearch, partial);
+			tapRow(app, 0);
 			app.waitPage(29);
 			assertEquals(partial, app.text(R.id.summery_transidtxt));
 		} finally {
@@ -239,6 +243,33 @@ public class LookupJobsTest {
 			app.back();
 			app.click(R.id.report_icon);
 			assertEquals(1, rows(app));
+		} finally {
+			app.finish();
+		}
+	}
+
+	/** A refund stored between two records of one task stays listed; the task shows its first record. */
+	@Test
+	public void refundBetweenRecordsOfATaskStaysListed() throws Exception {
+		AppRun app = new AppRun();
+		try {
+			app.signInToMenu();
+			DbAdapter log = MainActivity.mDbTransIDsInfo;
+			log.open();
+			for (String rec : new String[] { "101#T1##50.00#d#SALE#", "102#T2##5.00#d#REFUND#", "103#T1##10.00#d#SALE#" }) {
+				log.createRecord(new String[] { rec + System.currentTimeMillis() });
+			}
+			log.close();
+			for (int icon : new int[] { R.id.report_icon, R.id.void_icon }) {
+				app.click(icon);
+				ListView list = (ListView) app.view(R.id.searchList);
+				List<String> ids = new ArrayList<String>();
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					ids.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("ID").toString());
+				}
+				assertEquals(Arrays.asList("102", "101"), ids);
+				app.back();
+			}
 		} finally {
 			app.finish();
 		}

@@ -30,6 +30,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Locale;
 
 import com.renvilia.mpa.utils.job.JobReverseRequest;
 
@@ -72,22 +73,27 @@ public class SaleJobsTest {
 			assertEquals("buyer@example.com", app.gateway.receipts.get(0)[0]);
 			assertEquals(t.id, app.gateway.receipts.get(0)[1]);
 			assertEquals(Arrays.asList(t.id), app.signatures());
+			assertFalse(t.signature.isEmpty());
 		} finally {
 			app.finish();
 		}
 	}
 
+	/** On a German device, with the expiry left at this month. */
 	@Test
 	public void forceAuthIsApprovedWithTheTypedAuthCode() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
 		AppRun app = new AppRun();
 		try {
 			app.signInToMenu();
 			app.click(R.id.sale_icon);
 			app.click(R.id.forceauth_icon);
 			app.type(R.id.txtAuthCardNo, VISA);
-			app.pickExpiry(R.id.authExpirybtn, year() + 2, Calendar.JUNE);
 			app.type(R.id.txtAuthcode, "XY1234");
 			app.click(R.id.btnAuthNext);
+			app.type(R.id.txtAmount, ".");
+			app.click(R.id.btnSignature);
+			assertEquals(app.activity.getString(R.string.saleamount_amoutErrMsg), closeAlert(app));
 			app.type(R.id.txtAmount, "40");
 			((Spinner) app.view(R.id.receiptType)).setSelection(2, false);
 			app.idle(100);
@@ -103,14 +109,17 @@ public class SaleJobsTest {
 			assertEquals(Arrays.asList(t.id), app.signatures());
 		} finally {
 			app.finish();
+			Locale.setDefault(Locale.US);
 		}
 	}
 
+	/** On a German device: the expiry is left at this month, and the balance has cents. */
 	@Test
 	public void partialApprovalPaysTheBalanceUnderTheSameTask() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
 		AppRun app = new AppRun();
 		try {
-			toPad(app, VISA, "600", "4", "buyer@example.com");
+			toPad(app, VISA, "600.50", "4", "buyer@example.com");
 			app.sign();
 			app.waitPage(67);
 			GatewayStub.Txn first = app.gateway.transactions.values().iterator().next();
@@ -121,17 +130,18 @@ public class SaleJobsTest {
 			assertEquals("500.00", app.text(R.id.summery_amounttxt));
 			app.click(R.id.summerybtnContinue);
 			assertEquals(14, MainActivity.getCurrentPage());
-			assertEquals("Pay balance of 100 + Tips 4", app.text(R.id.txtMessage));
+			assertEquals("Pay balance of 100,5 + Tips 4", app.text(R.id.txtMessage));
 			app.payManually(MASTER, null);
 			app.waitPage(26);
 			GatewayStub.Txn balance = app.gateway.transactions.get(app.text(R.id.summery_transidtxt));
 			assertEquals(MASTER, balance.card);
-			assertEquals(10000, balance.requested);
+			assertEquals(10050, balance.requested);
 			assertEquals(first.task, balance.task);
 			assertEquals(0, first.tip);
 			assertEquals(400, balance.tip);
 		} finally {
 			app.finish();
+			Locale.setDefault(Locale.US);
 		}
 	}
 

@@ -154,11 +154,11 @@ public class SettingsJobsTest {
 			toSettings(app);
 			app.click(R.id.changepass_icon);
 			assertEquals(10, MainActivity.getCurrentPage());
-			app.changePassword("Secret1!", "Newpass2@", "Newpass2@");
+			app.changePassword("Secret1!", "Newpass2&", "Newpass2&");
 			app.waitPage(1);
 			assertEquals(6, MainActivity.getPreviousPage());
 			assertEquals(app.activity.getString(R.string.changepassstatus_msg), app.alertText());
-			app.logIn("clerk1", "Newpass2@");
+			app.logIn("clerk1", "Newpass2&");
 			app.waitPage(2);
 		} finally {
 			app.finish();

@@ -132,6 +132,12 @@ public class SwipeJobsTest {
 			MainActivity.mDbLastURLInfo.close();
 			app.click(R.id.swipe_icon);
 			waitFor(() -> printed().endsWith("\u001bME"));
+			// A misread: no FS after the header
+			feed("WMSRE");
+			waitFor(() -> ShadowToast.shownToastCount() == 3);
+			assertEquals(14, MainActivity.getCurrentPage());
+			app.click(R.id.swipe_icon);
+			waitFor(() -> printed().endsWith("\u001bME\u001bME"));
 			// Header, FS, track 1 ('^' escaped as 7D 7E), FS, track 2, FS and 3 trailing bytes
 			feed("WMSR\u001cB4111111111111111^DOE/JOHN}~29121010000000000000\u001c"
 					+ "4111111111111111=29121010000000000000\u001c123");
