@@ -2166,6 +2166,9 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 					String name = cr.getString(colIndex1);
 					String address = cr.getString(colIndex2);
 					if (address.trim().equals(url.trim())) {
+						stopManagingCursor(cr);
+						cr.close();
+						mDbServiceURLsInfo.close();
 						return true;
 					}
 				} while (cr.moveToPrevious());
@@ -2451,7 +2454,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 	}
 
 	public void exitApplication() {
-		onDestroy();
+		finish();
 	}
 
 	public void hideKeyboard(EditText editText) {
@@ -2459,7 +2462,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 		imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 	}
 
-	private boolean jobQFlag = true;
+	private volatile boolean jobQFlag = true;
 
 	public void startJobQThread() {
 		new Thread() {
@@ -3095,7 +3098,8 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			mDbImageAdapter.close();
 			showLog("TransID image **********" + image);
 			FileOutputStream mFileOutStream = new FileOutputStream("sdcard/Android/data/com.renvilia.image/flotsam/sign.jpg");
-			mFileOutStream.write(image);
+			if (image != null)
+				mFileOutStream.write(image);
 			mFileOutStream.flush();
 			mFileOutStream.close();
 			showLog("********** Image Save to File **********");

@@ -53,7 +53,7 @@ public class JobQue {
 		return job;
 	}
 
-	public void removeAllJobs() {
+	public synchronized void removeAllJobs() {
 		vecQue.removeAllElements();
 	}
 
