@@ -37,7 +37,7 @@ import com.renvilia.mpa.utils.job.JobReverseRequest;
 import gateway.GatewayStub;
 
 /**
- * The sale jobs of issue 11 driven through MainActivity's pages, signed in against the gateway
+ * The sale jobs driven through MainActivity's pages, signed in against the gateway
  * stand-in: manual sale, force auth, partial approval, address book and the reversal retry.
  */
 @RunWith(RobolectricTestRunner.class)

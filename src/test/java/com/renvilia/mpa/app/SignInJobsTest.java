@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.Collections;
 
 /**
- * The sign-in and account jobs (issue 10) driven through MainActivity, with the gateway stand-in.
+ * The sign-in and account jobs driven through MainActivity, with the gateway stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
