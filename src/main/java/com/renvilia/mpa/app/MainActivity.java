@@ -293,15 +293,15 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			switch (msg.what) {
 			case REFRESH: {
 				switch (getCurrentPage()) {
-				case 0:
-				case 1:
-				case 53: {
+				case MERCHANT_PAGE:
+				case LOGIN_PAGE:
+				case DEMO_SIGN_SCREEN: {
 					exitApplication();
 				}
 					break;
-				case 57: {
+				case SWIPE_PAGE: {
 					Toast.makeText(getApplicationContext(), "Time out.", Toast.LENGTH_LONG).show();
-					setCurrentPage((byte) 14);
+					setCurrentPage(SALE_OPTION);
 					setViewToDisplayablePage();
 				}
 					break;
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				case 3:
 					isBTConnected = true;
 					sendPrintMessage();
-					if (getCurrentPage() == 57) {
+					if (getCurrentPage() == SWIPE_PAGE) {
 						String message = getResources().getText(R.string.swipe_msg2).toString();
 						setMessageToStartedProgress(message);
 					}
@@ -360,9 +360,9 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				default:
 					return;
 				}
-				if (getCurrentPage() != 51) {
-					if (getCurrentPage() == 57) {
-						setCurrentPage((byte) 14);
+				if (getCurrentPage() != DISCOVERED_DEVICES) {
+					if (getCurrentPage() == SWIPE_PAGE) {
+						setCurrentPage(SALE_OPTION);
 					}
 					setViewToDisplayablePage();
 				}
@@ -374,13 +374,13 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 						progressDialog.dismiss();
 					}
 					printCount = 0;
-					if (getCurrentPage() == 59) {
-						setCurrentPage((byte) 9);
+					if (getCurrentPage() == TEST_PRINT) {
+						setCurrentPage(CONFIGURATION_PAGE);
 						setViewToDisplayablePage();
-					} else if (getCurrentPage() == 51) {
-						setCurrentPage((byte) 51);
+					} else if (getCurrentPage() == DISCOVERED_DEVICES) {
+						setCurrentPage(DISCOVERED_DEVICES);
 						setViewToDisplayablePage();
-					} else if (getCurrentPage() != 57) {
+					} else if (getCurrentPage() != SWIPE_PAGE) {
 						setViewToDisplayablePage();
 					}
 				}
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				byte[] readBuf = (byte[]) msg.obj;
 				// construct a string from the valid bytes in the buffer
 				String readMessage = new String(readBuf, 0, msg.arg1);
-				if (getCurrentPage() == 57) {
+				if (getCurrentPage() == SWIPE_PAGE) {
 					if (deviceName.startsWith("WOO")) {
 						String data = formatWoosimCardReadingData(readMessage.trim());
 						// A misread gives no track data, which then fails the validation below.
@@ -401,11 +401,11 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 					isCardReaderReady = false;
 
 					if (swipeCreditCardValidation()) {
-						setCurrentPage((byte) 57);
+						setCurrentPage(SWIPE_PAGE);
 						setViewToDisplayablePage();
 					} else {
 						showLog("CURR_SELECTED_TRANSACTION_TYPE ::" + CURR_SELECTED_TRANSACTION_TYPE);
-						setCurrentPage((byte) 14);
+						setCurrentPage(SALE_OPTION);
 						setViewToDisplayablePage();
 						Toast.makeText(getApplicationContext(), "Invalid credit card number.", Toast.LENGTH_LONG).show();
 					}
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (!isBTConnected && getCurrentPage() == 51) {
+				if (!isBTConnected && getCurrentPage() == DISCOVERED_DEVICES) {
 				} else {
 					Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST), Toast.LENGTH_SHORT).show();
 				}
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			int duration = 2000;
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					setCurrentPage((byte) 53);
+					setCurrentPage(DEMO_SIGN_SCREEN);
 					setViewToDisplayablePage();
 				}
 			}, duration);
@@ -509,8 +509,8 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			case DisplayMetrics.DENSITY_LOW:
 				DEVICE_DENSITY = DisplayMetrics.DENSITY_LOW;
 				break;
-			case 320:
-				DEVICE_DENSITY = 320;
+			case DisplayMetrics.DENSITY_XHIGH:
+				DEVICE_DENSITY = DisplayMetrics.DENSITY_XHIGH;
 				break;
 
 			default:
@@ -651,9 +651,9 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 						bean.setRb_DeviceID(c.getString(c.getColumnIndex(KEY_TID)));
 					} while (c.moveToNext());
 				}
-				setCurrentPage((byte) 1);
+				setCurrentPage(LOGIN_PAGE);
 			} else {
-				setCurrentPage((byte) 0);
+				setCurrentPage(MERCHANT_PAGE);
 			}
 			setViewToDisplayablePage();
 			stopManagingCursor(c);
@@ -675,144 +675,144 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			showLog("**** screenWidth ****" + screenWidth + " screenHeight ::" + screenHeight);
 			String message = bean.getRb_confMessage();
 			switch (getCurrentPage()) {
-			case 0: {
+			case MERCHANT_PAGE: {
 				MerchantPage page = new MerchantPage(MainActivity.this);
 				setCurrentPageInstance(page);
 			}
 				break;
-			case 1: {
+			case LOGIN_PAGE: {
 				LoginPage loginpage = new LoginPage(MainActivity.this);
 				setCurrentPageInstance(loginpage);
 			}
 				break;
-			case 2: {
+			case CONFIGURE_DEVICE_PAGE: {
 				ConfigureDeviceMessagePage cfdevice = new ConfigureDeviceMessagePage(MainActivity.this);
 				setCurrentPageInstance(cfdevice);
 			}
 				break;
-			case 3: {
+			case MENU_PAGE: {
 				MainMenu menu = new MainMenu(this);
 				setCurrentPageInstance(menu);
 			}
 				break;
-			case 4: {
+			case FORCEFULLY_CHANGE_PASS: {
 				message = getResources().getText(R.string.forcechangepass_msg).toString();
 				showAlert(MainActivity.this, "Alert!", message, "OK");
 			}
 				break;
-			case 6: {
+			case CHANGE_PIN_STATUS_PAGE: {
 				message = getResources().getText(R.string.changepassstatus_msg).toString();
 				showAlert(MainActivity.this, "", message, "OK");
 			}
 				break;
-			case 5:
-			case 7:
-			case 20:
-			case 23:
-			case 27:
-			case 30:
-			case 33:
-			case 36:
-			case 39:
-			case 42:
-			case 45:
-			case 70: {
+			case LOGIN_USUCCESSFUL_PAGE:
+			case CHANGE_PIN_USUCCESSFUL_PAGE:
+			case FORCE_AUTH__TRANSACTION_UNSUCCESSFUL_PAGE:
+			case TRANSACTION_DETAIL_ERROR_PAGE:
+			case TRANSACTION_UNSCCESSFUL_PAGE:
+			case SEARCH_REPORT_UNSUCCESSFUL_PAGE:
+			case REPORT_UNSUCCESSFUL_PAGE:
+			case SEARCH_VOID_UNSUCCESSFUL_PAGE:
+			case VOID_UNSUCCESSFUL_PAGE:
+			case SEARCH_REFUND_UNSUCCESSFUL_PAGE:
+			case REFUND_UNSUCCESSFUL_PAGE:
+			case SWIPE_TRANSACTION_UNSUCCESSFUL_PAGE: {
 				showAlert(MainActivity.this, "Alert!", message, "OK");
 			}
 				break;
-			case 8: {
+			case EXIT_CONFIRMATION_PAGE: {
 				showAlert(MainActivity.this, "Alert!", R.string.logout_msg, "YES", "NO");
 			}
 				break;
-			case 10:
-			case 49: {
+			case CONFIG_CHANGE_PIN_PAGE:
+			case CHANGE_PIN_PAGE: {
 				ChangePasswordPage changePass = new ChangePasswordPage(MainActivity.this);
 				setCurrentPageInstance(changePass);
 			}
 				break;
-			case 11:
-			case 12: {
+			case PASSWORDPOLICY_PAGE:
+			case CONFIN_PASSWORDPOLICY_PAGE: {
 				message = getResources().getText(R.string.passpolicy_msg1).toString();
 				showAlert(MainActivity.this, "Password Policy", message, "OK");
 			}
 				break;
-			case 14: {
+			case SALE_OPTION: {
 				SaleMenu salemenu = new SaleMenu(MainActivity.this);
 				setCurrentPageInstance(salemenu);
 			}
 				break;
-			case 15: {
+			case CREDITCARD_DETAILS_FORM: {
 				CreditCardDetailPage ccdetail = new CreditCardDetailPage(MainActivity.this);
 				setCurrentPageInstance(ccdetail);
 			}
 				break;
-			case 16: {
+			case ENTER_AMOUNT_EMAIL: {
 				SaleEnterAmountEmail saleemail = new SaleEnterAmountEmail(MainActivity.this);
 				setCurrentPageInstance(saleemail);
 			}
 				break;
-			case 17: {
+			case FORCE_AUTH_PAGE: {
 				ForceAuthPage forceauth = new ForceAuthPage(MainActivity.this);
 				setCurrentPageInstance(forceauth);
 			}
 				break;
-			case 18: {
+			case FORCE_ENTER_AMOUNT_EMAIL: {
 				ForceEnterAmountEmail forceemail = new ForceEnterAmountEmail(MainActivity.this);
 				setCurrentPageInstance(forceemail);
 			}
 				break;
-			case 19:
-			case 25:
-			case 26:
-			case 32:
-			case 38:
-			case 44:
-			case 68: {
+			case FORCE_AUTH__TRANSACTION_SUCCESSFUL_PAGE:
+			case REPRINT_TRANSACTION_PAGE:
+			case TRANSACTION_SUMMARY_PAGE:
+			case REPORT_TRANSACTION_PAGE:
+			case VOID_TRANSACTION_PAGE:
+			case REFUND_TRANSACTION_PAGE:
+			case PARTIAL_TRANSACTION_SUMMARY_PAGE: {
 				TransactionSummeryPage summery = new TransactionSummeryPage(MainActivity.this);
 				setCurrentPageInstance(summery);
 			}
 				break;
-			case 22:
-			case 29:
-			case 35:
-			case 41: {
+			case TRANSACTION_DETAIL_PAGE:
+			case SEARCH_TRANSACTION_PAGE:
+			case SEARCH_VOID_TRANSACTION_PAGE:
+			case SEARCH_REFUND_TRANSACTION_PAGE: {
 				GetInfoResult searchresult = new GetInfoResult(MainActivity.this);
 				setCurrentPageInstance(searchresult);
 			}
 				break;
-			case 24:
-			case 31:
-			case 37:
-			case 43: {
+			case REPRINT_ENTER_EMAIL:
+			case REPORT_ENTER_EMAIL:
+			case VOID_ENTER_EMAIL:
+			case REFUND_ENTER_EMAIL: {
 				EnterEmail enteremail = new EnterEmail(MainActivity.this);
 				setCurrentPageInstance(enteremail);
 			}
 				break;
-			case 28:
-			case 34:
-			case 40:
-			case 54:
-			case 69: {
+			case SEARCH_REPORTS_PAGE:
+			case SEARCH_VOID_PAGE:
+			case SEARCH_REFUND_PAGE:
+			case SHOW_REPORT_PAGE:
+			case SEARCH_DUPLICATE_TASKID: {
 				SearchTransactionTable searchtable = new SearchTransactionTable(MainActivity.this);
 				setCurrentPageInstance(searchtable);
 			}
 				break;
-			case 46: {
+			case CLEAN_DATABASE_PAGE: {
 				CleanDatabase cleandb = new CleanDatabase(MainActivity.this);
 				setCurrentPageInstance(cleandb);
 			}
 				break;
-			case 47: {
+			case CLEAN_DATABASE_SUCCESSFUL_PAGE: {
 				message = getResources().getText(R.string.dbcleanup_msg4).toString();
 				showAlert(MainActivity.this, "Alert!", message, "OK");
 			}
 				break;
-			case 48: {
+			case CLEAN_DATABASE_UNSUCESSFUL_PAGE: {
 				message = getResources().getText(R.string.dbcleanup_msg2).toString();
 				showAlert(MainActivity.this, "Alert!", message, "OK");
 			}
 				break;
-			case 50: {
+			case DISCOVER_DEVICES: {
 				if (btConn.isBluetoothEnabled()) {
 					String discovermsg = getResources().getText(R.string.discoverdevice_msg2).toString();
 					startProgress(discovermsg);
@@ -826,37 +826,37 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				}
 			}
 				break;
-			case 51:
-			case 55:
-			case 56: {
+			case DISCOVERED_DEVICES:
+			case REMOVE_DEVICE:
+			case SETDEFAULT_DEVICE: {
 				DiscoverDevice deviceList = new DiscoverDevice(this);
 				setCurrentPageInstance(deviceList);
 			}
 				break;
-			case 9:
-			case 59: {
+			case CONFIGURATION_PAGE:
+			case TEST_PRINT: {
 				ConfigurationMenu configmenu = new ConfigurationMenu(MainActivity.this);
 				setCurrentPageInstance(configmenu);
 			}
 				break;
 
-			case 53: {
+			case DEMO_SIGN_SCREEN: {
 				DemoPage demo = new DemoPage(MainActivity.this);
 				setCurrentPageInstance(demo);
 			}
 				break;
-			case 57: {
+			case SWIPE_PAGE: {
 				SwipeAmountEmail swipeemail = new SwipeAmountEmail(MainActivity.this);
 				setCurrentPageInstance(swipeemail);
 			}
 				break;
-			case 60:
-			case 61:
-			case 62:
-			case 63:
-			case 64:
-			case 65:
-			case 66: {
+			case SALE_SIGNATURE_PAGE:
+			case SWIPE_SIGNATURE_PAGE:
+			case FORCE_SIGNATURE_PAGE:
+			case VOID_SIGNATURE_PAGE:
+			case REFUND_SIGNATURE_PAGE:
+			case REPRINT_SIGNATURE_PAGE:
+			case REPORT_SIGNATURE_PAGE: {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				if (mView == null) {
 					mView = new SignatureView(this);
@@ -866,19 +866,19 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				setCurrentPageInstance(mView);
 			}
 				break;
-			case 67: {
+			case TRANSACTION_PARTIALLY_AUTHORIZED: {
 				new SaleMenu(this);
 				customDialogWithAlert();
 			}
 				break;
-			case 71: {
+			case SIGNATURE_VIEW: {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				mDbImageAdapter.open();
 				Cursor c = mDbImageAdapter.fetchAllRecords();
-				int noOfTransIDRec = c.getCount();
+				int noOfSignatureRec = c.getCount();
 				byte image[] = null;
-				showLog("noOfSignatureRec ::" + noOfTransIDRec);
-				if (noOfTransIDRec > 0) {
+				showLog("noOfSignatureRec ::" + noOfSignatureRec);
+				if (noOfSignatureRec > 0) {
 					if (c.moveToLast()) {
 						do {
 							String currentTransId = c.getString(c.getColumnIndex("_transid"));
@@ -925,125 +925,125 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 		setAppState(MENU);
 		try {
 			switch (getCurrentPage()) {
-			case 0: {
+			case MERCHANT_PAGE: {
 				setContentView(R.layout.main);
 			}
 				break;
-			case 1: {
+			case LOGIN_PAGE: {
 				setContentView(R.layout.loginpage);
 			}
 				break;
-			case 2: {
+			case CONFIGURE_DEVICE_PAGE: {
 				setContentView(R.layout.configuredevice);
 			}
 				break;
-			case 3: {
+			case MENU_PAGE: {
 				setContentView(R.layout.home);
 			}
 				break;
-			case 4: {
+			case FORCEFULLY_CHANGE_PASS: {
 			}
 				break;
-			case 5:
-			case 6:
-			case 7: {
+			case LOGIN_USUCCESSFUL_PAGE:
+			case CHANGE_PIN_STATUS_PAGE:
+			case CHANGE_PIN_USUCCESSFUL_PAGE: {
 			}
 				break;
-			case 8: {
+			case EXIT_CONFIRMATION_PAGE: {
 			}
 				break;
-			case 11:
-			case 12: {
+			case PASSWORDPOLICY_PAGE:
+			case CONFIN_PASSWORDPOLICY_PAGE: {
 			}
 				break;
-			case 9:
-			case 59: {
+			case CONFIGURATION_PAGE:
+			case TEST_PRINT: {
 				setContentView(R.layout.settings_menu);
 			}
 				break;
-			case 10:
-			case 49: {
+			case CONFIG_CHANGE_PIN_PAGE:
+			case CHANGE_PIN_PAGE: {
 				setContentView(R.layout.changepassword);
 			}
 				break;
-			case 14: {
+			case SALE_OPTION: {
 				setContentView(R.layout.sale_menu);
 			}
 				break;
-			case 15: {
+			case CREDITCARD_DETAILS_FORM: {
 				setContentView(R.layout.creditcarddetail);
 			}
 				break;
-			case 16: {
+			case ENTER_AMOUNT_EMAIL: {
 				setContentView(R.layout.saleamountemail);
 			}
 				break;
-			case 17: {
+			case FORCE_AUTH_PAGE: {
 				setContentView(R.layout.forceauth);
 			}
 				break;
-			case 18: {
+			case FORCE_ENTER_AMOUNT_EMAIL: {
 				setContentView(R.layout.saleamountemail);
 			}
 				break;
-			case 19:
-			case 25:
-			case 26:
-			case 32:
-			case 38:
-			case 44: {
+			case FORCE_AUTH__TRANSACTION_SUCCESSFUL_PAGE:
+			case REPRINT_TRANSACTION_PAGE:
+			case TRANSACTION_SUMMARY_PAGE:
+			case REPORT_TRANSACTION_PAGE:
+			case VOID_TRANSACTION_PAGE:
+			case REFUND_TRANSACTION_PAGE: {
 				setContentView(R.layout.transactionsummery);
 			}
 				break;
-			case 22:
-			case 29:
-			case 35:
-			case 41: {
+			case TRANSACTION_DETAIL_PAGE:
+			case SEARCH_TRANSACTION_PAGE:
+			case SEARCH_VOID_TRANSACTION_PAGE:
+			case SEARCH_REFUND_TRANSACTION_PAGE: {
 				setContentView(R.layout.searchresult);
 			}
 				break;
-			case 24:
-			case 31:
-			case 37:
-			case 43: {
+			case REPRINT_ENTER_EMAIL:
+			case REPORT_ENTER_EMAIL:
+			case VOID_ENTER_EMAIL:
+			case REFUND_ENTER_EMAIL: {
 				setContentView(R.layout.enteremail);
 			}
 				break;
-			case 28:
-			case 34:
-			case 40:
-			case 54:
-			case 69: {
+			case SEARCH_REPORTS_PAGE:
+			case SEARCH_VOID_PAGE:
+			case SEARCH_REFUND_PAGE:
+			case SHOW_REPORT_PAGE:
+			case SEARCH_DUPLICATE_TASKID: {
 				setContentView(R.layout.transactiontable);
 			}
 				break;
-			case 46: {
+			case CLEAN_DATABASE_PAGE: {
 				setContentView(R.layout.cleandatabase);
 			}
 				break;
-			case 51:
-			case 55:
-			case 56: {
+			case DISCOVERED_DEVICES:
+			case REMOVE_DEVICE:
+			case SETDEFAULT_DEVICE: {
 				setContentView(R.layout.devicelist);
 			}
 				break;
-			case 53: {
+			case DEMO_SIGN_SCREEN: {
 				setContentView(R.layout.demo);
 			}
 				break;
-			case 57: {
+			case SWIPE_PAGE: {
 				setContentView(R.layout.swipeamountemail);
 			}
 				break;
-			case 68: {
+			case PARTIAL_TRANSACTION_SUMMARY_PAGE: {
 				setContentView(R.layout.partialtransactionsummery);
 			}
 				break;
-			case 67: {
+			case TRANSACTION_PARTIALLY_AUTHORIZED: {
 				setContentView(R.layout.sale_menu);
 			}
 				break;
-			case 71: {
+			case SIGNATURE_VIEW: {
 				setContentView(R.layout.signatureview);
 			}
 				break;
@@ -1059,28 +1059,28 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 	}
 
 	public void getBackView() {
-		if (getCurrentPage() != 71) {
+		if (getCurrentPage() != SIGNATURE_VIEW) {
 			isPrintEnable = true;
 		}
 		switch (getCurrentPage()) {
-		case 2:
-		case 9:
-		case 14:
-		case 28:
-		case 32:
-		case 34:
-		case 38:
-		case 40:
-		case 44:
-			setCurrentPage((byte) 3);
+		case CONFIGURE_DEVICE_PAGE:
+		case CONFIGURATION_PAGE:
+		case SALE_OPTION:
+		case SEARCH_REPORTS_PAGE:
+		case REPORT_TRANSACTION_PAGE:
+		case SEARCH_VOID_PAGE:
+		case VOID_TRANSACTION_PAGE:
+		case SEARCH_REFUND_PAGE:
+		case REFUND_TRANSACTION_PAGE:
+			setCurrentPage(MENU_PAGE);
 			break;
-		case 3:
-			setCurrentPage((byte) 8);
+		case MENU_PAGE:
+			setCurrentPage(EXIT_CONFIRMATION_PAGE);
 			break;
-		case 4:
-			setCurrentPage((byte) 49);
+		case FORCEFULLY_CHANGE_PASS:
+			setCurrentPage(CHANGE_PIN_PAGE);
 			break;
-		case 5: {
+		case LOGIN_USUCCESSFUL_PAGE: {
 			mDbMerInfo.open();
 			Cursor c = mDbMerInfo.fetchAllRecords();
 			startManagingCursor(c);
@@ -1089,118 +1089,118 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			c.close();
 			mDbMerInfo.close();
 			if (noOfMerInfoRec > 0) {
-				setCurrentPage((byte) 1);
+				setCurrentPage(LOGIN_PAGE);
 
 			} else {
-				setCurrentPage((byte) 0);
+				setCurrentPage(MERCHANT_PAGE);
 			}
 			break;
 		}
-		case 6:
-			setCurrentPage((byte) 1);
+		case CHANGE_PIN_STATUS_PAGE:
+			setCurrentPage(LOGIN_PAGE);
 			break;
-		case 7:
-		case 11:
-			setCurrentPage((byte) 49);
+		case CHANGE_PIN_USUCCESSFUL_PAGE:
+		case PASSWORDPOLICY_PAGE:
+			setCurrentPage(CHANGE_PIN_PAGE);
 			break;
-		case 10:
-		case 46:
-		case 47:
-		case 48:
-		case 50:
-		case 51:
-		case 55:
-		case 56:
-		case 59:
-			setCurrentPage((byte) 9);
+		case CONFIG_CHANGE_PIN_PAGE:
+		case CLEAN_DATABASE_PAGE:
+		case CLEAN_DATABASE_SUCCESSFUL_PAGE:
+		case CLEAN_DATABASE_UNSUCESSFUL_PAGE:
+		case DISCOVER_DEVICES:
+		case DISCOVERED_DEVICES:
+		case REMOVE_DEVICE:
+		case SETDEFAULT_DEVICE:
+		case TEST_PRINT:
+			setCurrentPage(CONFIGURATION_PAGE);
 			break;
-		case 12:
-		case 13:
-			setCurrentPage((byte) 10);
+		case CONFIN_PASSWORDPOLICY_PAGE:
+		case CONFIG_CHANGE_PIN_USUCCESSFUL_PAGE:
+			setCurrentPage(CONFIG_CHANGE_PIN_PAGE);
 			break;
-		case 15:
-		case 17:
-		case 19:
-		case 21:
-		case 24:
-		case 25:
-		case 26:
-		case 57:
-		case 70:
-			setCurrentPage((byte) 14);
+		case CREDITCARD_DETAILS_FORM:
+		case FORCE_AUTH_PAGE:
+		case FORCE_AUTH__TRANSACTION_SUCCESSFUL_PAGE:
+		case EMAIL_PRINT_PAGE:
+		case REPRINT_ENTER_EMAIL:
+		case REPRINT_TRANSACTION_PAGE:
+		case TRANSACTION_SUMMARY_PAGE:
+		case SWIPE_PAGE:
+		case SWIPE_TRANSACTION_UNSUCCESSFUL_PAGE:
+			setCurrentPage(SALE_OPTION);
 			break;
-		case 16: {
+		case ENTER_AMOUNT_EMAIL: {
 			isPreviousClick = true;
 			SaleEnterAmountEmail saleemail = (SaleEnterAmountEmail) getCurrentPageInstance();
 			saleemail.setBean();
-			setCurrentPage((byte) 15);
+			setCurrentPage(CREDITCARD_DETAILS_FORM);
 			break;
 		}
-		case 18: {
+		case FORCE_ENTER_AMOUNT_EMAIL: {
 			isPreviousClick = true;
 			ForceEnterAmountEmail forceemail = (ForceEnterAmountEmail) getCurrentPageInstance();
 			forceemail.setBean();
-			setCurrentPage((byte) 17);
+			setCurrentPage(FORCE_AUTH_PAGE);
 			break;
 		}
-		case 20:
-			setCurrentPage((byte) 17);
+		case FORCE_AUTH__TRANSACTION_UNSUCCESSFUL_PAGE:
+			setCurrentPage(FORCE_AUTH_PAGE);
 			break;
-		case 22:
-		case 23:
-			setCurrentPage((byte) 21);
+		case TRANSACTION_DETAIL_PAGE:
+		case TRANSACTION_DETAIL_ERROR_PAGE:
+			setCurrentPage(EMAIL_PRINT_PAGE);
 			break;
-		case 27:
-			setCurrentPage((byte) 15);
+		case TRANSACTION_UNSCCESSFUL_PAGE:
+			setCurrentPage(CREDITCARD_DETAILS_FORM);
 			break;
-		case 29:
-		case 30:
-		case 31:
-		case 33:
-			setCurrentPage((byte) 28);
+		case SEARCH_TRANSACTION_PAGE:
+		case SEARCH_REPORT_UNSUCCESSFUL_PAGE:
+		case REPORT_ENTER_EMAIL:
+		case REPORT_UNSUCCESSFUL_PAGE:
+			setCurrentPage(SEARCH_REPORTS_PAGE);
 			break;
-		case 35:
-		case 36:
-		case 37:
-		case 39:
-			setCurrentPage((byte) 34);
+		case SEARCH_VOID_TRANSACTION_PAGE:
+		case SEARCH_VOID_UNSUCCESSFUL_PAGE:
+		case VOID_ENTER_EMAIL:
+		case VOID_UNSUCCESSFUL_PAGE:
+			setCurrentPage(SEARCH_VOID_PAGE);
 			break;
-		case 41:
-		case 42:
-		case 43:
-		case 45:
-			setCurrentPage((byte) 40);
+		case SEARCH_REFUND_TRANSACTION_PAGE:
+		case SEARCH_REFUND_UNSUCCESSFUL_PAGE:
+		case REFUND_ENTER_EMAIL:
+		case REFUND_UNSUCCESSFUL_PAGE:
+			setCurrentPage(SEARCH_REFUND_PAGE);
 			break;
-		case 54:
-			setCurrentPage((byte) 46);
+		case SHOW_REPORT_PAGE:
+			setCurrentPage(CLEAN_DATABASE_PAGE);
 			break;
-		case 60:
-			setCurrentPage((byte) 16);
+		case SALE_SIGNATURE_PAGE:
+			setCurrentPage(ENTER_AMOUNT_EMAIL);
 			break;
-		case 61:
-			setCurrentPage((byte) 57);
+		case SWIPE_SIGNATURE_PAGE:
+			setCurrentPage(SWIPE_PAGE);
 			break;
-		case 62:
-			setCurrentPage((byte) 18);
+		case FORCE_SIGNATURE_PAGE:
+			setCurrentPage(FORCE_ENTER_AMOUNT_EMAIL);
 			break;
-		case 63:
-			setCurrentPage((byte) 37);
+		case VOID_SIGNATURE_PAGE:
+			setCurrentPage(VOID_ENTER_EMAIL);
 			break;
-		case 64:
-			setCurrentPage((byte) 43);
+		case REFUND_SIGNATURE_PAGE:
+			setCurrentPage(REFUND_ENTER_EMAIL);
 			break;
-		case 65:
-			setCurrentPage((byte) 24);
+		case REPRINT_SIGNATURE_PAGE:
+			setCurrentPage(REPRINT_ENTER_EMAIL);
 			break;
-		case 66:
-			setCurrentPage((byte) 31);
+		case REPORT_SIGNATURE_PAGE:
+			setCurrentPage(REPORT_ENTER_EMAIL);
 			break;
-		case 69:
+		case SEARCH_DUPLICATE_TASKID:
 			showLog("Prvious Page ::" + getPreviousPage());
 			strDuplicateTaskID = "";
 			setCurrentPage(getPreviousPage());
 			break;
-		case 71:
+		case SIGNATURE_VIEW:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			setCurrentPage(getPreviousPage());
 			break;
@@ -1217,9 +1217,8 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 	}
 
 	public void fixPageLayout() {
-		byte currpage = getCurrentPage();
-		switch (currpage) {
-		case 0:
+		switch (getCurrentPage()) {
+		case MERCHANT_PAGE:
 			MerchantPage page = (MerchantPage) getCurrentPageInstance();
 			page.reloadPage();
 			break;
@@ -1286,7 +1285,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 		new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(false)
 				.setPositiveButton(positiveLbl, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						setCurrentPage((byte) 68);
+						setCurrentPage(PARTIAL_TRANSACTION_SUMMARY_PAGE);
 						if (getCurrentPageInstance() instanceof SaleEnterAmountEmail) {
 							((SaleEnterAmountEmail) getCurrentPageInstance()).sendPartialEmail();
 						}
@@ -1295,7 +1294,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				}).setNegativeButton(negativeLbl, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						sendPartialReversal();
-						setCurrentPage((byte) 14);
+						setCurrentPage(SALE_OPTION);
 						setViewToDisplayablePage();
 					}
 				}).show();
@@ -1407,7 +1406,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			btnPayBalance.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
-					setCurrentPage((byte) 68);
+					setCurrentPage(PARTIAL_TRANSACTION_SUMMARY_PAGE);
 					if (getCurrentPageInstance() instanceof SaleEnterAmountEmail) {
 						((SaleEnterAmountEmail) getCurrentPageInstance()).sendPartialEmail();
 					}
@@ -1420,7 +1419,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				public void onClick(View v) {
 					dialog.dismiss();
 					sendPartialReversal();
-					setCurrentPage((byte) 14);
+					setCurrentPage(SALE_OPTION);
 					setViewToDisplayablePage();
 				}
 			});
@@ -1429,7 +1428,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			btnPayByOther.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
-					setCurrentPage((byte) 3);
+					setCurrentPage(MENU_PAGE);
 					setViewToDisplayablePage();
 				}
 			});
@@ -1454,7 +1453,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			btnPayBalance.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					((Button) v).setTextColor(Color.RED);
-					setCurrentPage((byte) 68);
+					setCurrentPage(PARTIAL_TRANSACTION_SUMMARY_PAGE);
 					// The form is the page before the signature pad (60-62).
 					if (getPreviousPageInstance() instanceof SaleEnterAmountEmail) {
 						((SaleEnterAmountEmail) getPreviousPageInstance()).sendPartialEmail();
@@ -1474,7 +1473,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 					((Button) v).setTextColor(Color.RED);
 					sendPartialReversal();
 					bean.setRb_ResponceCode("");
-					setCurrentPage((byte) 14);
+					setCurrentPage(SALE_OPTION);
 					setViewToDisplayablePage();
 					alertDialog.dismiss();
 				}
@@ -1485,7 +1484,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				public void onClick(View v) {
 					((Button) v).setTextColor(Color.RED);
 					bean.setRb_ResponceCode("");
-					setCurrentPage((byte) 3);
+					setCurrentPage(MENU_PAGE);
 					setViewToDisplayablePage();
 					alertDialog.dismiss();
 				}
@@ -1710,13 +1709,13 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			if (isSDCardPresent) {
 				storeSignatureInFile();
 			}
-			if (getCurrentPage() == 60) {
+			if (getCurrentPage() == SALE_SIGNATURE_PAGE) {
 				SaleEnterAmountEmail saleemail = (SaleEnterAmountEmail) getPreviousPageInstance();
 				saleemail.sendProcessPaymentRQ();
-			} else if (getCurrentPage() == 61) {
+			} else if (getCurrentPage() == SWIPE_SIGNATURE_PAGE) {
 				SwipeAmountEmail swipeemail = (SwipeAmountEmail) getPreviousPageInstance();
 				swipeemail.sendProcessPaymentRQ();
-			} else if (getCurrentPage() == 62) {
+			} else if (getCurrentPage() == FORCE_SIGNATURE_PAGE) {
 				ForceEnterAmountEmail forceemail = (ForceEnterAmountEmail) getPreviousPageInstance();
 				forceemail.sendProcessPaymentRQ();
 			}
@@ -1769,13 +1768,13 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			if (isSDCardPresent) {
 				storeSignatureInFile();
 			}
-			if (getCurrentPage() == 60) {
+			if (getCurrentPage() == SALE_SIGNATURE_PAGE) {
 				SaleEnterAmountEmail saleemail = (SaleEnterAmountEmail) getPreviousPageInstance();
 				saleemail.sendProcessPaymentRQ();
-			} else if (getCurrentPage() == 61) {
+			} else if (getCurrentPage() == SWIPE_SIGNATURE_PAGE) {
 				SwipeAmountEmail swipeemail = (SwipeAmountEmail) getPreviousPageInstance();
 				swipeemail.sendProcessPaymentRQ();
-			} else if (getCurrentPage() == 62) {
+			} else if (getCurrentPage() == FORCE_SIGNATURE_PAGE) {
 				ForceEnterAmountEmail forceemail = (ForceEnterAmountEmail) getPreviousPageInstance();
 				forceemail.sendProcessPaymentRQ();
 			}
@@ -1823,25 +1822,25 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			}
 			EditText email = null;
 			switch (getCurrentPage()) {
-			case 16: {
+			case ENTER_AMOUNT_EMAIL: {
 				SaleEnterAmountEmail saleemail = (SaleEnterAmountEmail) getCurrentPageInstance();
 				email = saleemail.mailField;
 			}
 				break;
-			case 57: {
+			case SWIPE_PAGE: {
 				SwipeAmountEmail swipeemail = (SwipeAmountEmail) getCurrentPageInstance();
 				email = swipeemail.mailField;
 			}
 				break;
-			case 18: {
+			case FORCE_ENTER_AMOUNT_EMAIL: {
 				ForceEnterAmountEmail forceemail = (ForceEnterAmountEmail) getCurrentPageInstance();
 				email = forceemail.mailField;
 			}
 				break;
-			case 24:
-			case 31:
-			case 37:
-			case 43: {
+			case REPRINT_ENTER_EMAIL:
+			case REPORT_ENTER_EMAIL:
+			case VOID_ENTER_EMAIL:
+			case REFUND_ENTER_EMAIL: {
 				EnterEmail enteremail = (EnterEmail) getCurrentPageInstance();
 				email = enteremail.mailField;
 			}
@@ -1896,7 +1895,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			break;
 		case REQUEST_ENABLE_BT:
 			if (resultCode == Activity.RESULT_OK) {
-				if (getCurrentPage() == 57) {
+				if (getCurrentPage() == SWIPE_PAGE) {
 					if (btConn.isBluetoothEnabled()) {
 						String message = getResources().getText(R.string.swipe_msg1).toString();
 						setMessageToStartedProgress(message);
@@ -1907,10 +1906,10 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 							btPrinterService.connect(device);
 						}
 					} else {
-						setCurrentPage((byte) 14);
+						setCurrentPage(SALE_OPTION);
 						setViewToDisplayablePage();
 					}
-				} else if (getCurrentPage() == 59) {
+				} else if (getCurrentPage() == TEST_PRINT) {
 					if (btConn.isBluetoothEnabled()) {
 						if (isBTConnected) {
 							sendTestPrintRQ();
@@ -1921,14 +1920,14 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 							btPrinterService.connect(device);
 						}
 					} else {
-						setCurrentPage((byte) 9);
+						setCurrentPage(CONFIGURATION_PAGE);
 						setViewToDisplayablePage();
 					}
-				} else if (getCurrentPage() == 50) {
+				} else if (getCurrentPage() == DISCOVER_DEVICES) {
 					if (btConn.isBluetoothEnabled()) {
 						btConn.doDiscovery();
 					} else {
-						setCurrentPage((byte) 9);
+						setCurrentPage(CONFIGURATION_PAGE);
 						setViewToDisplayablePage();
 					}
 				} else {
@@ -1953,8 +1952,8 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 					}
 				}
 			} else {
-				if (getCurrentPage() == 57 || getCurrentPage() == 50
-						|| getCurrentPage() == 59) {
+				if (getCurrentPage() == SWIPE_PAGE || getCurrentPage() == DISCOVER_DEVICES
+						|| getCurrentPage() == TEST_PRINT) {
 					getBackView();
 				} else {
 					setViewToDisplayablePage();
@@ -1965,7 +1964,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 	}
 
 	public void sendPrintMessage() {
-		if (getCurrentPage() == 51) {
+		if (getCurrentPage() == DISCOVERED_DEVICES) {
 			String message = "\nService Discovered\nfor " + deviceName + "\nPaired Service\n";
 			printMessage(message);
 			String[] stringData = { deviceName, btAddress };
@@ -1973,10 +1972,10 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 			mDbServiceURLsInfo.createRecord(stringData);
 			mDbServiceURLsInfo.close();
 			saveLastUrl();
-		} else if (getCurrentPage() == 59) {
+		} else if (getCurrentPage() == TEST_PRINT) {
 			String message = "\nMobile Payment Acceptance Ver:1.0\n" + "Test Print";
 			printMessage(message);
-		} else if (getCurrentPage() != 57) {
+		} else if (getCurrentPage() != SWIPE_PAGE) {
 			StringBuffer cCopy = new StringBuffer(printingCopy);
 			for (int i = 0; i < cCopy.length(); i++) {
 				if (cCopy.charAt(i) == '\\' && i < cCopy.length()) {
@@ -2127,7 +2126,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 	}
 
 	public void printMessage(String message) {
-		if (getCurrentPage() == 57) {
+		if (getCurrentPage() == SWIPE_PAGE) {
 			showLog("Device name ::" + deviceName);
 			Printer currPrinter = null;
 			if (deviceName.startsWith("WOO")) {
@@ -2484,13 +2483,13 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && MainActivity.getAppState() != CONNECTED) {
-			if (getCurrentPage() == 53 || getCurrentPage() == 0
-					|| getCurrentPage() == 1 || getCurrentPage() == 49) {
+			if (getCurrentPage() == DEMO_SIGN_SCREEN || getCurrentPage() == MERCHANT_PAGE
+					|| getCurrentPage() == LOGIN_PAGE || getCurrentPage() == CHANGE_PIN_PAGE) {
 				exitApplication();
-			} else if (getCurrentPage() == 60 || getCurrentPage() == 61
-					|| getCurrentPage() == 62 || getCurrentPage() == 63
-					|| getCurrentPage() == 64 || getCurrentPage() == 66
-					|| getCurrentPage() == 65) {
+			} else if (getCurrentPage() == SALE_SIGNATURE_PAGE || getCurrentPage() == SWIPE_SIGNATURE_PAGE
+					|| getCurrentPage() == FORCE_SIGNATURE_PAGE || getCurrentPage() == VOID_SIGNATURE_PAGE
+					|| getCurrentPage() == REFUND_SIGNATURE_PAGE || getCurrentPage() == REPORT_SIGNATURE_PAGE
+					|| getCurrentPage() == REPRINT_SIGNATURE_PAGE) {
 				mView.setDrawingCacheEnabled(true);
 				bean.setRb_SignatureData(mView.getSignatreImage(mView));
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -2679,7 +2678,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 		uniMagHandler.post(doHideTopDlg);
 		uniMagHandler.post(doUpdateToast);
 		showLog("getCurrentPage ::" + getCurrentPage());
-		if (getCurrentPage() == 57) {
+		if (getCurrentPage() == SWIPE_PAGE) {
 			getBackView();
 		}
 	}
@@ -2708,7 +2707,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 						trackData = new TrackData(readMessage.trim());
 						_isSwipeByIDTech = false;
 					}
-					setCurrentPage((byte) 57);
+					setCurrentPage(SWIPE_PAGE);
 					setViewToDisplayablePage();
 				}
 			} catch (Exception ex) {
@@ -2739,7 +2738,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 					trackData = new TrackData(readMessage.trim());
 					_isSwipeByIDTech = false;
 				}
-				setCurrentPage((byte) 57);
+				setCurrentPage(SWIPE_PAGE);
 				setViewToDisplayablePage();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -3022,7 +3021,7 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 				if (mView != null)
 					isImageEmpty = mView.isEmpty();
 				showLog("isImageEmpty ----->" + isImageEmpty);
-				if (!isImageEmpty && (getCurrentPage() != 38 && getCurrentPage() != 44)) {
+				if (!isImageEmpty && (getCurrentPage() != VOID_TRANSACTION_PAGE && getCurrentPage() != REFUND_TRANSACTION_PAGE)) {
 					emailIntent.setType("image/jpeg");
 					Environment.getDataDirectory();
 					File pngDir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.renvilia.image/flotsam");
@@ -3078,10 +3077,10 @@ public class MainActivity extends Activity implements Constants, uniMagReaderMsg
 		try {
 			mDbImageAdapter.open();
 			Cursor c = mDbImageAdapter.fetchAllRecords();
-			int noOfTransIDRec = c.getCount();
+			int noOfSignatureRec = c.getCount();
 			byte image[] = null;
-			showLog("noOfSignatureRec ::" + noOfTransIDRec);
-			if (noOfTransIDRec > 0) {
+			showLog("noOfSignatureRec ::" + noOfSignatureRec);
+			if (noOfSignatureRec > 0) {
 				if (c.moveToLast()) {
 					do {
 						String currentTransId = c.getString(c.getColumnIndex("_transid"));
