@@ -64,9 +64,9 @@ public class ConnectNetwork_Post
 		return connection_ID;
 	}
 
-	private void setConnection_ID(final long connection_ID1)
+	private void setConnection_ID(final long connection_ID)
 	{
-		this.connection_ID = connection_ID1;
+		this.connection_ID = connection_ID;
 	}
 
 	public String getErrorMsg()
@@ -74,10 +74,10 @@ public class ConnectNetwork_Post
 		return errorMsg;
 	}
 
-	public void setErrorMsg(final String errorMsg1)
+	public void setErrorMsg(final String errorMsg)
 	{
-		MainActivity.showLog( "Error Msg ::" + errorMsg1 );
-		this.errorMsg = errorMsg1;
+		MainActivity.showLog( "Error Msg ::" + errorMsg );
+		this.errorMsg = errorMsg;
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class ConnectNetwork_Post
 		try
 		{
 			// mode 0 skips the network unless an email is being sent
-			if ( ( MainActivity.MODE == 0 ) && ( !isEmailSendinDemoMode ) )
+			if ( ( MainActivity.MODE == MainActivity.DEMO_MODE ) && ( !isEmailSendinDemoMode ) )
 			{
 				Thread.sleep( 1000 );
 			}
@@ -111,7 +111,7 @@ public class ConnectNetwork_Post
 
 	}
 
-	public byte[] makeHttpConnection(final String URI1, final String msg)
+	public byte[] makeHttpConnection(final String url, final String msg)
 	{
 		byte[] responceArr = null;
 		HttpClient httpclient = null;
@@ -120,9 +120,9 @@ public class ConnectNetwork_Post
 			// Taken before the client is built, so the measured time includes setup.
 			MainActivity.connectionStartTime = System.currentTimeMillis();
 			httpclient = new DefaultHttpClient();
-			MainActivity.showLog( "URL ::" + URI1 );
+			MainActivity.showLog( "URL ::" + url );
 			MainActivity.showLog( "request message::" + msg );
-			final HttpPost httppost = new HttpPost( URI1 );
+			final HttpPost httppost = new HttpPost( url );
 			 // set timeout
 		    httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 2*60*1000); 
 			httppost.setHeader( "Content-Type", "text/xml" );

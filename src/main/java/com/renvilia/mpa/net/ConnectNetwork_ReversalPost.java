@@ -42,7 +42,7 @@ public class ConnectNetwork_ReversalPost extends ConnectNetwork_Post
 
 			// When MODE is 0, no request is made and no thread is started; the call pauses for
 			// 500 ms and then releases getData() with no data.
-			if (MainActivity.MODE == 0) {
+			if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 				Thread.sleep(500);
 				synchronized (this) {
 					download_well = true;
@@ -53,9 +53,7 @@ public class ConnectNetwork_ReversalPost extends ConnectNetwork_Post
 				this.message = msg;
 				// Spaces in the URI are turned into '+' before the request is built.
 				this.URI = this.URI.replace(' ', '+');
-				Thread fireconnection = new Thread(this);
-
-				fireconnection.start();
+				new Thread(this).start();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -70,7 +68,7 @@ public class ConnectNetwork_ReversalPost extends ConnectNetwork_Post
 	 */
 	public byte[] makeHttpConnection(String URI, String msg) {
 
-		byte temp[]=null;
+		byte responseBytes[]=null;
 		HttpClient httpclient = null;
 		strExternalTransID =strExternalTransID;
 	
@@ -100,7 +98,7 @@ public class ConnectNetwork_ReversalPost extends ConnectNetwork_Post
 			if (responsecode == 200) {
 				String str = EntityUtils.toString(response.getEntity());
 				 System.out.println("Data -->" + str);
-				temp = str.getBytes();
+				responseBytes = str.getBytes();
 				
 				
 			}
@@ -158,7 +156,7 @@ public class ConnectNetwork_ReversalPost extends ConnectNetwork_Post
 			httpclient.getConnectionManager().shutdown();
 		}
 		
-		return temp;
+		return responseBytes;
 	}
 	public volatile boolean download_well=false;
 	/**

@@ -97,7 +97,7 @@ public class BluetoothConnection implements Constants {
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// The user's answer comes back to MainActivity's onActivityResult with request
 				// code 2.
-				mainactivity.startActivityForResult(enableIntent, 2);
+				mainactivity.startActivityForResult(enableIntent, MainActivity.REQUEST_ENABLE_BT);
 			}
 		}
 	}
@@ -169,7 +169,7 @@ public class BluetoothConnection implements Constants {
 				}
 
 				// Page 51 is set before the redraw so that page is the one displayed.
-				MainActivity.setCurrentPage((byte) 51);
+				MainActivity.setCurrentPage(DISCOVERED_DEVICES);
 				mainactivity.setViewToDisplayablePage();
 			}
 		}

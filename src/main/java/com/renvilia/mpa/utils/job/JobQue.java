@@ -16,8 +16,7 @@ public class JobQue {
 	}
 
 	public static JobQue createJobQue() {
-		JobQue jobQue = new JobQue();
-		return jobQue;
+		return new JobQue();
 	}
 
 	// @return true if any job is queued
