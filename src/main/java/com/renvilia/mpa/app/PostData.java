@@ -60,8 +60,7 @@ public class PostData {
 	 */
 	public String getIMEI()
 	{
-		String 				strIMEINo 				= "";
-		return strIMEINo;
+		return "";
 	}
 	/**
 	 * This function is to generate the Version string
@@ -84,12 +83,12 @@ public class PostData {
 	{
 		String 		strLogout 	= "";
 		strLogout 				= MainActivity.bean.getRb_Login();
-		if(XMLTYPE == 1)
+		if(XMLTYPE == NEW)
 		{
 			if(strLogout == null || strLogout.equals(""))
 				strLogout 	= "N";
 		}
-		else if(XMLTYPE == 0)
+		else if(XMLTYPE == OLD)
 		{
 			if(strLogout == null)  
 				strLogout 	= "";
@@ -292,12 +291,12 @@ public class PostData {
 		String 				expiry 			= "";
 
 		expiry 					= MainActivity.bean.getRb_expiryDate();
-		if (XMLTYPE == 1)
+		if (XMLTYPE == NEW)
 		{
 			if(expiry == null || expiry.equals(""))
 				expiry 		= "NOT";
 		}
-		else if (XMLTYPE == 0)
+		else if (XMLTYPE == OLD)
 		{
 			if(expiry == null)
 				expiry 		= "";
