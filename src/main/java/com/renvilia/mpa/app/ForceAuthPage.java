@@ -73,11 +73,11 @@ public class ForceAuthPage implements Constants{
 	public void loadPage(){
 		try {
 			
-			if(MainActivity.MODE != 0){
+			if(MainActivity.MODE != MainActivity.DEMO_MODE){
 				((TextView)mainactivity.findViewById(R.id.demomode)).setVisibility(TextView.INVISIBLE);
 			}else{
 				TableRow demoRow = (TableRow) mainactivity.findViewById(R.id.demoRow);
-				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(-1,-1);
+				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
 				mainactivity.getScreeHeight();
 				// With a full-size layout, a bottom margin of screen height minus 20 leaves only
 				// the top 20 pixels for the demo row.
@@ -120,7 +120,7 @@ public class ForceAuthPage implements Constants{
 		            			 MainActivity.isPreviousClick = false;
 		            			 MainActivity.isNext = true;
 		            		 }		            		 
-		            		 MainActivity.setCurrentPage((byte) 18);
+		            		 MainActivity.setCurrentPage(FORCE_ENTER_AMOUNT_EMAIL);
 		            		 mainactivity.setViewToDisplayablePage();
 		            	  } 
 		                 handled = true;
@@ -132,7 +132,7 @@ public class ForceAuthPage implements Constants{
 			
 			// In mode 0 the fields are prefilled with a masked number. setBean and
 			// creditCardValidation swap this exact masked text back for the full number.
-			if(MainActivity.MODE == 0){
+			if(MainActivity.MODE == MainActivity.DEMO_MODE){
 				txtCardNo.setText("XXXXXXXXXXXX1111");  
 				txtAuthCode.setText("ABC01");
 			}
@@ -167,7 +167,7 @@ public class ForceAuthPage implements Constants{
 	            			 MainActivity.isPreviousClick = false;
 	            			 MainActivity.isNext = true;
 	            		 }		            		 
-	            		 MainActivity.setCurrentPage((byte) 18);
+	            		 MainActivity.setCurrentPage(FORCE_ENTER_AMOUNT_EMAIL);
 	            		 mainactivity.setViewToDisplayablePage();
 	            	}
 				}
@@ -194,7 +194,7 @@ public class ForceAuthPage implements Constants{
 		 txtCardNo.setText(MainActivity.bean.getRb_CCNumber());
 		 
 		 // Re-masks the stored full number in mode 0 so the field matches what was first shown.
-		 if((MainActivity.MODE == 0) && MainActivity.bean.getRb_CCNumber().equals("4111111111111111")){
+		 if((MainActivity.MODE == MainActivity.DEMO_MODE) && MainActivity.bean.getRb_CCNumber().equals("4111111111111111")){
 			 txtCardNo.setText("XXXXXXXXXXXX1111");
 	 	}
 		 expiryDate.setText(selectedYear+" "+selectedMonth); 
@@ -218,10 +218,10 @@ public class ForceAuthPage implements Constants{
 		}
 		String cardType="";
 		String cardNo = txtCardNo.getText().toString();
-		if(MainActivity.MODE == 0 && txtCardNo.getText().toString().equals("XXXXXXXXXXXX1111"))	cardNo = "4111111111111111";
+		if(MainActivity.MODE == MainActivity.DEMO_MODE && txtCardNo.getText().toString().equals("XXXXXXXXXXXX1111"))	cardNo = "4111111111111111";
 			
 		if(!cardNo.equals(""))
-			cardType = (String)CreditCard.getCardType(cardNo)[1];
+			cardType = CreditCard.getCardType(cardNo)[1];
 
 		MainActivity.bean.setRb_CCNumber(cardNo);
 		MainActivity.bean.setRb_cardType(cardType);
@@ -254,7 +254,7 @@ public class ForceAuthPage implements Constants{
 	protected boolean creditCardValidation() {		
 		boolean isOk = false;
 		try {
-			int curDate =   Calendar.getInstance().get(Calendar.YEAR);   
+			int curYear =   Calendar.getInstance().get(Calendar.YEAR);   
 			int curMonth = Calendar.getInstance().get(Calendar.MONTH);
 			Calendar.getInstance().get(Calendar.DATE);
 			// Calendar.MONTH is zero-based. Adding one lets it be compared with the 01–12 expiry
@@ -270,7 +270,7 @@ public class ForceAuthPage implements Constants{
 			}
 							
 			String strEnteredCardNumber = txtCardNo.getText().toString();
-			if(MainActivity.MODE == 0){
+			if(MainActivity.MODE == MainActivity.DEMO_MODE){
 				if(txtCardNo.getText().toString().equals("XXXXXXXXXXXX1111")){
 					strEnteredCardNumber = "4111111111111111";
 				}else if(txtCardNo.getText().toString().contains("XXXX")){//check if contains XXXX
@@ -284,20 +284,20 @@ public class ForceAuthPage implements Constants{
 
 			String[] strCardType = CreditCard.getCardType(strEnteredCardNumber);					
 			MainActivity.bean.setRb_CCNumber(strEnteredCardNumber);
-			MainActivity.bean.setRb_cardType((String) strCardType[1]);
+			MainActivity.bean.setRb_cardType(strCardType[1]);
 				
 			if (!LuhnCheck.isValid(strEnteredCardNumber)) {						
 				MainActivity.showAlert(mainactivity, "Alert!",R.string.creditcarddetails_ccInvalidErrMsg,"OK",txtCardNo);			
 				return isOk;								
 			}
 		
-			if(Integer.parseInt(yy) < curDate){
+			if(Integer.parseInt(yy) < curYear){
 				MainActivity.showAlert(mainactivity, "Alert!",R.string.creditcarddetails_ccYearInvalidErrMsg,"OK",expiryDate);			
 				return isOk;								
 			}else{
 					// An expiry in the current month still passes. Only earlier months of this
 					// year are rejected.
-					if(Integer.parseInt(yy) == curDate && Integer.parseInt(mm) < curMonth){
+					if(Integer.parseInt(yy) == curYear && Integer.parseInt(mm) < curMonth){
 						MainActivity.showAlert(mainactivity, "Alert!",R.string.creditcarddetails_ccMonthInvalidErrMsg,"OK",expiryDate);			
 						return isOk;								
 					}

@@ -40,7 +40,7 @@ import java.util.Random;
 public class ForceEnterAmountEmail implements Constants {
 
 	private final MainActivity mainactivity;
-	EditText txtZipcode, txtAmount2, txtTips, mailField;
+	EditText txtZipcode, txtAmount, txtTips, mailField;
 	ArrayAdapter<CharSequence> ReceiptArray = null;
 	Spinner ddbEmail;
 	Button btnProcessPayment;
@@ -58,7 +58,7 @@ public class ForceEnterAmountEmail implements Constants {
 
 	public void loadPage() {
 		try {
-			if (MainActivity.MODE != 0) {
+			if (MainActivity.MODE != MainActivity.DEMO_MODE) {
 				((TextView) mainactivity.findViewById(R.id.demomode))
 						.setVisibility(View.INVISIBLE);
 			} else {
@@ -85,7 +85,7 @@ public class ForceEnterAmountEmail implements Constants {
 			lblZipcode = (TextView) mainactivity.findViewById(R.id.saleZiplbl);
 			lblZipcode.setVisibility(View.GONE);
 			
-			txtAmount2 = (EditText) mainactivity.findViewById(R.id.txtAmount);
+			txtAmount = (EditText) mainactivity.findViewById(R.id.txtAmount);
 
 			txtTips = (EditText) mainactivity.findViewById(R.id.txtTips);
 			mailField = (EditText) mainactivity.findViewById(R.id.email);
@@ -97,7 +97,7 @@ public class ForceEnterAmountEmail implements Constants {
 
 							boolean handled = false;
 							if (actionId == EditorInfo.IME_ACTION_NEXT) {                    
-								txtAmount2.requestFocus();
+								txtAmount.requestFocus();
 								handled = true;
 							}
 							return handled;
@@ -114,7 +114,7 @@ public class ForceEnterAmountEmail implements Constants {
 				NumberFormat formater = DecimalFormat.getInstance(Locale.US);
 				formater.setMaximumFractionDigits(2);						
 				formater.setGroupingUsed(false);
-				txtAmount2.setText(formater.format(amount));
+				txtAmount.setText(formater.format(amount));
 				float tip = 0;
 				if(MainActivity.bean.getRb_RequestedTip()!=null && !MainActivity.bean.getRb_RequestedTip().equals("")){
 					tip=Float.parseFloat(MainActivity.bean.getRb_RequestedTip());
@@ -123,7 +123,7 @@ public class ForceEnterAmountEmail implements Constants {
 				// requested.
 				txtTips.setText(""+tip);
 			}			
-			txtAmount2.setOnEditorActionListener(
+			txtAmount.setOnEditorActionListener(
 					new OnEditorActionListener() {
 						public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
@@ -162,7 +162,7 @@ public class ForceEnterAmountEmail implements Constants {
 			addressbook.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_PICK,ContactsContract.Contacts.CONTENT_URI);				
-					mainactivity.startActivityForResult(intent,0);		
+					mainactivity.startActivityForResult(intent,MainActivity.PICK_CONTACT);		
 				}
 			});
 			if (MainActivity.VERSION_NO.equals("1.0")) {
@@ -189,12 +189,12 @@ public class ForceEnterAmountEmail implements Constants {
 				public void onNothingSelected(AdapterView<?> arg0) {
 				}
 
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					((TextView) arg1).setTextColor(Color.BLACK);
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
+					((TextView) view).setTextColor(Color.BLACK);
 					// Option 2 locks and clears the e-mail field and disables the address book.
 					// Any other option unlocks them again, with the field left empty.
-					if (arg2 == 2) {
+					if (position == 2) {
 						mailField.setFocusable(false);
 						mailField.setFocusableInTouchMode(false);
 						mailField.setText("");
@@ -216,7 +216,7 @@ public class ForceEnterAmountEmail implements Constants {
 					if (isValid()) {							
 						setBean();
 						mainactivity	.hideKeyboard(mailField);
-						MainActivity.setCurrentPage((byte) 62);
+						MainActivity.setCurrentPage(FORCE_SIGNATURE_PAGE);
 						mainactivity.setViewToDisplayablePage();
 					}
 				}
@@ -254,7 +254,7 @@ public class ForceEnterAmountEmail implements Constants {
 
 	private void fillData() {
 		try {
-			txtAmount2.setText(MainActivity.bean.getRb_amount());
+			txtAmount.setText(MainActivity.bean.getRb_amount());
 			txtTips.setText(MainActivity.bean.getRb_Tips());			
 			ddbEmail.setSelection(ReceiptArray.getPosition(MainActivity.bean.getRb_receiptType()));
 			mailField.setText(MainActivity.bean.getRb_email());
@@ -266,9 +266,9 @@ public class ForceEnterAmountEmail implements Constants {
 
 	public void setBean() {
 		MainActivity.bean.setRb_actualTransactionType(MainActivity.CURR_SELECTED_TRANSACTION_TYPE);
-		MainActivity.bean.setRb_transactionAmount(txtAmount2.getText().toString());
+		MainActivity.bean.setRb_transactionAmount(txtAmount.getText().toString());
 		// The same entered amount is stored as both the transaction amount and the amount.
-		MainActivity.bean.setRb_amount(txtAmount2.getText().toString());
+		MainActivity.bean.setRb_amount(txtAmount.getText().toString());
 		MainActivity.bean.setRb_Tips(txtTips.getText().toString());
 		MainActivity.bean.setRb_receiptType(ddbEmail.getSelectedItem().toString());
 		MainActivity.bean.setRb_email(mailField.getText().toString());
@@ -279,10 +279,10 @@ public class ForceEnterAmountEmail implements Constants {
 		// Only the exact text "0" is rejected here. Values like "0.00" pass this test and are
 		// caught by the parse below. Text that is not a plain decimal number, such as ".", gets the
 		// same alert before it is parsed.
-		if (txtAmount2.getText() == null || txtAmount2.getText().toString().equals("") || txtAmount2.getText().toString().equals("0")) {
-			MainActivity.showAlert(mainactivity, "Alert!",R.string.saleamount_amoutErrMsg, "OK", txtAmount2);
-		} else if (txtAmount2.getText() != null && !txtAmount2.getText().toString().equals("") && (!txtAmount2.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(txtAmount2.getText().toString()) <= 0)) {
-			MainActivity.showAlert(mainactivity, "Alert!",R.string.saleamount_amoutErrMsg, "OK", txtAmount2);
+		if (txtAmount.getText() == null || txtAmount.getText().toString().equals("") || txtAmount.getText().toString().equals("0")) {
+			MainActivity.showAlert(mainactivity, "Alert!",R.string.saleamount_amoutErrMsg, "OK", txtAmount);
+		} else if (txtAmount.getText() != null && !txtAmount.getText().toString().equals("") && (!txtAmount.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(txtAmount.getText().toString()) <= 0)) {
+			MainActivity.showAlert(mainactivity, "Alert!",R.string.saleamount_amoutErrMsg, "OK", txtAmount);
 		} else if (ddbEmail.getSelectedItemPosition() != 2 && !MainActivity.emailValidation(mailField.getText().toString())) {
 			MainActivity.showAlert(mainactivity, "Alert!",R.string.saleamount_emailErrMsg, "OK", mailField);
 		} else {
@@ -349,7 +349,7 @@ public class ForceEnterAmountEmail implements Constants {
 			MainActivity.mDbExternalIDInfo.close();
 			// In MODE 0 the server reply is replaced by the canned reply built by demoMode. The
 			// connection ID check and the parse below still apply to it.
-			if (MainActivity.MODE == 0) {
+			if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 				data = demoMode(data);
 			}
 			// For actual connection, check for connection id, if not matches return
@@ -376,9 +376,9 @@ public class ForceEnterAmountEmail implements Constants {
 					// Each later setCurrentPage overrides the earlier one, so the final page
 					// depends on the response code. A 0000 reply stays on page 19, a 0002 reply
 					// ends on page 67, and any other code ends on page 20.
-					MainActivity.setCurrentPage((byte) 19);
+					MainActivity.setCurrentPage(FORCE_AUTH__TRANSACTION_SUCCESSFUL_PAGE);
 					if (!MainActivity.bean.getRb_ResponceCode().equals("0000")) {
-						MainActivity.setCurrentPage((byte) 20);						
+						MainActivity.setCurrentPage(FORCE_AUTH__TRANSACTION_UNSUCCESSFUL_PAGE);						
 						// Transaction data is kept only for a partial approval.
 						if(!(MainActivity.bean.getRb_ResponceCode().equals("0002"))){
 							MainActivity.bean.setTransactionData("");
@@ -387,7 +387,7 @@ public class ForceEnterAmountEmail implements Constants {
 							mainactivity.mView.clear();
 						
 						if(MainActivity.bean.getRb_ResponceCode().equals("0002")){
-							MainActivity.setCurrentPage((byte) 67);
+							MainActivity.setCurrentPage(TRANSACTION_PARTIALLY_AUTHORIZED);
 						}
 					} else {	
 						mainactivity.saveSignature();
@@ -408,14 +408,14 @@ public class ForceEnterAmountEmail implements Constants {
 			}else {
 				// queue the reversal operation
 				MainActivity.jobReverseRequest.addJob(new JobReverseRequest(MainActivity.BASEURL,MainActivity.postData.createReversalRequest(strCurrExID),strCurrExID));
-				MainActivity.setCurrentPage((byte) 5);	
+				MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);	
 				String message = load.getErrorMsg();
 				MainActivity.bean.setRb_confMessage(message);
 			}
 			// When a receipt e-mail was started, the refresh is skipped here. The e-mail's own UI
 			// callback calls setViewToDisplayablePage instead.
 			if (load != null && !isEmailSending) {
-				if (MainActivity.MODE == 0) {
+				if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 					setEmailCopy();
 				}
 				mainactivity.setViewToDisplayablePage();
@@ -468,7 +468,7 @@ public class ForceEnterAmountEmail implements Constants {
 				final ConnectNetwork_Post load = new ConnectNetwork_Post(true);
 				String text = mainactivity.getResources().getText(R.string.conn_msg4).toString();
 				mainactivity.setMessageToStartedProgress(text);
-				if (MainActivity.MODE == 0) {
+				if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 					setEmailCopy();
 				}
 				final Handler uiThreadCallback = new Handler();
@@ -498,7 +498,7 @@ public class ForceEnterAmountEmail implements Constants {
 	public byte[] demoMode(byte[] data) {
 		MainActivity.bean.getRb_actualTransactionType();
 		MainActivity.bean.getRb_cardHolderName();
-		String amount = txtAmount2.getText().toString();
+		String amount = txtAmount.getText().toString();
 		// The amount becomes float cents as text, e.g. "21.00" becomes "2100.0". That value fills
 		// both Requested_Amount and Amount in the demo reply. The tip is scaled the same way only
 		// when it is present.
@@ -522,7 +522,7 @@ public class ForceEnterAmountEmail implements Constants {
 		if (taskID < 0)
 			taskID = -taskID;
 
-		String data1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><InfoNox_Interface><TransNox_API_Interface><CardRS><Status><Code>0000</Code><Message>Approved</Message><Severity>INFO</Severity><Component>TsysAdapter</Component><Host_ResponseCode>00</Host_ResponseCode><Auth_Code>TAS207</Auth_Code><Reference_Number>"
+		String demoResponse = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><InfoNox_Interface><TransNox_API_Interface><CardRS><Status><Code>0000</Code><Message>Approved</Message><Severity>INFO</Severity><Component>TsysAdapter</Component><Host_ResponseCode>00</Host_ResponseCode><Auth_Code>TAS207</Auth_Code><Reference_Number>"
 			+ transID
 			+ "</Reference_Number><Host_Ref_Number>105402502736</Host_Ref_Number></Status><Device_Info><Merchant_ID>DEMOMPASSMER01</Merchant_ID><Device_ID>DEMOMPASSDEV01</Device_ID><Device_Type>MOBILE_PASS</Device_Type><Version>000659|G110</Version><Operator>DemoTestUser01</Operator><Password>PASSWORD_PLACEHOLDER</Password></Device_Info><Transaction_Info><Service_Code>CREDIT</Service_Code><SubServiceCode>AUTH</SubServiceCode><Type>SETTLE</Type><Requested_Amount>"
 			+ amount
@@ -544,13 +544,13 @@ public class ForceEnterAmountEmail implements Constants {
 			+ "\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          </Line></Receipt></CardRS></TransNox_API_Interface></InfoNox_Interface>";
 
 		// getBytes uses the platform default charset.
-		return data1.getBytes();
+		return demoResponse.getBytes();
 	}
 
 	public void setEmailCopy() {
 		MainActivity.bean.getRb_actualTransactionType();
 		MainActivity.bean.getRb_cardHolderName();
-		String amount = txtAmount2.getText().toString();
+		String amount = txtAmount.getText().toString();
 		// The amount is converted to cents and back. With "21.00" and a tip of "2.00", fAmount is
 		// 2100.0 and the total line prints getAmount of (2100.0 + 200.0) / 100 = 23.0.
 		float fAmount = (Float.parseFloat(amount)) * 100;
@@ -570,7 +570,7 @@ public class ForceEnterAmountEmail implements Constants {
 		// substring throws and none of the receipt copies are set.
 		cardno = cardno.substring(cardno.length() - 4, cardno.length());
 		String refNo = transID + "";
-		if (MainActivity.GATEWAY == 0) {
+		if (MainActivity.GATEWAY == MainActivity.UAT) {
 			// The e-mail copy holds the two characters backslash and n where the customer and
 			// merchant copies hold real line breaks. Editing one set of strings does not carry
 			// over to the other.
@@ -621,7 +621,7 @@ public class ForceEnterAmountEmail implements Constants {
 				+ "\n\nSignature :\n__________________________\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          \n        Merchant Copy        ";
 			MainActivity.merchantCopy = tempMCopy;
 
-		} else if (MainActivity.GATEWAY == 1) {
+		} else if (MainActivity.GATEWAY == MainActivity.PRODUCTION) {
 			String tempEmail = "DEMO TEST MOBILE PASS    \\n      100 EXAMPLE COURT       \\n     SAMPLE CITY CA 00000     \\n"
 				+ MainActivity.postData.getDateTime()
 				+ "\\nOPERATOR ID : Demo\\n  CREDIT - FORCE AUTHORIZED  \\nCARD # : **** **** **** ****\\nCARD TYPE : ****\\n      REF # : "

@@ -38,7 +38,7 @@ public class SaleEnterAmountEmail implements Constants{
 	Button btnProcessPayment,btnPrevious;
 	Spinner ddbEmail;
 	EditText mailField;
-	EditText txtAmount2,txtTips,txtZipcode;
+	EditText txtAmount,txtTips,txtZipcode;
 	ArrayAdapter<CharSequence> ReceiptArray=null;
 	
 	/**
@@ -55,7 +55,7 @@ public class SaleEnterAmountEmail implements Constants{
 	{
 		try
 		{
-		if(MainActivity.MODE!=0){
+		if(MainActivity.MODE!=MainActivity.DEMO_MODE){
 			((TextView) mainactivity.findViewById(R.id.demomode)).setVisibility(View.INVISIBLE);
 		}
 		else
@@ -73,7 +73,7 @@ public class SaleEnterAmountEmail implements Constants{
 		  
 		}
 			txtZipcode = (EditText)mainactivity.findViewById(R.id.txtZipcode);
-			txtAmount2 = (EditText)mainactivity.findViewById(R.id.txtAmount);
+			txtAmount = (EditText)mainactivity.findViewById(R.id.txtAmount);
 			txtTips = (EditText)mainactivity.findViewById(R.id.txtTips);
 			mailField = (EditText)mainactivity.findViewById(R.id.email);
 
@@ -82,7 +82,7 @@ public class SaleEnterAmountEmail implements Constants{
 			    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			        boolean handled = false;
 			        if (actionId == EditorInfo.IME_ACTION_NEXT) {
-			        	txtAmount2.requestFocus();
+			        	txtAmount.requestFocus();
 			            handled = true;
 			        }return handled;
 			    }
@@ -97,7 +97,7 @@ public class SaleEnterAmountEmail implements Constants{
 				NumberFormat nf = DecimalFormat.getInstance(Locale.US);
 				nf.setMaximumFractionDigits(2);
 				nf.setGroupingUsed(false);
-				txtAmount2.setText(nf.format(remainingAmount));
+				txtAmount.setText(nf.format(remainingAmount));
 				
 				float requestedTip=0;
 				if(MainActivity.bean.getRb_RequestedTip()!=null && !MainActivity.bean.getRb_RequestedTip().equals("")){
@@ -107,7 +107,7 @@ public class SaleEnterAmountEmail implements Constants{
 				txtTips.setText(""+requestedTip);
 			}
 			//Move focus to the next field on the Next key
-			txtAmount2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			txtAmount.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			    @Override
 			    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			        boolean handled = false;
@@ -142,7 +142,7 @@ public class SaleEnterAmountEmail implements Constants{
 					new View.OnClickListener() {
 						public void onClick(View v) {
 						Intent intent = new Intent(Intent.ACTION_PICK,ContactsContract.Contacts.CONTENT_URI);
-						mainactivity.startActivityForResult(intent,0);
+						mainactivity.startActivityForResult(intent,MainActivity.PICK_CONTACT);
 					}	}
 			);
 			// Version "1.0" hides the address book and signature buttons and shows Process
@@ -206,7 +206,7 @@ public class SaleEnterAmountEmail implements Constants{
 							setBean();
 							mainactivity.hideKeyboard(mailField);//hide keyboard if already displayed.
 							// Validated values are saved before moving to page 60.
-							MainActivity.setCurrentPage((byte) 60);
+							MainActivity.setCurrentPage(SALE_SIGNATURE_PAGE);
 							mainactivity.setViewToDisplayablePage();
 						}
 					}	
@@ -245,7 +245,7 @@ public class SaleEnterAmountEmail implements Constants{
 		try
 		{
 			txtZipcode.setText(MainActivity.bean.getRb_Zipcode());
-			txtAmount2.setText(MainActivity.bean.getRb_amount());
+			txtAmount.setText(MainActivity.bean.getRb_amount());
 			txtTips.setText(MainActivity.bean.getRb_Tips());
 			ddbEmail.setSelection(ReceiptArray.getPosition(MainActivity.bean.getRb_receiptType()));
 			mailField.setText(MainActivity.bean.getRb_email());
@@ -269,13 +269,13 @@ public class SaleEnterAmountEmail implements Constants{
 		MainActivity.bean.setRb_Tips(txtTips.getText().toString());
 		if(MainActivity.CURR_SELECTED_TRANSACTION_TYPE.equals("SALE"))
 		{
-			MainActivity.bean.setRb_transactionAmount(txtAmount2.getText().toString());
-			MainActivity.bean.setRb_amount(txtAmount2.getText().toString());
+			MainActivity.bean.setRb_transactionAmount(txtAmount.getText().toString());
+			MainActivity.bean.setRb_amount(txtAmount.getText().toString());
 		}
 		MainActivity.bean.setRb_transactionMode(MainActivity.CURR_SAVED_TRANSACTION_MODE);
 		// The amount is written for every transaction type, including SALE, which already set it
 		// above.
-		MainActivity.bean.setRb_amount(txtAmount2.getText().toString());
+		MainActivity.bean.setRb_amount(txtAmount.getText().toString());
 		MainActivity.bean.setRb_receiptType(ddbEmail.getSelectedItem().toString());
 		MainActivity.bean.setRb_email(mailField.getText().toString());
 		// The current gateway transaction id becomes the original id for what follows.
@@ -327,10 +327,10 @@ public class SaleEnterAmountEmail implements Constants{
 		}
 		// The literal "0" is caught before parsing. Text that is not a plain decimal number, such
 		// as "." or "-5", gets the same alert unparsed; "0.00" fails the <= 0 test.
-		if(txtAmount2.getText()==null || txtAmount2.getText().toString().equals("") || txtAmount2.getText().toString().equals("0"))
-			MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK", txtAmount2);
-		else if(txtAmount2.getText()!=null &&  !txtAmount2.getText().toString().equals("") && (!txtAmount2.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(txtAmount2.getText().toString())<=0))
-			MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK", txtAmount2);
+		if(txtAmount.getText()==null || txtAmount.getText().toString().equals("") || txtAmount.getText().toString().equals("0"))
+			MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK", txtAmount);
+		else if(txtAmount.getText()!=null &&  !txtAmount.getText().toString().equals("") && (!txtAmount.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(txtAmount.getText().toString())<=0))
+			MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK", txtAmount);
 		else if(ddbEmail.getSelectedItemPosition()!=2 && !MainActivity.emailValidation(mailField.getText().toString()))
 			MainActivity.showAlert(mainactivity, "Alert!", R.string.saleamount_emailErrMsg, "OK", mailField);
 		else
@@ -415,7 +415,7 @@ public class SaleEnterAmountEmail implements Constants{
 			cursor.close();
 			MainActivity.mDbExternalIDInfo.close();
 			// In demo mode the network reply is replaced by a canned response whose code is 0000.
-			if (MainActivity.MODE == 0) 
+			if (MainActivity.MODE == MainActivity.DEMO_MODE) 
 				data = demoMode(data);
 			if (data != null) 
 			{
@@ -437,13 +437,13 @@ public class SaleEnterAmountEmail implements Constants{
 				}
 				// Card data is cleared after every parsed response, approved or not.
 				MainActivity.bean.deleteCardData("");
-				MainActivity.setCurrentPage((byte) 26);
+				MainActivity.setCurrentPage(TRANSACTION_SUMMARY_PAGE);
 				
 				// Pages are set one after another and the last call wins: 26 for "0000", 27 for
 				// other codes, and 67 replaces 27 for "0002".
 				if (!MainActivity.bean.getRb_ResponceCode().equals("0000")) 
 				{
-					MainActivity.setCurrentPage((byte) 27);
+					MainActivity.setCurrentPage(TRANSACTION_UNSCCESSFUL_PAGE);
 					// Transaction data survives only a "0002" response; every other non-"0000"
 					// code clears it.
 					if (!MainActivity.bean.getRb_ResponceCode().equals("0002"))
@@ -452,7 +452,7 @@ public class SaleEnterAmountEmail implements Constants{
 						mainactivity.mView.clear();
 					if (MainActivity.bean.getRb_ResponceCode().equals("0002")) 
 					{
-						MainActivity.setCurrentPage((byte) 67);
+						MainActivity.setCurrentPage(TRANSACTION_PARTIALLY_AUTHORIZED);
 					}
 	    		} 
 				else 
@@ -474,7 +474,7 @@ public class SaleEnterAmountEmail implements Constants{
 			{
 				//Queue a reversal for the current external id
 					MainActivity.jobReverseRequest.addJob(new JobReverseRequest(MainActivity.BASEURL, MainActivity.postData.createReversalRequest(strCurrExID), strCurrExID));
-					MainActivity.setCurrentPage((byte) 5);
+					MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 					String message = load.getErrorMsg();
 					MainActivity.bean.setRb_confMessage(message);
 			}
@@ -483,7 +483,7 @@ public class SaleEnterAmountEmail implements Constants{
 			if (load != null && !isEmailSending) 
 			{
 				//Demo mode generates a dummy email receipt
-				if(MainActivity.MODE==0)setEmailCopy();
+				if(MainActivity.MODE==MainActivity.DEMO_MODE)setEmailCopy();
 				mainactivity.setViewToDisplayablePage();
 			}
 		} 
@@ -541,7 +541,7 @@ public class SaleEnterAmountEmail implements Constants{
 				final ConnectNetwork_Post load = new ConnectNetwork_Post(true);
 				String message = mainactivity.getResources().getText(R.string.conn_msg4).toString();
 				mainactivity.setMessageToStartedProgress(message);
-				if(MainActivity.MODE==0)setEmailCopy();
+				if(MainActivity.MODE==MainActivity.DEMO_MODE)setEmailCopy();
 				
 				final Handler uiThreadCallback = new Handler();
 				final Runnable runInUIThread = new Runnable() {
@@ -582,7 +582,7 @@ public void _sendEmailInBackground(ConnectNetwork_Post load)
 		//CARD HOLDER NAME
 		String cardHolderName = MainActivity.bean.getRb_cardHolderName();
 		//AMOUNT
-		String strAmount = txtAmount2.getText().toString();
+		String strAmount = txtAmount.getText().toString();
 		float refAmt = Float.parseFloat(strAmount);
 		refAmt = refAmt*100;
 		strAmount = ""+refAmt;
@@ -720,7 +720,7 @@ public void _sendEmailInBackground(ConnectNetwork_Post load)
 			//CARD HOLDER NAME
 			String cardHolderName = MainActivity.bean.getRb_cardHolderName();
 			//AMOUNT
-			String strAmount = txtAmount2.getText().toString();
+			String strAmount = txtAmount.getText().toString();
 			// The amount makes a round trip through cents. For example, "21.5" gives 2150.0, which
 			// prints as getAmount of 21.5. The total is (2150.0 + tip cents) / 100.
 			float refAmt = Float.parseFloat(strAmount);
@@ -753,7 +753,7 @@ public void _sendEmailInBackground(ConnectNetwork_Post load)
 			truncatedCCNo=truncatedCCNo.substring(truncatedCCNo.length()-4,truncatedCCNo.length()); 
 			// Only gateways 0 and 1 produce copies. Any other value leaves the previous emailCopy,
 			// customerCopy and merchantCopy unchanged.
-			if(MainActivity.GATEWAY==0)
+			if(MainActivity.GATEWAY==MainActivity.UAT)
 			{
 			// The email copy uses "\\n", a literal backslash followed by n, where the printed
 			// copies use real newlines. It also masks the whole card number and the card type.
@@ -819,7 +819,7 @@ public void _sendEmailInBackground(ConnectNetwork_Post load)
 							"        Merchant Copy        ";
 			MainActivity.merchantCopy=tempMCopy;
 			}
-			else if(MainActivity.GATEWAY==1)
+			else if(MainActivity.GATEWAY==MainActivity.PRODUCTION)
 			{
 			String tempEmail="IFX TEST MOBILE PASS    \\n      100 SAMPLE COURT       \\n     ANYTOWN CA 00000     \\n" +
 			MainActivity.postData.getDateTime()+"\\n" +

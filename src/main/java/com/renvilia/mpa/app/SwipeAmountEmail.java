@@ -35,7 +35,7 @@ import java.util.Random;
 
 public class SwipeAmountEmail implements Constants{
 	Button btnPrevious,btnProcessPayment;
-	EditText txtZipcode,txtAmount2,txtTips,mailField;
+	EditText txtZipcode,txtAmount,txtTips,mailField;
 	Spinner  ddbEmail;
 	/**
 	 * The adapter for fetching the receiptype in spinner
@@ -70,7 +70,7 @@ public class SwipeAmountEmail implements Constants{
 			// MODE 0 is demo mode. In demo mode the demo row gets a bottom margin of screen height
 			// minus 20, e.g. 780 on an 800-pixel screen, which leaves it a 20-pixel strip at the
 			// top.
-			if(mainactivity.MODE!=0){
+			if(mainactivity.MODE!=MainActivity.DEMO_MODE){
 				TextView demoMode=(TextView)mainactivity.findViewById(R.id.demomode);
 				demoMode.setVisibility(TextView.INVISIBLE);
 			} else {
@@ -82,7 +82,7 @@ public class SwipeAmountEmail implements Constants{
 				demoRow.setGravity(Gravity.CENTER );
 			}
 			txtZipcode=(EditText)mainactivity.findViewById(R.id.txtSwipeZipcode);
-			txtAmount2=(EditText)mainactivity.findViewById(R.id.txtSwipeAmount);
+			txtAmount=(EditText)mainactivity.findViewById(R.id.txtSwipeAmount);
 			txtTips=(EditText)mainactivity.findViewById(R.id.txtSwipeTips);
 			mailField=(EditText)mainactivity.findViewById(R.id.swipeEmail);
 			// The IME "next" action moves focus from zip to amount, to tips, then to e-mail. The
@@ -91,7 +91,7 @@ public class SwipeAmountEmail implements Constants{
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					boolean handled = false;
 					if (actionId == EditorInfo.IME_ACTION_NEXT) {
-						txtAmount2.requestFocus();
+						txtAmount.requestFocus();
 						handled = true;
 	                }			
 	                return handled;
@@ -99,13 +99,13 @@ public class SwipeAmountEmail implements Constants{
 			});
 			/**For partial payment*/
 			if(MainActivity.bean.getRb_ResponceCode()!=null && MainActivity.bean.getRb_ResponceCode().equals("0002")){	//Partial
-				float amta=Float.parseFloat(MainActivity.bean.getRb_transactionAmount());
-				float amtb=Float.parseFloat(MainActivity.bean.getRb_amount());
-				float amount2=amta-amtb;
+				float requestAmount=Float.parseFloat(MainActivity.bean.getRb_transactionAmount());
+				float partialAmount=Float.parseFloat(MainActivity.bean.getRb_amount());
+				float remainingAmount=requestAmount-partialAmount;
 				NumberFormat nf = DecimalFormat.getInstance(Locale.US);
 		        nf.setMaximumFractionDigits(2);
 		        nf.setGroupingUsed(false);
-		        txtAmount2.setText(nf.format(amount2));
+		        txtAmount.setText(nf.format(remainingAmount));
 		        
 		        float tip=0;
 				if(MainActivity.bean.getRb_RequestedTip()!=null && !MainActivity.bean.getRb_RequestedTip().equals("")){
@@ -114,7 +114,7 @@ public class SwipeAmountEmail implements Constants{
 				txtTips.setText(""+tip);
 			}
 			
-			txtAmount2.setOnEditorActionListener(new OnEditorActionListener() {
+			txtAmount.setOnEditorActionListener(new OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					boolean handled = false;
 					if (actionId == EditorInfo.IME_ACTION_NEXT) {
@@ -145,7 +145,7 @@ public class SwipeAmountEmail implements Constants{
 					// Opens the contact picker with request code 0. The result is delivered to the
 					// activity.
 					Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-					mainactivity.startActivityForResult(intent, 0);
+					mainactivity.startActivityForResult(intent, MainActivity.PICK_CONTACT);
 				}
 			});
 			// Version "1.0" hides the address book and signature buttons and shows Process
@@ -240,7 +240,7 @@ public class SwipeAmountEmail implements Constants{
 					if(isValid()){
 						SwipeAmountEmail.this.setBean();
 						mainactivity.hideKeyboard(mailField);
-						MainActivity.setCurrentPage((byte) 61);
+						MainActivity.setCurrentPage(SWIPE_SIGNATURE_PAGE);
 						mainactivity.setViewToDisplayablePage();
 					}
 				}
@@ -275,7 +275,7 @@ public class SwipeAmountEmail implements Constants{
 	private void fillData(){
     	try{
         	txtZipcode.setText(MainActivity.bean.getRb_Zipcode());
-	        txtAmount2.setText(MainActivity.bean.getRb_amount());
+	        txtAmount.setText(MainActivity.bean.getRb_amount());
 	        txtTips.setText(MainActivity.bean.getRb_Tips());
 	        // Finds the saved receipt type by its label. Any failure here is only logged.
 	        ddbEmail.setSelection(ReceiptArray.getPosition(MainActivity.bean.getRb_receiptType()));
@@ -296,9 +296,9 @@ public class SwipeAmountEmail implements Constants{
 			MainActivity.bean.setRb_CCNumber("");
 			MainActivity.bean.setRb_cardHolderName("");
 			MainActivity.bean.setRb_cardType("");
-			MainActivity.bean.setRb_transactionAmount(txtAmount2.getText().toString());
+			MainActivity.bean.setRb_transactionAmount(txtAmount.getText().toString());
 			MainActivity.bean.setRb_Zipcode(txtZipcode.getText().toString());
-			MainActivity.bean.setRb_amount(txtAmount2.getText().toString());
+			MainActivity.bean.setRb_amount(txtAmount.getText().toString());
 			MainActivity.bean.setRb_Tips(txtTips.getText().toString());
 			MainActivity.bean.setRb_receiptType(ddbEmail.getSelectedItem().toString());
 			MainActivity.bean.setRb_email(mailField.getText().toString());
@@ -314,9 +314,9 @@ public class SwipeAmountEmail implements Constants{
 			MainActivity.bean.setRb_Track1(MainActivity.trackData.getTrack1());
 			MainActivity.bean.setRb_Track2(MainActivity.trackData.getTrack2());
 
-			MainActivity.bean.setRb_transactionAmount(txtAmount2.getText().toString());
+			MainActivity.bean.setRb_transactionAmount(txtAmount.getText().toString());
 			MainActivity.bean.setRb_Zipcode(txtZipcode.getText().toString());
-			MainActivity.bean.setRb_amount(txtAmount2.getText().toString());
+			MainActivity.bean.setRb_amount(txtAmount.getText().toString());
 			MainActivity.bean.setRb_Tips(txtTips.getText().toString());
 			MainActivity.bean.setRb_receiptType(ddbEmail.getSelectedItem().toString());
 			MainActivity.bean.setRb_email(mailField.getText().toString());
@@ -332,8 +332,8 @@ public class SwipeAmountEmail implements Constants{
 
 		if(!(MainActivity.bean.getRb_Tips().equals("")) && Float.parseFloat(MainActivity.bean.getRb_Tips())!=0){
 			float amt = Float.parseFloat(MainActivity.getAmount(MainActivity.bean.getRb_transactionAmount()));
-			float tipsa = Float.parseFloat(MainActivity.getAmount(MainActivity.bean.getRb_Tips()));
-			float amountTips = amt+tipsa;
+			float tipAmt = Float.parseFloat(MainActivity.getAmount(MainActivity.bean.getRb_Tips()));
+			float amountTips = amt+tipAmt;
 			String amount=""+amountTips;
         }
 		
@@ -358,10 +358,10 @@ public class SwipeAmountEmail implements Constants{
         }
 		// An empty amount or "0" is rejected first. Values such as "0.00" are caught by the numeric
 		// check; text that is not a plain decimal number, such as "." or "-5", before it.
-		if(txtAmount2.getText()==null || txtAmount2.getText().toString().equals("") || txtAmount2.getText().toString().equals("0")){
-            MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK",txtAmount2);
-        }else if(!(txtAmount2.getText()==null || txtAmount2.getText().toString().equals("")) && (!txtAmount2.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(txtAmount2.getText().toString())<=0)){
-            MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK",txtAmount2);
+		if(txtAmount.getText()==null || txtAmount.getText().toString().equals("") || txtAmount.getText().toString().equals("0")){
+            MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK",txtAmount);
+        }else if(!(txtAmount.getText()==null || txtAmount.getText().toString().equals("")) && (!txtAmount.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(txtAmount.getText().toString())<=0)){
+            MainActivity.showAlert(mainactivity,"Alert!", R.string.saleamount_amoutErrMsg,"OK",txtAmount);
         }else{
         	// The e-mail must pass validation unless "no receipt" is selected: position 1 with the
         	// UniMag reader, position 2 otherwise.
@@ -452,7 +452,7 @@ public class SwipeAmountEmail implements Constants{
 			// Demo mode replaces whatever the network returned with a canned approval. This runs
 			// before the null check, so demo always takes the success path and never queues a
 			// reversal.
-			if(MainActivity.MODE==0) {
+			if(MainActivity.MODE==MainActivity.DEMO_MODE) {
 				data=demoMode(data);
 			}
 			
@@ -480,12 +480,12 @@ public class SwipeAmountEmail implements Constants{
 				MainActivity.bean.deleteCardData("");
 				// The page is set in steps and the last one wins: 26 on approval ("0000"), 70 on
 				// any other code, and 67 for a partial approval.
-				MainActivity.setCurrentPage((byte) 26);
+				MainActivity.setCurrentPage(TRANSACTION_SUMMARY_PAGE);
 				if(!(MainActivity.bean.getRb_ResponceCode().equals("0000"))){
-					MainActivity.setCurrentPage((byte) 70);
+					MainActivity.setCurrentPage(SWIPE_TRANSACTION_UNSUCCESSFUL_PAGE);
 				
 					if(MainActivity.bean.getRb_ResponceCode().equals("0002")){
-						MainActivity.setCurrentPage((byte) 67);
+						MainActivity.setCurrentPage(TRANSACTION_PARTIALLY_AUTHORIZED);
 					}
 				} else{
 					mainactivity.saveSignature();
@@ -516,7 +516,7 @@ public class SwipeAmountEmail implements Constants{
 				// text.
 				MainActivity.jobReverseRequest.addJob(new JobReverseRequest(
 						MainActivity.BASEURL, MainActivity.postData.createReversalRequest(strCurrExID),strCurrExID));
-				MainActivity.setCurrentPage((byte) 5);
+				MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 				String message=load.getErrorMsg();
 				MainActivity.bean.setRb_confMessage(message);
 			}
@@ -524,7 +524,7 @@ public class SwipeAmountEmail implements Constants{
 			// the page is shown by sendEmailRQ's callback rather than here.
 			mainactivity._isSwipeByIDTech = false;
 			if(load != null && !isEmailSending){
-				if(MainActivity.MODE==0) setEmailCopy();
+				if(MainActivity.MODE==MainActivity.DEMO_MODE) setEmailCopy();
 				mainactivity.setViewToDisplayablePage();	
 			}
 		}catch(Exception e){
@@ -578,7 +578,7 @@ public class SwipeAmountEmail implements Constants{
 				final ConnectNetwork_Post load=new ConnectNetwork_Post(true);
 				String connMsg=mainactivity.getResources().getText(R.string.conn_msg4).toString();
 				mainactivity.setMessageToStartedProgress(connMsg);
-				if(MainActivity.MODE==0) setEmailCopy();
+				if(MainActivity.MODE==MainActivity.DEMO_MODE) setEmailCopy();
 				final Handler uiThreadCallback = new Handler();
 				final Runnable runInUIThread = new Runnable() {
 					public void run() {
@@ -609,7 +609,7 @@ public class SwipeAmountEmail implements Constants{
 	public byte[] demoMode(byte[] data){
 		String cardType=MainActivity.bean.getRb_actualTransactionType();
 		MainActivity.bean.getRb_cardHolderName();
-		String amount=txtAmount2.getText().toString();
+		String amount=txtAmount.getText().toString();
 		// The amount is turned into cents as a float string, e.g. "21.5" becomes 2150.0 and then
 		// "2150.0". A non-numeric amount throws NumberFormatException.
 		float famount = (Float.parseFloat(amount))*100;
@@ -631,8 +631,8 @@ public class SwipeAmountEmail implements Constants{
 		if(taskID<0){
 			taskID=-taskID;
 	    }
-		String data1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><InfoNox_Interface><TransNox_API_Interface><CardRS><Status><Code>0000</Code><Message>Approved</Message><Severity>INFO</Severity><Component>TsysAdapter</Component><Host_ResponseCode>00</Host_ResponseCode><Auth_Code>TAS207</Auth_Code><Reference_Number>"+transID+"</Reference_Number><Host_Ref_Number>105402502736</Host_Ref_Number></Status><Device_Info><Merchant_ID>DEMOMERCHANT01</Merchant_ID><Device_ID>DEMODEVICE01</Device_ID><Device_Type>MOBILE_PASS</Device_Type><Version>000659|G110</Version><Operator>DemoUser01</Operator><Password>PASSWORD_PLACEHOLDER</Password></Device_Info><Transaction_Info><Service_Code>CREDIT</Service_Code><SubServiceCode>AUTH</SubServiceCode><Type>SETTLE</Type><Requested_Amount>"+amount+"</Requested_Amount><Amount>"+amount+"</Amount><Fee>0</Fee><Tax Name=\"TOTAL\">0</Tax><Tax Name=\"SALE\">0</Tax><Tax Name=\"SERVICE\">0</Tax><Tax Name=\"DUTY\">0</Tax><Tax Name=\"TOTAL\">0</Tax><Tax Name=\"SALE\">0</Tax><Tax Name=\"SERVICE\">0</Tax><Tax Name=\"DUTY\">0</Tax><Tax Name=\"TOTAL\">0</Tax><Tax Name=\"SALE\">0</Tax><Tax Name=\"SERVICE\">0</Tax><Tax Name=\"DUTY\">0</Tax><Tax Name=\"TOTAL\">0</Tax><Tax Name=\"SALE\">0</Tax><Tax Name=\"SERVICE\">0</Tax><Tax Name=\"DUTY\">0</Tax><Time_Stamp>"+MainActivity.postData.getDateTime()+"</Time_Stamp><Transaction_ID>"+transID+"</Transaction_ID><External_Ref_Number>28519140</External_Ref_Number><Currency_Code>USD</Currency_Code><Country_Code>USA</Country_Code><Task_ID>"+taskID+"</Task_ID><Tip>"+tip+"</Tip></Transaction_Info><Transaction_Response_Info><Transaction_Code>54</Transaction_Code><Auth_Src_Code>5</Auth_Src_Code><Addr_Vrfy_Code>0</Addr_Vrfy_Code><Approval_Code>TAS207</Approval_Code><Cvv2_Vrfy_Code/><ACI>N</ACI><Market_Spec_Data/><Validation_Code>MSV0</Validation_Code><Commercial_Card>0</Commercial_Card><Visa_Card_Level>A </Visa_Card_Level><Acct_Data_Src>T</Acct_Data_Src><Host_Msg_Id/><Network_Id_Code/><Sys_Trace_Audit_Number>22####</Sys_Trace_Audit_Number><External_Transaction_ID>000000000048097</External_Transaction_ID><Sequence_Number>105402502736</Sequence_Number><Proc_Merchant_Id>888000002551</Proc_Merchant_Id><Processor_Term>71005270</Processor_Term><External_TimeStamp>02/22/2011 18:35:25</External_TimeStamp><External_Local_TimeStamp>02/22/2011 18:35:25</External_Local_TimeStamp></Transaction_Response_Info><Card_Info><Type>"+cardType+"</Type><ExpirationDate>"+"201103"+"</ExpirationDate><CVV2_Availability>NOT_PRESENT</CVV2_Availability><Billing_Address><ZipCode/><StreetAddress/><City/><Phone/></Billing_Address><Entry_Mode>MANUAL</Entry_Mode><Cardholder>PRESENT</Cardholder></Card_Info><Receipt><Line Type=\"CustomerCopy\"> Example Software Ltd \n100 EXAMPLE STREET\n        SPRINGFIELD CA 00000        \n02/22/2011 18:35:25\nOPERATOR ID : DemoUser01\n        CREDIT - SALE        \nCARD # : **** **** **** 1111\nCARD TYPE : VISA\n      REF # : 549846\nAUTH CODE : TAS207\nSubtotal:                       $21.00\nTip:                            $02.00\nTotal:                          $23.00\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          \n        Customer Copy        </Line><Line Type=\"MerchantCopy\"> Example Software Ltd \n100 EXAMPLE STREET\n        SPRINGFIELD CA 00000        \n02/22/2011 18:35:25\nOPERATOR ID : DemoUser01\n        CREDIT - SALE        \nCARD # : **** **** **** 1111\nCARD TYPE : VISA\n      REF # : 549846\nAUTH CODE : TAS207\nSubtotal:                       $21.00\nTip:                            $02.00\nTotal:                          $23.00\n\nSignature :\n__________________________\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          \n        Merchant Copy        </Line><Line Type=\"EmailCopy\"> Example Software Ltd \n100 EXAMPLE STREET\n        SPRINGFIELD CA 00000        \n02/22/2011 18:35:25\nOPERATOR ID : DemoUser01\n        CREDIT - SALE        \nCARD # : **** **** **** 1111\nCARD TYPE : VISA\n      REF # : 549846\nAUTH CODE : TAS207\nSubtotal:                       $21.00\nTip:                            $02.00\nTotal:                          $23.00\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          </Line></Receipt></CardRS></TransNox_API_Interface></InfoNox_Interface>";
-		return data1.getBytes();
+		String demoResponse = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><InfoNox_Interface><TransNox_API_Interface><CardRS><Status><Code>0000</Code><Message>Approved</Message><Severity>INFO</Severity><Component>TsysAdapter</Component><Host_ResponseCode>00</Host_ResponseCode><Auth_Code>TAS207</Auth_Code><Reference_Number>"+transID+"</Reference_Number><Host_Ref_Number>105402502736</Host_Ref_Number></Status><Device_Info><Merchant_ID>DEMOMERCHANT01</Merchant_ID><Device_ID>DEMODEVICE01</Device_ID><Device_Type>MOBILE_PASS</Device_Type><Version>000659|G110</Version><Operator>DemoUser01</Operator><Password>PASSWORD_PLACEHOLDER</Password></Device_Info><Transaction_Info><Service_Code>CREDIT</Service_Code><SubServiceCode>AUTH</SubServiceCode><Type>SETTLE</Type><Requested_Amount>"+amount+"</Requested_Amount><Amount>"+amount+"</Amount><Fee>0</Fee><Tax Name=\"TOTAL\">0</Tax><Tax Name=\"SALE\">0</Tax><Tax Name=\"SERVICE\">0</Tax><Tax Name=\"DUTY\">0</Tax><Tax Name=\"TOTAL\">0</Tax><Tax Name=\"SALE\">0</Tax><Tax Name=\"SERVICE\">0</Tax><Tax Name=\"DUTY\">0</Tax><Tax Name=\"TOTAL\">0</Tax><Tax Name=\"SALE\">0</Tax><Tax Name=\"SERVICE\">0</Tax><Tax Name=\"DUTY\">0</Tax><Tax Name=\"TOTAL\">0</Tax><Tax Name=\"SALE\">0</Tax><Tax Name=\"SERVICE\">0</Tax><Tax Name=\"DUTY\">0</Tax><Time_Stamp>"+MainActivity.postData.getDateTime()+"</Time_Stamp><Transaction_ID>"+transID+"</Transaction_ID><External_Ref_Number>28519140</External_Ref_Number><Currency_Code>USD</Currency_Code><Country_Code>USA</Country_Code><Task_ID>"+taskID+"</Task_ID><Tip>"+tip+"</Tip></Transaction_Info><Transaction_Response_Info><Transaction_Code>54</Transaction_Code><Auth_Src_Code>5</Auth_Src_Code><Addr_Vrfy_Code>0</Addr_Vrfy_Code><Approval_Code>TAS207</Approval_Code><Cvv2_Vrfy_Code/><ACI>N</ACI><Market_Spec_Data/><Validation_Code>MSV0</Validation_Code><Commercial_Card>0</Commercial_Card><Visa_Card_Level>A </Visa_Card_Level><Acct_Data_Src>T</Acct_Data_Src><Host_Msg_Id/><Network_Id_Code/><Sys_Trace_Audit_Number>22####</Sys_Trace_Audit_Number><External_Transaction_ID>000000000048097</External_Transaction_ID><Sequence_Number>105402502736</Sequence_Number><Proc_Merchant_Id>888000002551</Proc_Merchant_Id><Processor_Term>71005270</Processor_Term><External_TimeStamp>02/22/2011 18:35:25</External_TimeStamp><External_Local_TimeStamp>02/22/2011 18:35:25</External_Local_TimeStamp></Transaction_Response_Info><Card_Info><Type>"+cardType+"</Type><ExpirationDate>"+"201103"+"</ExpirationDate><CVV2_Availability>NOT_PRESENT</CVV2_Availability><Billing_Address><ZipCode/><StreetAddress/><City/><Phone/></Billing_Address><Entry_Mode>MANUAL</Entry_Mode><Cardholder>PRESENT</Cardholder></Card_Info><Receipt><Line Type=\"CustomerCopy\"> Example Software Ltd \n100 EXAMPLE STREET\n        SPRINGFIELD CA 00000        \n02/22/2011 18:35:25\nOPERATOR ID : DemoUser01\n        CREDIT - SALE        \nCARD # : **** **** **** 1111\nCARD TYPE : VISA\n      REF # : 549846\nAUTH CODE : TAS207\nSubtotal:                       $21.00\nTip:                            $02.00\nTotal:                          $23.00\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          \n        Customer Copy        </Line><Line Type=\"MerchantCopy\"> Example Software Ltd \n100 EXAMPLE STREET\n        SPRINGFIELD CA 00000        \n02/22/2011 18:35:25\nOPERATOR ID : DemoUser01\n        CREDIT - SALE        \nCARD # : **** **** **** 1111\nCARD TYPE : VISA\n      REF # : 549846\nAUTH CODE : TAS207\nSubtotal:                       $21.00\nTip:                            $02.00\nTotal:                          $23.00\n\nSignature :\n__________________________\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          \n        Merchant Copy        </Line><Line Type=\"EmailCopy\"> Example Software Ltd \n100 EXAMPLE STREET\n        SPRINGFIELD CA 00000        \n02/22/2011 18:35:25\nOPERATOR ID : DemoUser01\n        CREDIT - SALE        \nCARD # : **** **** **** 1111\nCARD TYPE : VISA\n      REF # : 549846\nAUTH CODE : TAS207\nSubtotal:                       $21.00\nTip:                            $02.00\nTotal:                          $23.00\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          </Line></Receipt></CardRS></TransNox_API_Interface></InfoNox_Interface>";
+		return demoResponse.getBytes();
 	}
 	
 	/**
@@ -642,7 +642,7 @@ public class SwipeAmountEmail implements Constants{
 	public void setEmailCopy(){
 		String cardType=MainActivity.bean.getRb_actualTransactionType();
 		MainActivity.bean.getRb_cardHolderName();
-		String amount=txtAmount2.getText().toString();
+		String amount=txtAmount.getText().toString();
 		// The amount is kept in cents and divided back by 100 for display. For example, 21 and a
 		// tip of 2 give a total of (2100+200)/100 = 23.
 		float famount = (Float.parseFloat(amount))*100;
@@ -662,7 +662,7 @@ public class SwipeAmountEmail implements Constants{
 	    // or substring throws.
 	    cardNo = cardNo.substring((cardNo.length()-4), cardNo.length());
 	   
-		if(MainActivity.GATEWAY==0){
+		if(MainActivity.GATEWAY==MainActivity.UAT){
 			// The e-mail copy uses escaped "\\n", so it holds a literal backslash-n. The customer
 			// and merchant copies use real line breaks.
 			String tempEmail = "TSYS Acquiring Solutions \\n 8320 South Hardy Drive \\n    Tempe, AZ 85284        \\n"
@@ -677,7 +677,7 @@ public class SwipeAmountEmail implements Constants{
 					+MainActivity.postData.getDateTime()+"\nOPERATOR ID :Demo\n        CREDIT - SALE        \nCARD # : **** **** **** "+cardNo+"\nCARD TYPE : "+cardType+"\n      REF # : "+transID+"\nAUTH CODE : ABC01\nSubtotal:                     $"+MainActivity.getAmount(""+(famount/100))+"\nTip:                          $"+MainActivity.getAmount(""+(ftip/100))+"\nTotal:                        $"+MainActivity.getAmount(""+((famount+ftip)/100))+"\n\nSignature :\n__________________________\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          \n        Merchant Copy        ";
 			MainActivity.merchantCopy = tempMCopy;
 		}
-		else if(MainActivity.GATEWAY==1){
+		else if(MainActivity.GATEWAY==MainActivity.PRODUCTION){
 
 			String tempEmail = "DEMO TEST MOBILE PASS    \\n      100 EXAMPLE STREET       \\n     SPRINGFIELD CA 00000     \\n"
 					+MainActivity.postData.getDateTime()+"\\nOPERATOR ID : Demo\\n        CREDIT - SALE        \\nCARD # : **** **** **** ****\\nCARD TYPE : ****\\n      REF # : "+transID+"\\nAUTH CODE : ABC01\\nSubtotal:                       $"+MainActivity.getAmount(""+(famount/100))+"\\nTip:                            $"+MainActivity.getAmount(""+(ftip/100))+"\\nTotal:                          $"+MainActivity.getAmount(""+((famount+ftip)/100))+"\\n\\n\\nCUSTOMER ACKNOWLEDGES RECEIPT OF \\n GOODS AND/OR SERVICES IN THE AMOUNT \\n OF THE TOTAL SHOWN HEREON AND AGREES \\n TO PERFORM THE OBLIGATIONS SET FORTH \\n BY THE CUSTOMER`S AGREEMENT WITH THE \\n ISSUER\\n          APPROVED          ";
