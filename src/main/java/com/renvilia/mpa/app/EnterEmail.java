@@ -61,7 +61,7 @@ public class EnterEmail implements Constants {
 	 */
 	public void loadPage() {
 		try {
-			if (MainActivity.MODE != 0) {
+			if (MainActivity.MODE != MainActivity.DEMO_MODE) {
 				((TextView) (mainactivity.findViewById(R.id.demomode)))
 						.setVisibility(View.INVISIBLE);
 			}else{
@@ -183,14 +183,14 @@ public class EnterEmail implements Constants {
 					// pages 37 to 63, 43 to 64, 31 to 66 and 24 to 65; any other page is
 					// redisplayed unchanged.
 					setBean();
-					if (MainActivity.getCurrentPage() == 37) {
-						MainActivity.setCurrentPage((byte) 63);
-					} else if (MainActivity.getCurrentPage() == 43) {
-						MainActivity.setCurrentPage((byte) 64);
-					}else if (MainActivity.getCurrentPage() == 31) {
-						MainActivity.setCurrentPage((byte) 66);
-					}else if (MainActivity.getCurrentPage() == 24) {
-						MainActivity.setCurrentPage((byte) 65);
+					if (MainActivity.getCurrentPage() == VOID_ENTER_EMAIL) {
+						MainActivity.setCurrentPage(VOID_SIGNATURE_PAGE);
+					} else if (MainActivity.getCurrentPage() == REFUND_ENTER_EMAIL) {
+						MainActivity.setCurrentPage(REFUND_SIGNATURE_PAGE);
+					}else if (MainActivity.getCurrentPage() == REPORT_ENTER_EMAIL) {
+						MainActivity.setCurrentPage(REPORT_SIGNATURE_PAGE);
+					}else if (MainActivity.getCurrentPage() == REPRINT_ENTER_EMAIL) {
+						MainActivity.setCurrentPage(REPRINT_SIGNATURE_PAGE);
 					}
 					mainactivity.setViewToDisplayablePage();
 				}
@@ -208,27 +208,27 @@ public class EnterEmail implements Constants {
 			// Page 43 prefills the editable amount with the formatted original and keeps the raw
 			// original in refundActualAmount, which demo mode uses to tell a full refund from a
 			// partial one.
-			if (MainActivity.getCurrentPage() == 43) {
+			if (MainActivity.getCurrentPage() == REFUND_ENTER_EMAIL) {
 				txtAmount.setText(MainActivity.getAmount(MainActivity.bean.getRb_amount()));
 				refundActualAmount = MainActivity.bean.getRb_amount();
 				lblTitle.setText("RETURN DETAILS");
 				lblEmailConfiguredMsg.setVisibility(View.GONE);
-			} else if (MainActivity.getCurrentPage() == 37) {
+			} else if (MainActivity.getCurrentPage() == VOID_ENTER_EMAIL) {
 				txtAmount.setTextColor(Color.RED);
 				txtAmount.setFocusable(false);
 				// Page 37 shows amount plus tip, read-only and in red, with an empty tip counting
 				// as 0; amount "10" and tip "2.5" show 12.5. A non-numeric amount throws and ends
 				// loadPage in the catch.
-				float iAmount = Float.parseFloat(MainActivity.bean.getRb_amount());
-				float iTip = 0;
+				float amount = Float.parseFloat(MainActivity.bean.getRb_amount());
+				float tip = 0;
 				if (!MainActivity.bean.getRb_Tips().equals("")) {
-					iTip = Float.parseFloat(MainActivity.bean.getRb_Tips());
+					tip = Float.parseFloat(MainActivity.bean.getRb_Tips());
 				}
-				float total = iAmount + iTip;
+				float total = amount + tip;
 				txtAmount.setText(MainActivity.getAmount("" + total));
 
 				lblEmailConfiguredMsg.setVisibility(View.GONE);
-			} else if (MainActivity.getCurrentPage() == 31) {
+			} else if (MainActivity.getCurrentPage() == REPORT_ENTER_EMAIL) {
 				txtAmount.setVisibility(View.GONE);
 				lblAmount.setVisibility(View.GONE);
 				lblTitle.setText("REPORT DETAILS");
@@ -247,7 +247,7 @@ public class EnterEmail implements Constants {
 	public void setBean() {
 		MainActivity.bean.setRb_actualTransactionType(MainActivity.CURR_SELECTED_TRANSACTION_TYPE);
 		switch (MainActivity.getCurrentPage()) {
-		case 43: {
+		case REFUND_ENTER_EMAIL: {
 			// The entered text replaces the original rb_amount, which isValid's limit and the
 			// page-43 prefill both read.
 			MainActivity.bean.setRb_amount(txtAmount.getText().toString());
@@ -259,7 +259,7 @@ public class EnterEmail implements Constants {
 		}
 		// Page 37 leaves rb_amount and rb_Tips unchanged; the total shown on screen is for display
 		// only.
-		case 37: {
+		case VOID_ENTER_EMAIL: {
 			MainActivity.bean.setRb_transactionType(MainActivity.CURR_SELECTED_TRANSACTION_TYPE);
 			MainActivity.bean.setRb_receiptType(ddbEmail.getSelectedItem().toString());
 			MainActivity.bean.setRb_email(mailField.getText().toString());
@@ -268,8 +268,8 @@ public class EnterEmail implements Constants {
 		// Pages 24 and 31 copy the bean's transaction fields into the search statics that
 		// setEmailCopy reads. A "SALE" takes its amount from rb_transactionAmount, anything else
 		// from rb_amount.
-		case 24:
-		case 31: {
+		case REPRINT_ENTER_EMAIL:
+		case REPORT_ENTER_EMAIL: {
 			MainActivity.searchCardNo = MainActivity.bean.getRb_CCNumber();
 			MainActivity.searchCardType = MainActivity.bean.getRb_cardType();
 			if (MainActivity.NEW_CURR_SELECTED_TRANSACTION_TYPE.equals("SALE")) {
@@ -297,7 +297,7 @@ public class EnterEmail implements Constants {
 	 */
 	private boolean isValid() {
 		boolean result = false;
-		if (MainActivity.getCurrentPage() == 43) {
+		if (MainActivity.getCurrentPage() == REFUND_ENTER_EMAIL) {
 			String strAmt = MainActivity.getAmount(MainActivity.bean.getRb_amount());
 			// Non-numeric text makes parseFloat throw NumberFormatException. It reaches the
 			// caller's catch, so no alert appears and nothing is sent.
@@ -349,10 +349,10 @@ public class EnterEmail implements Constants {
 				final ConnectNetwork_Post load = new ConnectNetwork_Post();
 				String message = mainactivity.getResources()
 						.getText(R.string.conn_msg1).toString();
-				if (MainActivity.getCurrentPage() == 37) {
+				if (MainActivity.getCurrentPage() == VOID_ENTER_EMAIL) {
 					message = mainactivity.getResources()
 							.getText(R.string.conn_msg5).toString();
-				} else if (MainActivity.getCurrentPage() == 43) {
+				} else if (MainActivity.getCurrentPage() == REFUND_ENTER_EMAIL) {
 					message = mainactivity.getResources()
 							.getText(R.string.conn_msg6).toString();
 				} else {
@@ -388,8 +388,8 @@ public class EnterEmail implements Constants {
 	 * request; every other page sends a reprint request.
 	 */
 	public void _doInBackgroundPost(ConnectNetwork_Post load) {
-		if (((MainActivity.getCurrentPage() == 37))
-				|| MainActivity.getCurrentPage() == 43) {
+		if (((MainActivity.getCurrentPage() == VOID_ENTER_EMAIL))
+				|| MainActivity.getCurrentPage() == REFUND_ENTER_EMAIL) {
 
 			load.start(MainActivity.BASEURL, MainActivity.postData.createSaleRequest());
 		} else {
@@ -408,8 +408,8 @@ public class EnterEmail implements Constants {
 			byte[] data = load.getData();
 			boolean isEmailSending = false;
 			String strCurrExID = "", rowId = "", strRecord = "";
-			if (MainActivity.getCurrentPage() == 37
-					|| MainActivity.getCurrentPage() == 43) {
+			if (MainActivity.getCurrentPage() == VOID_ENTER_EMAIL
+					|| MainActivity.getCurrentPage() == REFUND_ENTER_EMAIL) {
 				// The external ID is read before the reply is examined because the no-reply branch
 				// needs it for the reversal job. Only the last row is used, and only its first
 				// '#'-separated field is kept. With no rows the ID stays empty and no record is
@@ -429,13 +429,13 @@ public class EnterEmail implements Constants {
 
 			// demoMode never returns null, so in demo mode the no-reply branch and the reversal
 			// job are never reached.
-			if (MainActivity.MODE == 0) {
+			if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 				data = demoMode(data);
 			}
 
 			if (data != null) {
-				if (((MainActivity.getCurrentPage() == 37))
-						|| MainActivity.getCurrentPage() == 43) {
+				if (((MainActivity.getCurrentPage() == VOID_ENTER_EMAIL))
+						|| MainActivity.getCurrentPage() == REFUND_ENTER_EMAIL) {
 					// The record is marked "true" as soon as any reply arrives, before the
 					// connection-ID check, so a reply that is then ignored as stale still marks
 					// it.
@@ -458,8 +458,8 @@ public class EnterEmail implements Constants {
 				parser.parse(bais);
 				// Card data is cleared right after parsing, on approval and decline alike.
 				MainActivity.bean.deleteCardData("");
-				if (MainActivity.getCurrentPage() == 24
-						|| MainActivity.getCurrentPage() == 31) {
+				if (MainActivity.getCurrentPage() == REPRINT_ENTER_EMAIL
+						|| MainActivity.getCurrentPage() == REPORT_ENTER_EMAIL) {
 					MainActivity.bean.setRb_actualTransactionType(MainActivity.selectedTransType);
 					String strAmount;
 					if (MainActivity.NEW_CURR_SELECTED_TRANSACTION_TYPE.equals("SALE")) {
@@ -473,19 +473,19 @@ public class EnterEmail implements Constants {
 				// Only a response code of "0000" counts as approval: 31 goes to 32, 37 to 38, 43
 				// to 44 and any other page to 25.
 				if (MainActivity.bean.getRb_ResponceCode().equals("0000")) {
-					if (MainActivity.getCurrentPage() == 31) {
-						MainActivity.setCurrentPage((byte) 32);
-					} else if (MainActivity.getCurrentPage() == 37) {
-						MainActivity.setCurrentPage((byte) 38);
-					} else if (MainActivity.getCurrentPage() == 43) {
-						MainActivity.setCurrentPage((byte) 44);
+					if (MainActivity.getCurrentPage() == REPORT_ENTER_EMAIL) {
+						MainActivity.setCurrentPage(REPORT_TRANSACTION_PAGE);
+					} else if (MainActivity.getCurrentPage() == VOID_ENTER_EMAIL) {
+						MainActivity.setCurrentPage(VOID_TRANSACTION_PAGE);
+					} else if (MainActivity.getCurrentPage() == REFUND_ENTER_EMAIL) {
+						MainActivity.setCurrentPage(REFUND_TRANSACTION_PAGE);
 					} else {
-						MainActivity.setCurrentPage((byte) 25);
+						MainActivity.setCurrentPage(REPRINT_TRANSACTION_PAGE);
 					}
 					
 						// The signature is saved for every approved outcome except page 32, the
 						// one reached from page 31.
-						if(MainActivity.getCurrentPage()!=32){	
+						if(MainActivity.getCurrentPage()!=REPORT_TRANSACTION_PAGE){	
 							mainactivity.saveSignature();
 						}
 					
@@ -504,13 +504,13 @@ public class EnterEmail implements Constants {
 					}
 				} else {
 					// Declines map 37 to 39, 43 to 45 and every other page to 33.
-					if (MainActivity.getCurrentPage() == 37) {
+					if (MainActivity.getCurrentPage() == VOID_ENTER_EMAIL) {
 
-						MainActivity.setCurrentPage((byte) 39);
-					} else if (MainActivity.getCurrentPage() == 43) {
-						MainActivity.setCurrentPage((byte) 45);
+						MainActivity.setCurrentPage(VOID_UNSUCCESSFUL_PAGE);
+					} else if (MainActivity.getCurrentPage() == REFUND_ENTER_EMAIL) {
+						MainActivity.setCurrentPage(REFUND_UNSUCCESSFUL_PAGE);
 					} else {
-						MainActivity.setCurrentPage((byte) 33);
+						MainActivity.setCurrentPage(REPORT_UNSUCCESSFUL_PAGE);
 					}
 
 					MainActivity.bean.getRb_confMessage();
@@ -520,8 +520,8 @@ public class EnterEmail implements Constants {
 
 				// With no reply on pages 37 and 43, a reversal job is queued with the external ID
 				// read above. Every page then goes to page 5.
-				if (MainActivity.getCurrentPage() == 37
-						|| MainActivity.getCurrentPage() == 43) {
+				if (MainActivity.getCurrentPage() == VOID_ENTER_EMAIL
+						|| MainActivity.getCurrentPage() == REFUND_ENTER_EMAIL) {
 
 					
 					MainActivity.jobReverseRequest.addJob(new JobReverseRequest(MainActivity.BASEURL,
@@ -529,7 +529,7 @@ public class EnterEmail implements Constants {
 							strCurrExID));
 
 				}
-				MainActivity.setCurrentPage((byte) 5);
+				MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 				String message = load.getErrorMsg();
 				MainActivity.bean.setRb_confMessage(message);
 			}
@@ -537,7 +537,7 @@ public class EnterEmail implements Constants {
 			// otherwise sendEmailRQ builds them. setEmailCopy must run after demoMode because the
 			// partial-refund copies reuse the transID that demoMode draws.
 			if (load != null && !isEmailSending) {
-				if (MainActivity.MODE == 0) {
+				if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 					setEmailCopy();
 				}
 				mainactivity.setViewToDisplayablePage();				
@@ -564,7 +564,7 @@ public class EnterEmail implements Constants {
 				mainactivity.setMessageToStartedProgress(message);
 				// In demo mode the copies are built before the request thread starts, so they
 				// exist when the view is refreshed.
-				if (MainActivity.MODE == 0) {
+				if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 					setEmailCopy();
 				}
 
@@ -606,7 +606,7 @@ public class EnterEmail implements Constants {
 			String cardType = MainActivity.bean.getRb_cardType();
 			String tip = MainActivity.bean.getRb_Tips();
 			String amount = "";
-			if (MainActivity.getCurrentPage() != 31 && MainActivity.getCurrentPage() != 24) {
+			if (MainActivity.getCurrentPage() != REPORT_ENTER_EMAIL && MainActivity.getCurrentPage() != REPRINT_ENTER_EMAIL) {
 				// Amounts are scaled to cents as a float string, so "12.5" becomes "1250.0"; the
 				// tip is scaled the same way. The reprint pages 31 (which hides the amount field)
 				// and 24 (which leaves it empty) take no entered amount, so there amount stays
@@ -695,7 +695,7 @@ public class EnterEmail implements Constants {
 				// searchTip throws in the tip block and the method returns the empty array.
 				amount = MainActivity.getAmount(MainActivity.bean.getRb_transactionAmount());
 				String strTip = MainActivity.searchTip;
-				if (MainActivity.getCurrentPage() != 44) {
+				if (MainActivity.getCurrentPage() != REFUND_TRANSACTION_PAGE) {
 					if (strTip != null && !strTip.equalsIgnoreCase("")
 							&& Float.parseFloat(strTip) != 0) {
 						float actualAmt = Float.parseFloat(amount);
@@ -740,9 +740,9 @@ public class EnterEmail implements Constants {
 			MainActivity.bean.getRb_cardHolderName();
 			String cardType = MainActivity.bean.getRb_cardType();
 			// A card type missing from the activity's map prints as an empty CARD TYPE.
-			String cardType1 = (String) mainactivity.cardType.get(cardType);
-			if (cardType1 == null) {
-				cardType1 = "";
+			String cardTypeName = (String) mainactivity.cardType.get(cardType);
+			if (cardTypeName == null) {
+				cardTypeName = "";
 			}
 			String tip = MainActivity.bean.getRb_Tips();
 			String cardNo = MainActivity.bean.getRb_CCNumber();
@@ -765,7 +765,7 @@ public class EnterEmail implements Constants {
 				}
 			}
 			if (MainActivity.CURR_SELECTED_TRANSACTION_TYPE.equals("VOID")) {
-				if (MainActivity.GATEWAY == 0) {
+				if (MainActivity.GATEWAY == MainActivity.UAT) {
 					String temp = "TSYS Acquiring Solutions \\n 8320 South Hardy Drive \\n    Tempe, AZ 85284        \\n"
 							+ MainActivity.postData.getDateTime()
 							+ "\\nOPERATOR ID :Demo\\n        CREDIT - VOID        \\nCARD # : **** **** **** ****\\nCARD TYPE : ****\\n      REF # : "
@@ -781,7 +781,7 @@ public class EnterEmail implements Constants {
 							+ "\nOPERATOR ID :Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 							+ cardNo
 							+ "\nCARD TYPE : "
-							+ cardType1
+							+ cardTypeName
 							+ "\n      REF # : "
 							+ MainActivity.bean.getRb_renviLiaTransID()
 							+ "\n\nVoid Amount:                    $"
@@ -794,14 +794,14 @@ public class EnterEmail implements Constants {
 							+ "\nOPERATOR ID :Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 							+ cardNo
 							+ "\nCARD TYPE : "
-							+ cardType1
+							+ cardTypeName
 							+ "\n      REF # : "
 							+ MainActivity.bean.getRb_renviLiaTransID()
 							+ "\n\nVoid Amount:                    $"
 							+ MainActivity.getAmount("" + fAmount / 100)
 							+ "\n\nSignature :\n__________________________\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          \n        Merchant Copy        ";
 					MainActivity.merchantCopy = temp;
-				} else if (MainActivity.GATEWAY == 1) {
+				} else if (MainActivity.GATEWAY == MainActivity.PRODUCTION) {
 					String temp = "SAMPLE STORE    \\n      100 EXAMPLE STREET       \\n     SAMPLE CITY ZZ 00000     \\n"
 							+ MainActivity.postData.getDateTime()
 							+ "\\nOPERATOR ID : Demo\\n        CREDIT - VOID        \\nCARD # : **** **** **** ****\\nCARD TYPE : ****\\n      REF # : "
@@ -817,7 +817,7 @@ public class EnterEmail implements Constants {
 							+ "\nOPERATOR ID : Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 							+ cardNo
 							+ "\nCARD TYPE : "
-							+ cardType1
+							+ cardTypeName
 							+ "\n      REF # : "
 							+ MainActivity.bean.getRb_renviLiaTransID()
 							+ "\n\nVoid Amount:                    $"
@@ -830,7 +830,7 @@ public class EnterEmail implements Constants {
 							+ "\nOPERATOR ID : Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 							+ cardNo
 							+ "\nCARD TYPE : "
-							+ cardType1
+							+ cardTypeName
 							+ "\n      REF # : "
 							+ MainActivity.bean.getRb_renviLiaTransID()
 							+ "\n\nVoid Amount:                    $"
@@ -845,7 +845,7 @@ public class EnterEmail implements Constants {
 				// This uses the same float-equality split as demoMode. A full refund shows the
 				// original transaction ID as REF #, a partial one the transID drawn in demoMode.
 				if (inputAmount == actualAmount) {
-					if (MainActivity.GATEWAY == 0) {
+					if (MainActivity.GATEWAY == MainActivity.UAT) {
 						String temp = "TSYS Acquiring Solutions \\n 8320 South Hardy Drive \\n    Tempe, AZ 85284        \\n"
 								+ MainActivity.postData.getDateTime()
 								+ "\\nOPERATOR ID :Demo\\n        CREDIT - VOID        \\nCARD # : **** **** **** ****\\nCARD TYPE : ****\\n      REF # : "
@@ -861,7 +861,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID :Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\n\nVoid Amount:                    $"
@@ -874,14 +874,14 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID :Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\n\nVoid Amount:                    $"
 								+ MainActivity.getAmount("" + fAmount / 100)
 								+ "\n\nSignature :\n__________________________\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          \n        Merchant Copy        ";
 						MainActivity.merchantCopy = temp;
-					} else if (MainActivity.GATEWAY == 1) {
+					} else if (MainActivity.GATEWAY == MainActivity.PRODUCTION) {
 						String temp = "SAMPLE STORE    \\n      100 EXAMPLE STREET       \\n     SAMPLE CITY ZZ 00000     \\n"
 								+ MainActivity.postData.getDateTime()
 								+ "\\nOPERATOR ID : Demo\\n        CREDIT - VOID        \\nCARD # : **** **** **** ****\\nCARD TYPE : ****\\n      REF # : "
@@ -897,7 +897,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID : Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\n\nVoid Amount:                    $"
@@ -910,7 +910,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID : Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\n\nVoid Amount:                    $"
@@ -920,7 +920,7 @@ public class EnterEmail implements Constants {
 					}
 
 				} else {
-					if (MainActivity.GATEWAY == 0) {
+					if (MainActivity.GATEWAY == MainActivity.UAT) {
 						String temp = "TSYS Acquiring Solutions \\n 8320 South Hardy Drive \\n    Tempe, AZ 85284        \\n"
 								+ MainActivity.postData.getDateTime()
 								+ "\\nOPERATOR ID :Demo\\n        CREDIT - VOID        \\nCARD # : **** **** **** ****\\nCARD TYPE : ****\\n      REF # : "
@@ -936,7 +936,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID :Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ transID
 								+ "\n\nVoid Amount:                    $"
@@ -949,14 +949,14 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID :Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ transID
 								+ "\n\nVoid Amount:                    $"
 								+ MainActivity.getAmount("" + fAmount / 100)
 								+ "\n\nSignature :\n__________________________\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          \n        Merchant Copy        ";
 						MainActivity.merchantCopy = temp;
-					} else if (MainActivity.GATEWAY == 1) {
+					} else if (MainActivity.GATEWAY == MainActivity.PRODUCTION) {
 						String temp = "SAMPLE STORE    \\n      100 EXAMPLE STREET       \\n     SAMPLE CITY ZZ 00000     \\n"
 								+ MainActivity.postData.getDateTime()
 								+ "\\nOPERATOR ID : Demo\\n        CREDIT - VOID        \\nCARD # : **** **** **** ****\\nCARD TYPE : ****\\n      REF # : "
@@ -972,7 +972,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID : Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ transID
 								+ "\n\nVoid Amount:                    $"
@@ -985,7 +985,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID : Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ transID
 								+ "\n\nVoid Amount:                    $"
@@ -998,20 +998,20 @@ public class EnterEmail implements Constants {
 				// searchAmount and searchTip were set by setBean on pages 24 and 31. A missing tip
 				// counts as "0", so searchAmount "10" with tip "2" gives a total of 12. On page 44
 				// tip and total stay 0.
-				String amount1 = MainActivity.searchAmount;
+				String searchAmount = MainActivity.searchAmount;
 				String strTip = MainActivity.searchTip;
 
 				if (strTip == null || strTip.equalsIgnoreCase("")) {
 					strTip = "0";
 				}
 
-				float actualAmt = Float.parseFloat(amount1);
+				float actualAmt = Float.parseFloat(searchAmount);
 				float tipAmt = 0;
 				float totalAmt = 0;
 				String actualAmtStr = "";
-				if (MainActivity.getCurrentPage() != 44) {
+				if (MainActivity.getCurrentPage() != REFUND_TRANSACTION_PAGE) {
 					if (strTip != null && !strTip.equalsIgnoreCase("")) {
-						actualAmt = Float.parseFloat(amount1);
+						actualAmt = Float.parseFloat(searchAmount);
 						tipAmt = Float.parseFloat(MainActivity.getAmount(strTip));
 						totalAmt = actualAmt + tipAmt;
 						actualAmtStr = MainActivity.getAmount("" + totalAmt) + " (";
@@ -1022,7 +1022,7 @@ public class EnterEmail implements Constants {
 					}
 				}
 				String temp = "";
-				if (MainActivity.GATEWAY == 0) {
+				if (MainActivity.GATEWAY == MainActivity.UAT) {
 					// A "SALE" gets subtotal, tip and total lines with a fixed auth code; any
 					// other type gets a single void amount equal to the subtotal.
 					if (MainActivity.NEW_CURR_SELECTED_TRANSACTION_TYPE.equals("SALE")) {
@@ -1045,7 +1045,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID :Demo\n        CREDIT - SALE        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\nAUTH CODE : ABC01\nSubtotal:                    $"
@@ -1062,7 +1062,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID :Demo\n        CREDIT - SALE        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\nAUTH CODE : ABC01\nSubtotal:                    $"
@@ -1089,7 +1089,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID :Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\n \nVoid Amount:                    $"
@@ -1102,7 +1102,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID :Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\n \nVoid Amount:                    $"
@@ -1110,7 +1110,7 @@ public class EnterEmail implements Constants {
 								+ "\n\nSignature :\n__________________________\n\n\nCUSTOMER ACKNOWLEDGES RECEIPT OF \n GOODS AND/OR SERVICES IN THE AMOUNT \n OF THE TOTAL SHOWN HEREON AND AGREES \n TO PERFORM THE OBLIGATIONS SET FORTH \n BY THE CUSTOMER`S AGREEMENT WITH THE \n ISSUER\n          APPROVED          \n        Merchant Copy        ";
 						MainActivity.merchantCopy = temp;
 					}
-				} else if (MainActivity.GATEWAY == 1) {
+				} else if (MainActivity.GATEWAY == MainActivity.PRODUCTION) {
 					if (MainActivity.NEW_CURR_SELECTED_TRANSACTION_TYPE.equals("SALE")) {
 						temp = "SAMPLE STORE    \\n      100 EXAMPLE STREET       \\n     SAMPLE CITY ZZ 00000     \\n"
 								+ MainActivity.postData.getDateTime()
@@ -1131,7 +1131,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID : Demo\n        CREDIT - SALE        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\nAUTH CODE : ABC01\nSubtotal:                       $"
@@ -1148,7 +1148,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID : Demo\n        CREDIT - SALE        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\nAUTH CODE : ABC01\nSubtotal:                       $"
@@ -1175,7 +1175,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID : Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\n \nVoid Amount:                    $"
@@ -1188,7 +1188,7 @@ public class EnterEmail implements Constants {
 								+ "\nOPERATOR ID : Demo\n        CREDIT - VOID        \nCARD # : **** **** **** "
 								+ cardNo
 								+ "\nCARD TYPE : "
-								+ cardType1
+								+ cardTypeName
 								+ "\n      REF # : "
 								+ MainActivity.bean.getRb_renviLiaTransID()
 								+ "\n \nVoid Amount:                    $"

@@ -1,5 +1,6 @@
 package com.renvilia.mpa.app;
 
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -37,11 +38,11 @@ public class GetInfoResult implements Constants{
 	public void loadPage(){
 		try {
 			
-			if(MainActivity.MODE != 0){
+			if(MainActivity.MODE != MainActivity.DEMO_MODE){
 				((TextView)mainactivity.findViewById(R.id.demomode)).setVisibility(TextView.INVISIBLE);
 			}else{
 				TableRow demoRow = (TableRow) mainactivity.findViewById(R.id.demoRow);
-				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(-1,-1);
+				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 				mainactivity.getScreeHeight();
 				param.setMargins(0, 0, 0, mainactivity.getScreeHeight()-20);
 				demoRow.setLayoutParams(param);			
@@ -61,12 +62,12 @@ public class GetInfoResult implements Constants{
 				@Override
 				public void onClick(View v) {
 					// Next goes to 37 from page 35, to 43 from 41, and to 3 otherwise.
-					if (MainActivity.getCurrentPage() == 35) {
-						MainActivity.setCurrentPage((byte) 37);
-					}else if(MainActivity.getCurrentPage() == 41){
-						MainActivity.setCurrentPage((byte) 43);
+					if (MainActivity.getCurrentPage() == SEARCH_VOID_TRANSACTION_PAGE) {
+						MainActivity.setCurrentPage(VOID_ENTER_EMAIL);
+					}else if(MainActivity.getCurrentPage() == SEARCH_REFUND_TRANSACTION_PAGE){
+						MainActivity.setCurrentPage(REFUND_ENTER_EMAIL);
 					}else{
-						MainActivity.setCurrentPage((byte) 3);
+						MainActivity.setCurrentPage(MENU_PAGE);
 					}
 					mainactivity.setViewToDisplayablePage();
 				}
@@ -78,70 +79,70 @@ public class GetInfoResult implements Constants{
 				@Override
 				public void onClick(View v) {
 					// The receipt button goes to 31 from page 29 and to 24 otherwise.
-					if(MainActivity.getCurrentPage() == 29){	
-						MainActivity.setCurrentPage((byte) 31);
+					if(MainActivity.getCurrentPage() == SEARCH_TRANSACTION_PAGE){	
+						MainActivity.setCurrentPage(REPORT_ENTER_EMAIL);
 					}else{ 
-						MainActivity.setCurrentPage((byte) 24);
+						MainActivity.setCurrentPage(REPRINT_ENTER_EMAIL);
 						}
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
 					
-			TableRow.LayoutParams param2;			
+			TableRow.LayoutParams buttonParams;			
 			// Pages 35 and 41 have no receipt button.
-			if(MainActivity.getCurrentPage() == 35 || MainActivity.getCurrentPage() == 41){
+			if(MainActivity.getCurrentPage() == SEARCH_VOID_TRANSACTION_PAGE || MainActivity.getCurrentPage() == SEARCH_REFUND_TRANSACTION_PAGE){
 				btnGenerateReceipt.setVisibility(Button.INVISIBLE);
-				if(MainActivity.getCurrentPage() == 41)
+				if(MainActivity.getCurrentPage() == SEARCH_REFUND_TRANSACTION_PAGE)
 					lblTitle.setText("Return Details");
 				else
 					lblTitle.setText("Void Details");
-				}else if(MainActivity.getCurrentPage() == 29){
+				}else if(MainActivity.getCurrentPage() == SEARCH_TRANSACTION_PAGE){
 				lblTitle.setText("Recorded Transaction Details");
 				btnNext.setBackgroundResource(R.drawable.donebutton);
 				// Left margin is chosen by exact screen height. Both density branches set the same
 				// value.
-				param2 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
+				buttonParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
 				if(mainactivity.getScreeHeight() == 800 || mainactivity.getScreeHeight() == 854){
-					if(MainActivity.DEVICE_DENSITY == 160)	param2.setMargins(10, 0, 0, 0);
-					else param2.setMargins(10, 0, 0, 0);					
+					if(MainActivity.DEVICE_DENSITY == DisplayMetrics.DENSITY_MEDIUM)	buttonParams.setMargins(10, 0, 0, 0);
+					else buttonParams.setMargins(10, 0, 0, 0);					
 				}else if(mainactivity.getScreeHeight() == 1024){
-					param2.setMargins(10, 0, 0, 0);
+					buttonParams.setMargins(10, 0, 0, 0);
 				}else if(mainactivity.getScreeHeight() == 1280){
-					param2.setMargins(30, 0, 0, 0);
+					buttonParams.setMargins(30, 0, 0, 0);
 				}else if(mainactivity.getScreeHeight() <= 432 && mainactivity.getScreeWidth() == 240){
-					param2.setMargins(3, 0, 0, 0);
+					buttonParams.setMargins(3, 0, 0, 0);
 				}else{
-					param2.setMargins(3, 0, 0, 0);
+					buttonParams.setMargins(3, 0, 0, 0);
 				}
-				btnNext.setLayoutParams(param2);
+				btnNext.setLayoutParams(buttonParams);
 			}
 			Button viewSignature = (Button)mainactivity.findViewById(R.id.btnViewSignature);
 			// Negative left margins pull the signature button leftwards into the preceding cell on
 			// pages 35 and 41.
-			if(MainActivity.getCurrentPage() == 35 || MainActivity.getCurrentPage() == 41){
-				param2 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
+			if(MainActivity.getCurrentPage() == SEARCH_VOID_TRANSACTION_PAGE || MainActivity.getCurrentPage() == SEARCH_REFUND_TRANSACTION_PAGE){
+				buttonParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
 				if(mainactivity.getScreeHeight() == 800 || mainactivity.getScreeHeight() == 854){
-					if(MainActivity.DEVICE_DENSITY == 160)	param2.setMargins(-30, 0, 0, 0);
-					else param2.setMargins(-30, 0, 0, 0);					
+					if(MainActivity.DEVICE_DENSITY == DisplayMetrics.DENSITY_MEDIUM)	buttonParams.setMargins(-30, 0, 0, 0);
+					else buttonParams.setMargins(-30, 0, 0, 0);					
 				}else if(mainactivity.getScreeHeight() == 1024){
-					param2.setMargins(-100, 0, 0, 0);
+					buttonParams.setMargins(-100, 0, 0, 0);
 				}else if(mainactivity.getScreeHeight() == 1280){
-					param2.setMargins(-130, 0, 0, 0);
+					buttonParams.setMargins(-130, 0, 0, 0);
 				}else if(mainactivity.getScreeHeight() <= 432 && mainactivity.getScreeWidth() == 240){
-					param2.setMargins(-30, 0, 0, 0);
+					buttonParams.setMargins(-30, 0, 0, 0);
 				}else{
-					param2.setMargins(-80, 0, 0, 0);
+					buttonParams.setMargins(-80, 0, 0, 0);
 				}
-				viewSignature.setLayoutParams(param2);
+				viewSignature.setLayoutParams(buttonParams);
 			}		
 			// The signature button stays visible only on page 29, and never when VERSION_NO is
 			// "1.0".
-			if(MainActivity.getCurrentPage() != 29)
+			if(MainActivity.getCurrentPage() != SEARCH_TRANSACTION_PAGE)
 				viewSignature.setVisibility(Button.INVISIBLE);
 			viewSignature.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
-					MainActivity.setCurrentPage((byte) 71);
+					MainActivity.setCurrentPage(SIGNATURE_VIEW);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
@@ -168,8 +169,8 @@ public class GetInfoResult implements Constants{
 				// 9:5:30" becomes "D 09:05". A timestamp with no space throws, and the catch below
 				// handles it.
 				String strFullDate = MainActivity.bean.getRb_Timestamp();
-				String firstIndex = strFullDate.substring(strFullDate.indexOf(":")+1, strFullDate.length());
-				if(firstIndex.indexOf(":") > -1){	//drop the seconds part
+				String afterFirstColon = strFullDate.substring(strFullDate.indexOf(":")+1, strFullDate.length());
+				if(afterFirstColon.indexOf(":") > -1){	//drop the seconds part
 					strFullDate = strFullDate.substring(0, strFullDate.lastIndexOf(':'));	
 				}
 				String strDate = strFullDate.substring(0, strFullDate.lastIndexOf(' '));
@@ -191,10 +192,10 @@ public class GetInfoResult implements Constants{
 		 	// The two arrays are parallel, using the CTYPE codes from KeyConstants. An unknown
 		 	// code leaves the type blank.
 		 	String arrValidCardType[] = {"V","M","R","I","X","J"};
-			String arrCartType[] = {"Visa Card","Master Card","Discover Card","Diners Card","Amex Card","JCB Card"};			 
+			String arrCardTypeName[] = {"Visa Card","Master Card","Discover Card","Diners Card","Amex Card","JCB Card"};			 
 			for (int i=0;i<arrValidCardType.length;i++) {
 				if(arrValidCardType[i].trim().equals(MainActivity.bean.getRb_cardType().trim())){
-				cardType = arrCartType[i];
+				cardType = arrCardTypeName[i];
 				break;		    		
 				}
 			}
@@ -209,7 +210,7 @@ public class GetInfoResult implements Constants{
 					amount = MainActivity.getAmount(MainActivity.bean.getRb_amount());
 					lblTitle.setText("Return Details");
 				}
-				if(MainActivity.MODE == 0){
+				if(MainActivity.MODE == MainActivity.DEMO_MODE){
 					amount = MainActivity.getAmount(MainActivity.bean.getRb_amount());
 				}
 				

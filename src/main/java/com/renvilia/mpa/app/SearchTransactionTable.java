@@ -59,7 +59,7 @@ public class SearchTransactionTable implements Constants {
 		try {
 			// With MODE 0 the demo row is always laid out. Otherwise it only shows a heading while
 			// a task ID is selected, and is hidden when none is.
-			if (MainActivity.MODE != 0) {
+			if (MainActivity.MODE != MainActivity.DEMO_MODE) {
 				TextView demomode = (TextView) mainactivity
 						.findViewById(R.id.demomode);
 				if (!MainActivity.strDuplicateTaskID.equals("")) {
@@ -102,10 +102,10 @@ public class SearchTransactionTable implements Constants {
 			}
 
 			txtSearchById = (EditText) mainactivity.findViewById(R.id.txtSearch);
-			int device = mainactivity.getScreeHeight();
+			int screenHeight = mainactivity.getScreeHeight();
 			// The search box is only repositioned on screens 800 high. At medium density its
 			// height is fixed at 40.
-			if (device == 800) {
+			if (screenHeight == 800) {
 				if (MainActivity.DEVICE_DENSITY == DisplayMetrics.DENSITY_MEDIUM) {
 					RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT, 40);
@@ -142,9 +142,9 @@ public class SearchTransactionTable implements Constants {
 			// A selected task ID takes priority over the page-specific list: only records of that
 			// task are shown.
 			if (MainActivity.strDuplicateTaskID.equals("")) {
-				if (MainActivity.getCurrentPage() == 34) {
+				if (MainActivity.getCurrentPage() == SEARCH_VOID_PAGE) {
 					strAllData = getAllTransactionIDsWithDateNTypeFilterCurrentDate();
-				} else if (MainActivity.getCurrentPage() == 40) {
+				} else if (MainActivity.getCurrentPage() == SEARCH_REFUND_PAGE) {
 					strAllData = getAllTransactionIDsWithDateNTypeNoRefund();
 				} else {
 					strAllData = getAllTransactionIDsWithDateNType();
@@ -194,7 +194,7 @@ public class SearchTransactionTable implements Constants {
 										int position, long id) {
 					mainactivity.hideKeyboard(txtSearchById);
 					// Clicks on page 54 only hide the keyboard.
-					if (MainActivity.getCurrentPage() == 54) {
+					if (MainActivity.getCurrentPage() == SHOW_REPORT_PAGE) {
 						return;
 					}
 
@@ -224,7 +224,7 @@ public class SearchTransactionTable implements Constants {
 						// When leaving the task view for a single transaction, the previous page
 						// is restored first, because _showInUI chooses the result page from the
 						// current page.
-						if (MainActivity.getCurrentPage() == 69) {
+						if (MainActivity.getCurrentPage() == SEARCH_DUPLICATE_TASKID) {
 							MainActivity
 									.setCurrentPage(MainActivity.getPreviousPage());
 						}
@@ -232,7 +232,7 @@ public class SearchTransactionTable implements Constants {
 					} else {
 						// A matching ID opens page 69, which reloads this table with only the
 						// records of that task.
-						MainActivity.setCurrentPage((byte) 69);
+						MainActivity.setCurrentPage(SEARCH_DUPLICATE_TASKID);
 						mainactivity.setViewToDisplayablePage();
 					}
 
@@ -596,7 +596,7 @@ public class SearchTransactionTable implements Constants {
 			String strDate = strMonth
 					+ " "
 					+ date.substring(date.indexOf("/") + 1,
-							date.lastIndexOf((char) 47));
+							date.lastIndexOf('/'));
 
 			String strTime = date.substring(date.lastIndexOf(' ') + 1);
 
@@ -687,7 +687,7 @@ public class SearchTransactionTable implements Constants {
 
 			// In MODE 0 the network data is replaced by a built response. Even a failed request
 			// then takes the success path.
-			if (MainActivity.MODE == 0) {
+			if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 				data = demoMode(data);
 			}
 
@@ -706,28 +706,28 @@ public class SearchTransactionTable implements Constants {
 				// and 41 on success and to 30, 36 and 42 otherwise. Any other page goes to 22 or
 				// 23.
 				if (!MainActivity.bean.getRb_ResponceCode().equals("0000")) {
-					if (MainActivity.getCurrentPage() == 28) {
-						MainActivity.setCurrentPage((byte) 30);
-					} else if (MainActivity.getCurrentPage() == 34) {
-						MainActivity.setCurrentPage((byte) 36);
-					} else if (MainActivity.getCurrentPage() == 40) {
-						MainActivity.setCurrentPage((byte) 42);
+					if (MainActivity.getCurrentPage() == SEARCH_REPORTS_PAGE) {
+						MainActivity.setCurrentPage(SEARCH_REPORT_UNSUCCESSFUL_PAGE);
+					} else if (MainActivity.getCurrentPage() == SEARCH_VOID_PAGE) {
+						MainActivity.setCurrentPage(SEARCH_VOID_UNSUCCESSFUL_PAGE);
+					} else if (MainActivity.getCurrentPage() == SEARCH_REFUND_PAGE) {
+						MainActivity.setCurrentPage(SEARCH_REFUND_UNSUCCESSFUL_PAGE);
 					} else {
-						MainActivity.setCurrentPage((byte) 23);
+						MainActivity.setCurrentPage(TRANSACTION_DETAIL_ERROR_PAGE);
 					}
 					MainActivity.bean.getRb_confMessage();
 				} else {
-					if (MainActivity.getCurrentPage() == 28) {
+					if (MainActivity.getCurrentPage() == SEARCH_REPORTS_PAGE) {
 						MainActivity
-								.setCurrentPage((byte) 29);
-					} else if (MainActivity.getCurrentPage() == 34) {
+								.setCurrentPage(SEARCH_TRANSACTION_PAGE);
+					} else if (MainActivity.getCurrentPage() == SEARCH_VOID_PAGE) {
 						MainActivity
-								.setCurrentPage((byte) 35);
-					} else if (MainActivity.getCurrentPage() == 40) {
+								.setCurrentPage(SEARCH_VOID_TRANSACTION_PAGE);
+					} else if (MainActivity.getCurrentPage() == SEARCH_REFUND_PAGE) {
 						MainActivity
-								.setCurrentPage((byte) 41);
+								.setCurrentPage(SEARCH_REFUND_TRANSACTION_PAGE);
 					} else {
-						MainActivity.setCurrentPage((byte) 22);
+						MainActivity.setCurrentPage(TRANSACTION_DETAIL_PAGE);
 					}
 
 				}
@@ -735,7 +735,7 @@ public class SearchTransactionTable implements Constants {
 			} else {
 				// No data means the request failed, so page 5 shows the error message from the
 				// connection.
-				MainActivity.setCurrentPage((byte) 5);
+				MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 				String message = load.getErrorMsg();
 				MainActivity.bean.setRb_confMessage(message);
 			}
@@ -774,16 +774,16 @@ public class SearchTransactionTable implements Constants {
 		}
 
 		// The amount is scaled to cents as a float string. For example, "12.50" becomes "1250.0".
-		String temp = ""
+		String amountInCents = ""
 				+ (Float.parseFloat(strActualString[1].substring(0,
 						strActualString[1].length())) * 100);
 
 		data = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><InfoNox_Interface><TransNox_API_Interface><SearchTransactionRS><Status><Code>0000</Code><Message>APPROVED</Message><Auth_Code>TAS207</Auth_Code><Reference_Number>"
 				+ MainActivity.bean.getRb_renviLiaTransID()
 				+ "</Reference_Number><Host_Ref_Number>105402502736</Host_Ref_Number></Status><Device_Info><Merchant_ID>IFXMPASSMER01</Merchant_ID><Device_ID>IFXMPASSDEV01</Device_ID><Product_Code>IFX_CPASS</Product_Code><Device_Type>MOBILE_PASS</Device_Type><Version>000659|G110</Version><Operator>IFXTestUser01</Operator><Password>PASSWORD_PLACEHOLDER</Password></Device_Info><Transaction_Info><Service_Code>CREDIT</Service_Code><SubServiceCode>AUTH</SubServiceCode><Type>SETTLE</Type><Requested_Amount>"
-				+ temp
+				+ amountInCents
 				+ "</Requested_Amount><Amount>"
-				+ temp
+				+ amountInCents
 				+ "</Amount><Fee>0</Fee><Tax Name=\"TOTAL\">0</Tax><Time_Stamp>"
 				+ MainActivity.postData.getDateTime()
 				+ "</Time_Stamp><Transaction_ID>"
