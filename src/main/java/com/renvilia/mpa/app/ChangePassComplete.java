@@ -10,8 +10,8 @@ public class ChangePassComplete implements Constants{
 	private MainActivity mainactivity;
 	private Button btnProceed;
 	
-	public ChangePassComplete(MainActivity casobj){
-		this.mainactivity=casobj;
+	public ChangePassComplete(MainActivity mainactivity){
+		this.mainactivity=mainactivity;
 		loadPage();
 	}
 	public void loadPage(){
@@ -20,7 +20,7 @@ public class ChangePassComplete implements Constants{
 			btnProceed.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Page 1 is set before the redraw so setViewToDisplayablePage shows it.
-					MainActivity.setCurrentPage((byte) 1);
+					MainActivity.setCurrentPage(LOGIN_PAGE);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -24,27 +25,27 @@ public class ChangePasswordPage implements Constants{
 	private Button btnSubmit,btnPassPolicy;
 	private MainActivity mainactivity;
 	
-	public ChangePasswordPage(MainActivity casobj){
-		this.mainactivity=casobj;
+	public ChangePasswordPage(MainActivity mainactivity){
+		this.mainactivity=mainactivity;
 		loadPage();
 	}
 	public void loadPage(){
 		try{
 			// MODE 0 is demo mode: the demo banner stays visible and the password request is never
 			// sent.
-			if(MainActivity.MODE!=0){
-				TextView myText_print = (TextView)mainactivity.findViewById(R.id.demomode);
-				myText_print.setVisibility(View.INVISIBLE);
+			if(MainActivity.MODE!=MainActivity.DEMO_MODE){
+				TextView demoLabel = (TextView)mainactivity.findViewById(R.id.demomode);
+				demoLabel.setVisibility(View.INVISIBLE);
 			}
 			else{
-				TableRow myText = (TableRow)mainactivity.findViewById(R.id.demoRow);
-				RelativeLayout.LayoutParams paramtext = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
+				TableRow demoRow = (TableRow)mainactivity.findViewById(R.id.demoRow);
+				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
 				mainactivity.getScreeHeight();
 				// The bottom margin is screen height minus 20, which leaves the banner row about
 				// 20 px tall at the top; for example, an 800 px screen gives a 780 px margin.
-				paramtext.setMargins(0, 0, 0, (mainactivity.getScreeHeight()-20));
-				myText.setLayoutParams(paramtext);
-				myText.setGravity(Gravity.CENTER);  
+				param.setMargins(0, 0, 0, (mainactivity.getScreeHeight()-20));
+				demoRow.setLayoutParams(param);
+				demoRow.setGravity(Gravity.CENTER);  
 			}
 			txtOldPass=(EditText)mainactivity.findViewById(R.id.txtOldpass);
 			txtNewPass=(EditText)mainactivity.findViewById(R.id.txtNewpass);
@@ -57,7 +58,7 @@ public class ChangePasswordPage implements Constants{
 					boolean handled = false;
 					// Action 5 is EditorInfo.IME_ACTION_NEXT, which moves focus on to the next
 					// field.
-					if (actionId == 5) {
+					if (actionId == EditorInfo.IME_ACTION_NEXT) {
 						txtNewPass.requestFocus();
 						handled=true;
 					}
@@ -69,7 +70,7 @@ public class ChangePasswordPage implements Constants{
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					boolean handled = false;
-					if (actionId == 5) {
+					if (actionId == EditorInfo.IME_ACTION_NEXT) {
 						txtConfPass.requestFocus();
 						handled=true;
 					}
@@ -83,9 +84,9 @@ public class ChangePasswordPage implements Constants{
 					boolean handled = false;
 					// Action 6 is EditorInfo.IME_ACTION_DONE, which submits the same way the
 					// submit button does.
-					if (actionId == 6) {
+					if (actionId == EditorInfo.IME_ACTION_DONE) {
 						mainactivity.hideKeyboard(txtConfPass);
-						if(MainActivity.MODE==0){
+						if(MainActivity.MODE==MainActivity.DEMO_MODE){
 							MainActivity.showAlert(mainactivity, "ALERT",R.string.demo_changepassErrMsg,"OK");
 						}
 						else
@@ -99,7 +100,7 @@ public class ChangePasswordPage implements Constants{
 			btnSubmit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mainactivity.hideKeyboard(txtConfPass);
-					if(MainActivity.MODE==0){
+					if(MainActivity.MODE==MainActivity.DEMO_MODE){
 						MainActivity.showAlert(mainactivity, "ALERT",R.string.demo_changepassErrMsg,"OK");
 					}
 					else
@@ -113,10 +114,10 @@ public class ChangePasswordPage implements Constants{
 					mainactivity.hideKeyboard(txtConfPass);
 					// Policy page 11 comes from page 49 and policy page 12 from page 10; from any
 					// other page the current page is simply redrawn.
-					if(MainActivity.getCurrentPage()==49)
-						MainActivity.setCurrentPage((byte) 11);
-					else if(MainActivity.getCurrentPage()==10)
-						MainActivity.setCurrentPage((byte) 12);
+					if(MainActivity.getCurrentPage()==CHANGE_PIN_PAGE)
+						MainActivity.setCurrentPage(PASSWORDPOLICY_PAGE);
+					else if(MainActivity.getCurrentPage()==CONFIG_CHANGE_PIN_PAGE)
+						MainActivity.setCurrentPage(CONFIN_PASSWORDPOLICY_PAGE);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
@@ -183,11 +184,11 @@ public class ChangePasswordPage implements Constants{
 				parser.parse(bais);
 				// Page 6 is the default after parsing; any response code other than "0000"
 				// switches to page 7 and writes "N" into login record 1 if that record exists.
-				MainActivity.setCurrentPage((byte) 6);
+				MainActivity.setCurrentPage(CHANGE_PIN_STATUS_PAGE);
 				if(!MainActivity.bean.getRb_ResponceCode().equals("0000")){
-					MainActivity.setCurrentPage((byte) 7);
-					if(MainActivity.getCurrentPage() == 10)
-						MainActivity.setCurrentPage((byte) 13);
+					MainActivity.setCurrentPage(CHANGE_PIN_USUCCESSFUL_PAGE);
+					if(MainActivity.getCurrentPage() == CONFIG_CHANGE_PIN_PAGE)
+						MainActivity.setCurrentPage(CONFIG_CHANGE_PIN_USUCCESSFUL_PAGE);
 					MainActivity.bean.getRb_confMessage();
 					MainActivity.mDbLoginInfo.open();
 					Cursor c = MainActivity.mDbLoginInfo.fetchRecord(1L);
@@ -202,7 +203,7 @@ public class ChangePasswordPage implements Constants{
 			}
 			else{
 				// With no data, page 5 shows the error message from the connection.
-				MainActivity.setCurrentPage((byte) 5);
+				MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 				String message=load.getErrorMsg();
 				MainActivity.bean.setRb_confMessage(message);
 			}

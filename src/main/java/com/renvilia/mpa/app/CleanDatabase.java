@@ -25,26 +25,26 @@ public class CleanDatabase implements Constants{
 	Button purgeDate;
 	Button btnShowRecords, btnDeleteRecords;
 
-	public CleanDatabase(MainActivity casobj) {
-		this.mainactivity = casobj;
+	public CleanDatabase(MainActivity mainactivity) {
+		this.mainactivity = mainactivity;
 		loadPage();
 	}
 
 	public void loadPage() {
 		try {
-			if (MainActivity.MODE != 0) {
-				TextView myText_print = (TextView) mainactivity.findViewById(R.id.demomode);
-				myText_print.setVisibility(View.INVISIBLE);
+			if (MainActivity.MODE != MainActivity.DEMO_MODE) {
+				TextView demoLabel = (TextView) mainactivity.findViewById(R.id.demomode);
+				demoLabel.setVisibility(View.INVISIBLE);
 			} else {
-				TableRow myText = (TableRow) mainactivity.findViewById(R.id.demoRow);
-				RelativeLayout.LayoutParams paramtext = new RelativeLayout.LayoutParams(
+				TableRow demoRow = (TableRow) mainactivity.findViewById(R.id.demoRow);
+				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.FILL_PARENT,
 						RelativeLayout.LayoutParams.FILL_PARENT);
 				mainactivity.getScreeHeight();
-				paramtext.setMargins(0, 0, 0,
+				param.setMargins(0, 0, 0,
 						(mainactivity.getScreeHeight() - 20));
-				myText.setLayoutParams(paramtext);
-				myText.setGravity(Gravity.CENTER);
+				demoRow.setLayoutParams(param);
+				demoRow.setGravity(Gravity.CENTER);
 			}
 
 			purgeDate = (Button) mainactivity.findViewById(R.id.dbcleanupbtnDate);
@@ -71,7 +71,7 @@ public class CleanDatabase implements Constants{
 			btnShowRecords.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MainActivity.setCurrentPage((byte) 54);
+					MainActivity.setCurrentPage(SHOW_REPORT_PAGE);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
@@ -84,11 +84,11 @@ public class CleanDatabase implements Constants{
 					// Page 47 is shown if at least one record was deleted; otherwise page 48,
 					// which also covers an empty table or an error.
 					if (purgeTransactions(MainActivity.mDbTransIDsInfo,	selectedDay, selectedMonth, selectedYear)) {
-						MainActivity.setCurrentPage((byte) 47);
+						MainActivity.setCurrentPage(CLEAN_DATABASE_SUCCESSFUL_PAGE);
 						mainactivity.setViewToDisplayablePage();
 					} 
 					else {
-						MainActivity.setCurrentPage((byte) 48);
+						MainActivity.setCurrentPage(CLEAN_DATABASE_UNSUCESSFUL_PAGE);
 						mainactivity.setViewToDisplayablePage();
 					}
 				}
@@ -124,14 +124,14 @@ public class CleanDatabase implements Constants{
 			String[] ss = new String[noOfTransIDRec];
 			if (noOfTransIDRec > 0 && c.moveToFirst()) {
 				do {
-					String cuuRec = c.getString(c.getColumnIndex("transid"));
+					String transRec = c.getString(c.getColumnIndex("transid"));
 					String id = c.getString(c.getColumnIndex("_id"));
 					// A transaction record is '#'-separated. Field 6 holds epoch milliseconds and
 					// field 0 holds the id used to match signatures; records with fewer than 7
 					// fields are kept.
-					String[] transid = TrackData.split('#', cuuRec);
-					if (transid.length > 6) {
-						long trans_time_in_millis = Long.parseLong(""	+ transid[6]);
+					String[] transFields = TrackData.split('#', transRec);
+					if (transFields.length > 6) {
+						long trans_time_in_millis = Long.parseLong(""	+ transFields[6]);
 						calender.setTime(new Date(trans_time_in_millis));
 						int TRANS_YEAR = calender.get(Calendar.YEAR);
 						int TRANS_MONTH = (calender.get(Calendar.MONTH) + 1);
@@ -145,17 +145,17 @@ public class CleanDatabase implements Constants{
 						if (TRANS_YEAR < INPUT_YEAR) {
 							isTransPurge = true;
 							adapter.deleteRecord(new Long(id).longValue());
-							purgeSignatureTransaction(transid[0]);
+							purgeSignatureTransaction(transFields[0]);
 						} else if (TRANS_YEAR == INPUT_YEAR) {
 							if (TRANS_MONTH < INPUT_MONTH) {
 								isTransPurge = true;
 								adapter.deleteRecord(new Long(id).longValue());
-								purgeSignatureTransaction(transid[0]);
+								purgeSignatureTransaction(transFields[0]);
 							} else if (TRANS_MONTH == INPUT_MONTH) {
 								if (TRANS_DATE <= INPUT_DATE) {
 									isTransPurge = true;
 									adapter.deleteRecord(new Long(id).longValue());
-									purgeSignatureTransaction(transid[0]);
+									purgeSignatureTransaction(transFields[0]);
 								}
 							}
 						}

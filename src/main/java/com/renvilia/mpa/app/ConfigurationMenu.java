@@ -17,27 +17,27 @@ public class ConfigurationMenu implements Constants {
 	ImageView menuItemChangepass, menuItemAdddevice, menuItemRemovedevice,
 			menuItemSetasdefault, menuItemTestprint, menuItemCleandb;
 
-	public ConfigurationMenu(MainActivity casobj) {
-		this.mainactivity = casobj;
+	public ConfigurationMenu(MainActivity mainactivity) {
+		this.mainactivity = mainactivity;
 		loadPage();
 	}
 
 	public void loadPage() {
 		try {
-			if (MainActivity.MODE != 0) {
-				TextView myText_print = (TextView) mainactivity
+			if (MainActivity.MODE != MainActivity.DEMO_MODE) {
+				TextView demoLabel = (TextView) mainactivity
 						.findViewById(R.id.demomode);
-				myText_print.setVisibility(View.INVISIBLE);
+				demoLabel.setVisibility(View.INVISIBLE);
 			} else {
-				TableRow myText = (TableRow) mainactivity
+				TableRow demoRow = (TableRow) mainactivity
 						.findViewById(R.id.demoRow);
-				RelativeLayout.LayoutParams paramtext = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 				mainactivity.getScreeHeight();
-				paramtext.setMargins(0, 0, 0,
+				param.setMargins(0, 0, 0,
 						(mainactivity.getScreeHeight() - 20));
-				myText.setLayoutParams(paramtext);
-				myText.setGravity(Gravity.CENTER);
+				demoRow.setLayoutParams(param);
+				demoRow.setGravity(Gravity.CENTER);
 			}
 			menuItemChangepass = (ImageView) mainactivity
 					.findViewById(R.id.changepass_icon);
@@ -53,26 +53,26 @@ public class ConfigurationMenu implements Constants {
 					.findViewById(R.id.cleandb_icon);
 			menuItemChangepass.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					MainActivity.setCurrentPage((byte) 10);
+					MainActivity.setCurrentPage(CONFIG_CHANGE_PIN_PAGE);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
 			menuItemAdddevice.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					MainActivity.isBTConnected = false;
-					MainActivity.setCurrentPage((byte) 50);
+					MainActivity.setCurrentPage(DISCOVER_DEVICES);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
 			menuItemRemovedevice.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					MainActivity.setCurrentPage((byte) 55);
+					MainActivity.setCurrentPage(REMOVE_DEVICE);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
 			menuItemSetasdefault.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					MainActivity.setCurrentPage((byte) 56);
+					MainActivity.setCurrentPage(SETDEFAULT_DEVICE);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
@@ -88,7 +88,7 @@ public class ConfigurationMenu implements Constants {
 					} else {
 						// Page 59 is set before any path below, so it is the current page whether
 						// the print goes out now or after connecting.
-						MainActivity.setCurrentPage((byte) 59);
+						MainActivity.setCurrentPage(TEST_PRINT);
 						if (mainactivity.btConn.isBluetoothEnabled()) {
 							// If the printer is already connected, the print is sent at once;
 							// otherwise a connection is started with a progress dialog showing.
@@ -119,7 +119,7 @@ public class ConfigurationMenu implements Constants {
 			});
 			menuItemCleandb.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					MainActivity.setCurrentPage((byte) 46);
+					MainActivity.setCurrentPage(CLEAN_DATABASE_PAGE);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});

@@ -15,32 +15,32 @@ public class ConfigureDeviceMessagePage implements Constants{
 	private Button btnYes,btnNo;
 	private MainActivity mainactivity;
 	
-	public ConfigureDeviceMessagePage(MainActivity casobj){
-		this.mainactivity=casobj;
+	public ConfigureDeviceMessagePage(MainActivity mainactivity){
+		this.mainactivity=mainactivity;
 		loadPage();
 	}
 	public void loadPage(){
 		try{
 			// Demo mode (MODE 0) keeps the banner row, 20 px short of the screen height, the same
 			// way the other pages do.
-			if(MainActivity.MODE!=0){
-				TextView myText_print = (TextView)mainactivity.findViewById(R.id.demomode);
-				myText_print.setVisibility(View.INVISIBLE);
+			if(MainActivity.MODE!=MainActivity.DEMO_MODE){
+				TextView demoLabel = (TextView)mainactivity.findViewById(R.id.demomode);
+				demoLabel.setVisibility(View.INVISIBLE);
 			}
 			else{
-				TableRow myText = (TableRow)mainactivity.findViewById(R.id.demoRow);
-				RelativeLayout.LayoutParams paramtext = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
+				TableRow demoRow = (TableRow)mainactivity.findViewById(R.id.demoRow);
+				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
 				mainactivity.getScreeHeight();
-				paramtext.setMargins(0, 0, 0, (mainactivity.getScreeHeight()-20));
-				myText.setLayoutParams(paramtext);
-				myText.setGravity(Gravity.CENTER);  
+				param.setMargins(0, 0, 0, (mainactivity.getScreeHeight()-20));
+				demoRow.setLayoutParams(param);
+				demoRow.setGravity(Gravity.CENTER);  
 			}
 			btnYes=(Button)mainactivity.findViewById(R.id.btnConfigDeviceYes);
 			btnYes.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					MainActivity.setCurrentPage((byte) 50);
+					MainActivity.setCurrentPage(DISCOVER_DEVICES);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
@@ -49,7 +49,7 @@ public class ConfigureDeviceMessagePage implements Constants{
 				
 				@Override
 				public void onClick(View v) {
-					MainActivity.setCurrentPage((byte) 3);
+					MainActivity.setCurrentPage(MENU_PAGE);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});

@@ -68,7 +68,7 @@ public class CreditCardDetailPage implements Constants {
 	try {
 	    // MODE 0 is demo mode. Otherwise the demo label is hidden; in demo mode the row gets a
 	    // bottom margin of screen height minus 20, so it fills only the top 20 px.
-	    if (MainActivity.MODE != 0) {
+	    if (MainActivity.MODE != MainActivity.DEMO_MODE) {
 		TextView demotext = (TextView) mainactivity.findViewById(R.id.demomode);
 		demotext.setVisibility(TextView.INVISIBLE);
 	    } else {
@@ -102,7 +102,7 @@ public class CreditCardDetailPage implements Constants {
 	    });
 	    
 	    // for demo mode we will load the creditCard details.
-	    if (MainActivity.MODE == 0) {
+	    if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 		// Masked demo number; setBean and creditCardValidation swap exactly this text for the full
 		// 16-digit number.
 		CardNo.setText("XXXXXXXXXXXX1111");
@@ -236,7 +236,7 @@ public class CreditCardDetailPage implements Constants {
 	String saleOptions = MainActivity.bean.getRb_transactionType();
 
 	CardNo.setText(MainActivity.bean.getRb_CCNumber());
-	if ((MainActivity.MODE == 0) && (MainActivity.bean.getRb_CCNumber()).equals("4111111111111111")) {
+	if ((MainActivity.MODE == MainActivity.DEMO_MODE) && (MainActivity.bean.getRb_CCNumber()).equals("4111111111111111")) {
 	    CardNo.setText("XXXXXXXXXXXX1111");
 	}
 	expiryDate.setText(selectedYear + " " + selectedMonth);
@@ -259,7 +259,7 @@ public class CreditCardDetailPage implements Constants {
 	String selCvvOption = cvvOption.getMetaItemKey(cvvOption.getSelectedItem().toString()).toString();
 	String cardType = "";
 	String cardNo = CardNo.getText().toString();
-	if ((MainActivity.MODE == 0) && (CardNo.getText().toString()).equals("XXXXXXXXXXXX1111")) {
+	if ((MainActivity.MODE == MainActivity.DEMO_MODE) && (CardNo.getText().toString()).equals("XXXXXXXXXXXX1111")) {
 	    cardNo = "4111111111111111";
 	}
 	// An empty number leaves cardType as ""; otherwise element 1 of the getCardType result is
@@ -283,11 +283,11 @@ public class CreditCardDetailPage implements Constants {
      * uses its own message for an empty CVV.
      */
     protected boolean isValid() {
-	boolean isHeadersValid = false;
+	boolean isCardDetailsValid = false;
 	if (creditCardValidation()) {
 	    if (cvvOption.getSelectedItemPosition() == 0
 		    && txtCVV.getText().length() == 0) {
-		if (MainActivity.MODE != 0) {
+		if (MainActivity.MODE != MainActivity.DEMO_MODE) {
 		    MainActivity.showAlert(mainactivity, "Alert!",
 			R.string.creditcarddetails_cvvEmptyErrMsg, "OK",
 			txtCVV);
@@ -302,10 +302,10 @@ public class CreditCardDetailPage implements Constants {
 		    R.string.creditcarddetails_cvvInvalidErrMsg, "OK",
 		    txtCVV);
 	    } else {
-		isHeadersValid = true;
+		isCardDetailsValid = true;
 	    }
 	}
-	return isHeadersValid;
+	return isCardDetailsValid;
     }
 
 
@@ -332,7 +332,7 @@ public class CreditCardDetailPage implements Constants {
 	    }
 
 	    String strEnteredCardNumber = CardNo.getText().toString();
-		if (MainActivity.MODE == 0) {
+		if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 
 		    if ((CardNo.getText().toString()).equals("XXXXXXXXXXXX1111")) {
 				strEnteredCardNumber = "4111111111111111";

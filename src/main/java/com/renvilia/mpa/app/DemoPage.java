@@ -56,7 +56,7 @@ public class DemoPage implements Constants {
 		public void onClick(View v) {
 		    mainactivity.initDemoMode();
 		    // Demo goes straight to the menu page, with no login.
-		    MainActivity.MODE = 0;
+		    MainActivity.MODE = MainActivity.DEMO_MODE;
 		    MainActivity.setCurrentPage(MENU_PAGE);
 		    mainactivity.setViewToDisplayablePage();
 		}
@@ -68,7 +68,7 @@ public class DemoPage implements Constants {
 		@Override
 		public void onClick(View v) {
 		    mainactivity.initSigninMode();
-		    MainActivity.MODE = 1;
+		    MainActivity.MODE = MainActivity.SIGNIN_MODE;
 		    mainactivity.loadSigninPage();
 		}
 	    });

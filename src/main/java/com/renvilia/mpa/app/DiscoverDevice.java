@@ -54,7 +54,7 @@ public class DiscoverDevice  implements Constants {
 			// A MODE of 0 keeps the demo label visible. Its row gets a bottom margin of screen
 			// height minus 20, so it is squeezed into the top 20 px. For example, on an 800 px
 			// screen the bottom margin is 780.
-			if (MainActivity.MODE != 0) {
+			if (MainActivity.MODE != MainActivity.DEMO_MODE) {
 				 ( (TextView)mainactivity.findViewById(R.id.demomode)).setVisibility(View.INVISIBLE);
 			}else {
 					TableRow demoRow = (TableRow) mainactivity.findViewById(R.id.demoRow);
@@ -91,11 +91,11 @@ public class DiscoverDevice  implements Constants {
 			devicelist.setLayoutParams(param);
 			
 			// On any other page the list gets no adapter and no click handler.
-			if (MainActivity.getCurrentPage() == 51) {
+			if (MainActivity.getCurrentPage() == DISCOVERED_DEVICES) {
 				loadDiscoveredDevice();
-			}else if (MainActivity.getCurrentPage() == 55) {
+			}else if (MainActivity.getCurrentPage() == REMOVE_DEVICE) {
 				loadRemoveDevice();
-			}else if (MainActivity.getCurrentPage() == 56) {
+			}else if (MainActivity.getCurrentPage() == SETDEFAULT_DEVICE) {
 				loadSetDefaultDevice();
 			}
 				
@@ -179,7 +179,7 @@ public class DiscoverDevice  implements Constants {
 					  // The connected flag is cleared before switching to page 50, so the rebuilt
 					  // screen does not treat the old link as live.
 					  MainActivity.isBTConnected = false;
-					 MainActivity.setCurrentPage((byte) 50);		
+					 MainActivity.setCurrentPage(DISCOVER_DEVICES);		
 					 mainactivity.setViewToDisplayablePage();
 				  }
 			});
@@ -225,7 +225,7 @@ public class DiscoverDevice  implements Constants {
 									showAlert(mainactivity,"Confirm", R.string.removedevice_confirmMsg, "Yes", "No");
 								}else{
 									delteDeviceListRec();
-								 	MainActivity.setCurrentPage((byte) 55);		
+								 	MainActivity.setCurrentPage(REMOVE_DEVICE);		
 									mainactivity.setViewToDisplayablePage();
 								}
 									
@@ -399,7 +399,7 @@ public void showAlert(Activity activity,String title,int message,String p_lbl,St
 			MainActivity.isBTConnected = false;
 			mainactivity.setBTAddress("");
 		 	mainactivity.setBTDeviceName("");
-			MainActivity.setCurrentPage((byte) 55);		
+			MainActivity.setCurrentPage(REMOVE_DEVICE);		
 			mainactivity.setViewToDisplayablePage();
 		}
 		
@@ -437,7 +437,7 @@ public void showAlert(Activity activity,String title,int message,String p_lbl,St
 		 * @see android.widget.ListAdapter#getCount()
 		 */
 		public int getCount() {
-			if (MainActivity.getCurrentPage() == 51)
+			if (MainActivity.getCurrentPage() == DISCOVERED_DEVICES)
 				return mainactivity.discoveredDeviceName.size();
 			else
 				return mainactivity.dbDeviceName.size();
@@ -499,7 +499,7 @@ public void showAlert(Activity activity,String title,int message,String p_lbl,St
 			 else{
 				holder.text.setTextSize(18);
 			}
-			if (MainActivity.getCurrentPage() == 51)
+			if (MainActivity.getCurrentPage() == DISCOVERED_DEVICES)
 				holder.text.setText((String) mainactivity.discoveredDeviceName
 						.elementAt(position));
 			else

@@ -22,7 +22,7 @@ public class ForcedChangePassPage implements Constants {
 				
 				@Override
 				public void onClick(View v) {
-					MainActivity.setCurrentPage((byte) 49);
+					MainActivity.setCurrentPage(CHANGE_PIN_PAGE);
 					mainactivity.setViewToDisplayablePage();					
 				}
 			});

@@ -78,12 +78,12 @@ public class LoginPage implements Constants
 			// gateway leaves them empty.
 			if (MainActivity.SET_DUMMY_DATA)
 			{
-				if (MainActivity.GATEWAY == 0)
+				if (MainActivity.GATEWAY == MainActivity.UAT)
 				{
 					txtUsername.setText("TA31945");
 					txtPassword.setText("PASSWORD_1");
 				}
-				else if (MainActivity.GATEWAY == 1)
+				else if (MainActivity.GATEWAY == MainActivity.PRODUCTION)
 				{
 					txtUsername.setText("TA27192");
 					txtPassword.setText("PASSWORD_2");
@@ -261,7 +261,7 @@ public class LoginPage implements Constants
 		{
 			byte[] data = load.getData();
 			// Demo mode uses a canned login response
-			if(MainActivity.MODE == 0)
+			if(MainActivity.MODE == MainActivity.DEMO_MODE)
 			data = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><InfoNox_Interface><TransNox_API_Interface><LoginRS><Status><Code>0000</Code><Message>APPROVED</Message></Status><Device_Info><Merchant_ID>IFXMPASSMER01</Merchant_ID><Device_ID>IFXMPASSDEV01</Device_ID><Unique_ID>12345</Unique_ID><Device_Type>MOBILE_PASS</Device_Type><Product_Code>IFX_CPASS</Product_Code><Operator>IFXTestUser01</Operator><Password>PASSWORD_3</Password><New_Password/><Version/></Device_Info></LoginRS></TransNox_API_Interface></InfoNox_Interface>".getBytes();
 			if (data != null)
 			{
@@ -286,21 +286,21 @@ public class LoginPage implements Constants
 
 				// Page 3 is the default. Code "7006" leads to 4 and any other code except "0000"
 				// to 5. On "0000", page 2 is chosen when no BT address is set.
-				MainActivity.setCurrentPage((byte) 3);
+				MainActivity.setCurrentPage(MENU_PAGE);
 				if (MainActivity.bean.getRb_ResponceCode().equals("7006"))
 				{
-					MainActivity.setCurrentPage((byte) 4);
+					MainActivity.setCurrentPage(FORCEFULLY_CHANGE_PASS);
 				}
 				else if (!MainActivity.bean.getRb_ResponceCode().equals("0000"))
 				{
-					MainActivity.setCurrentPage((byte) 5);
+					MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 					MainActivity.bean.getRb_confMessage();
 				}else
 				{
 					this.mainactivity.firstLogin=true;
 					if((this.mainactivity.getBTAddress() == null) || (this.mainactivity.getBTAddress().equals("")))
 					{
-						MainActivity.setCurrentPage((byte) 2);
+						MainActivity.setCurrentPage(CONFIGURE_DEVICE_PAGE);
 					}
 					
 				}
@@ -308,7 +308,7 @@ public class LoginPage implements Constants
 			}
 			else
 			{
-				MainActivity.setCurrentPage((byte) 5);
+				MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 				String message = load.getErrorMsg();
 				MainActivity.bean.setRb_confMessage(message);
 			}
@@ -316,7 +316,7 @@ public class LoginPage implements Constants
 			
 			 // Pages 3 and 2 arise here only from a "0000" response, so only a successful login
 			 // stores "Y". The record is created when the table is empty.
-			 if (MainActivity.getCurrentPage() == 3 || MainActivity.getCurrentPage() == 2)
+			 if (MainActivity.getCurrentPage() == MENU_PAGE || MainActivity.getCurrentPage() == CONFIGURE_DEVICE_PAGE)
 			 {
 				MainActivity.mDbLoginInfo.open();
 				Cursor c = MainActivity.mDbLoginInfo.fetchRecord(1);
@@ -429,11 +429,11 @@ public class LoginPage implements Constants
 					MainActivity.mDbLoginInfo.close();
 				}
 
-				if (MainActivity.getCurrentPage() == 1)
+				if (MainActivity.getCurrentPage() == LOGIN_PAGE)
 				{
 					if (MainActivity.bean.getRb_ResponceCode().equals("7001") || MainActivity.bean.getRb_ResponceCode().equals("7002"))
 					{
-						MainActivity.setCurrentPage((byte) 5);
+						MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 						load.getErrorMsg();
 
 					}
@@ -453,7 +453,7 @@ public class LoginPage implements Constants
 			}
 			else
 			{
-				MainActivity.setCurrentPage((byte) 5);
+				MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 				String message = load.getErrorMsg();
 				MainActivity.bean.setRb_confMessage(message);
 			}

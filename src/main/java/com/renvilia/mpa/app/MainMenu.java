@@ -43,7 +43,7 @@ public class MainMenu implements Constants
 		{
 			// The demo label is hidden outside MODE 0. In MODE 0 the row's bottom margin is screen
 			// height minus 20 (800 gives 780), leaving a 20-pixel strip at the top.
-			if (MainActivity.MODE != 0)
+			if (MainActivity.MODE != MainActivity.DEMO_MODE)
 			{
 				TextView demomode = (TextView) mainactivity.findViewById(R.id.demomode);
 				demomode.setVisibility(View.INVISIBLE);
@@ -77,7 +77,7 @@ public class MainMenu implements Constants
 					{
 						MainActivity.bean.setAll("");
 					}
-					MainActivity.setCurrentPage((byte) 14);
+					MainActivity.setCurrentPage(SALE_OPTION);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
@@ -94,7 +94,7 @@ public class MainMenu implements Constants
 					}
 					// Void, refund and report reset the duplicate task ID; sale does not.
 					MainActivity.strDuplicateTaskID = "";
-					MainActivity.setCurrentPage((byte) 34);
+					MainActivity.setCurrentPage(SEARCH_VOID_PAGE);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
@@ -110,7 +110,7 @@ public class MainMenu implements Constants
 						 MainActivity.bean.setAll("");
 					}
 					MainActivity.strDuplicateTaskID = "";
-					MainActivity.setCurrentPage((byte) 40);
+					MainActivity.setCurrentPage(SEARCH_REFUND_PAGE);
 					mainactivity.setViewToDisplayablePage();					}
 			});
 			menuItemReport.setOnClickListener(new View.OnClickListener()
@@ -122,7 +122,7 @@ public class MainMenu implements Constants
 					MainActivity.CURR_SELECTED_TRANSACTION_TYPE = "";
 					MainActivity.CURR_SAVED_TRANSACTION_MODE = "";
 					MainActivity.strDuplicateTaskID = "";
-					MainActivity.setCurrentPage((byte) 28);
+					MainActivity.setCurrentPage(SEARCH_REPORTS_PAGE);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
@@ -132,7 +132,7 @@ public class MainMenu implements Constants
 				@Override
 				public void onClick(View v)
 				{
-					MainActivity.setCurrentPage((byte) 9);
+					MainActivity.setCurrentPage(CONFIGURATION_PAGE);
 					mainactivity.setViewToDisplayablePage();					}
 			});
 			menuItemLogout.setOnClickListener(new View.OnClickListener()
@@ -254,7 +254,7 @@ public class MainMenu implements Constants
 			byte[] data = load.getData();
 			
 			// Demo mode uses a canned response
-			if (MainActivity.MODE == 0)
+			if (MainActivity.MODE == MainActivity.DEMO_MODE)
 			{
 				data = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><InfoNox_Interface><TransNox_API_Interface><LoginRS><Status><Code>0000</Code><Message>APPROVED</Message></Status><Device_Info><Merchant_ID>IFXMPASSMER01</Merchant_ID><Device_ID>IFXMPASSDEV01</Device_ID><Unique_ID>12345</Unique_ID><Device_Type>MOBILE_PASS</Device_Type><Product_Code>IFX_CPASS</Product_Code><Operator>IFXTestUser01</Operator><Password>PASSWORD_3</Password><New_Password/><Version/></Device_Info></LoginRS></TransNox_API_Interface></InfoNox_Interface>".getBytes();
 			}
@@ -285,7 +285,7 @@ public class MainMenu implements Constants
 			}
 			else
 			{
-				MainActivity.setCurrentPage((byte) 5);
+				MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 				String message = load.getErrorMsg();
 				MainActivity.bean.setRb_confMessage(message);
 				if (load != null && !flag)

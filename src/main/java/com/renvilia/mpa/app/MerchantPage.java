@@ -48,12 +48,12 @@ public class MerchantPage implements Constants, KeyConstants {
 			// the fields empty.
 			if (MainActivity.SET_DUMMY_DATA) {
 
-				if (MainActivity.GATEWAY == 0) {
+				if (MainActivity.GATEWAY == MainActivity.UAT) {
 					txtMid.setText("888800000071");
 					txtTid.setText("88880000007101");
 					txtUsername.setText("DEMO_USER_1");
 					txtPassword.setText("PASSWORD_PLACEHOLDER_1");
-				} else if (MainActivity.GATEWAY == 1) {
+				} else if (MainActivity.GATEWAY == MainActivity.PRODUCTION) {
 					txtMid.setText("321321324324");
 					txtTid.setText("32132132432401");
 					txtUsername.setText("DEMO_USER_2");
@@ -143,8 +143,8 @@ public class MerchantPage implements Constants, KeyConstants {
 						String contactInfo = "1-800-555-0100";
 						String uri = "tel:" + contactInfo;
 
-						Intent i1 = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
-						mainactivity.startActivity(i1);
+						Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
+						mainactivity.startActivity(callIntent);
 					}
 				});
 			} else {
@@ -187,8 +187,7 @@ public class MerchantPage implements Constants, KeyConstants {
 
 	public void sendMerchantLoginRQ() {
 		try {
-			boolean isValid = isValid();
-			if (isValid) {
+			if (isValid()) {
 				setBean();
 				final ConnectNetwork_Post load = new ConnectNetwork_Post();
 				String progressmsg = mainactivity.getResources().getText(R.string.conn_msg1).toString();
@@ -228,7 +227,7 @@ public class MerchantPage implements Constants, KeyConstants {
 			byte response[] = load.getData();
 			if (response != null) {
 				// Ignore stale responses or responses arriving while the app is not active
-				if (MainActivity.getAppState() != 1 || MainActivity.currentConnection_ID != load.getConnection_ID()) {
+				if (MainActivity.getAppState() != MainActivity.CONNECTED || MainActivity.currentConnection_ID != load.getConnection_ID()) {
 					return;
 				}
 				ByteArrayInputStream bais = new ByteArrayInputStream(response);
@@ -236,7 +235,7 @@ public class MerchantPage implements Constants, KeyConstants {
 				parser.parse(bais); // consume stream and populate bean
 				// Page 3 is provisional. Only the "0000" branch can keep it or switch it to 2, so
 				// the login flag below is written only on that path.
-				MainActivity.setCurrentPage((byte) 3);
+				MainActivity.setCurrentPage(MENU_PAGE);
 				// Code "7006" stores MID and TID like a success but ends on page 4 without setting
 				// firstLogin.
 				if (MainActivity.bean.getRb_ResponceCode().equals("7006")) {
@@ -248,9 +247,9 @@ public class MerchantPage implements Constants, KeyConstants {
 						MainActivity.mDbMerInfo.createRecord(stringData);
 						MainActivity.mDbMerInfo.close();
 					}
-					MainActivity.setCurrentPage((byte) 4);
+					MainActivity.setCurrentPage(FORCEFULLY_CHANGE_PASS);
 				} else if (!MainActivity.bean.getRb_ResponceCode().equals("0000")) {
-					MainActivity.setCurrentPage((byte) 5);
+					MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 					MainActivity.bean.getRb_confMessage();
 				} else {
 					mainactivity.firstLogin = true;
@@ -264,17 +263,17 @@ public class MerchantPage implements Constants, KeyConstants {
 					}
 					// With no stored Bluetooth address, page 2 replaces page 3.
 					if (mainactivity.getBTAddress() == null || mainactivity.getBTAddress().equals("")) {
-						MainActivity.setCurrentPage((byte) 2);
+						MainActivity.setCurrentPage(CONFIGURE_DEVICE_PAGE);
 					}
 				}
 			} else {
 				/* No Connection Display Error Screen post connection Error */
-				MainActivity.setCurrentPage((byte) 5);
+				MainActivity.setCurrentPage(LOGIN_USUCCESSFUL_PAGE);
 				String message = load.getErrorMsg();
 				MainActivity.bean.setRb_confMessage(message);
 			}
-			if (MainActivity.getCurrentPage() == 3
-					|| MainActivity.getCurrentPage() == 2) {
+			if (MainActivity.getCurrentPage() == MENU_PAGE
+					|| MainActivity.getCurrentPage() == CONFIGURE_DEVICE_PAGE) {
 				// Remember that the manual login succeeded
 				MainActivity.mDbLoginInfo.open();
 				// Row 1 is the only login-flag row. It is created on first success and updated

@@ -26,7 +26,7 @@ public class SaleMenu implements Constants {
 	public void loadPage()
 	{
 		try{
-			if(MainActivity.MODE != 0){
+			if(MainActivity.MODE != MainActivity.DEMO_MODE){
 				TextView demoMode = (TextView) mainactivity.findViewById(R.id.demomode);
 				demoMode.setVisibility(TextView.INVISIBLE);
 			}
@@ -93,7 +93,7 @@ public class SaleMenu implements Constants {
 					if(mainactivity.mView!=null)
 						mainactivity.mView.clear();
 					MainActivity.CURR_SAVED_TRANSACTION_MODE = "MANUAL";
-				MainActivity.setCurrentPage((byte) 15);
+				MainActivity.setCurrentPage(CREDITCARD_DETAILS_FORM);
 				mainactivity.setViewToDisplayablePage();
 			}
 		});
@@ -121,7 +121,7 @@ public class SaleMenu implements Constants {
 			// stored address is used, and an empty address shows an alert without changing page.
 			if(mainactivity._isUniMagConnected)
 			{
-				MainActivity.setCurrentPage((byte) 57);
+				MainActivity.setCurrentPage(SWIPE_PAGE);
 				if(mainactivity.myUniMagReader!=null){
 					mainactivity.myUniMagReader.startSwipeCard();
 				}
@@ -130,7 +130,7 @@ public class SaleMenu implements Constants {
 			{
 					mainactivity.getLastURLInfo();
 					if ((mainactivity.getBTAddress()!= null) && (!mainactivity.getBTAddress().equals(""))){			
-						MainActivity.setCurrentPage((byte) 57);
+						MainActivity.setCurrentPage(SWIPE_PAGE);
 						if(mainactivity.btConn.isBluetoothEnabled()){									
 							String msg = mainactivity.getResources().getText(R.string.swipe_msg1).toString();
 							mainactivity.startProgress(msg);
@@ -175,7 +175,7 @@ public class SaleMenu implements Constants {
 			MainActivity.CURR_SELECTED_TRANSACTION_TYPE = "SALE";
 			MainActivity.CURR_SAVED_TRANSACTION_MODE = "MANUAL";
 			
-				MainActivity.setCurrentPage((byte) 17);
+				MainActivity.setCurrentPage(FORCE_AUTH_PAGE);
 			mainactivity.setViewToDisplayablePage();
 		}
 		});

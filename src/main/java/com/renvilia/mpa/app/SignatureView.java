@@ -125,9 +125,9 @@ public class SignatureView extends View {
 		
 		float gap = 8 * density;
 		float width = (w - 4 * gap) / 3;
-		for (int x = 0; x < buttons.length; x++) {
-			float left = gap + x * (width + gap);
-			buttons[x].set(left, h - barHeight + gap, left + width, h - gap);
+		for (int i = 0; i < buttons.length; i++) {
+			float left = gap + i * (width + gap);
+			buttons[i].set(left, h - barHeight + gap, left + width, h - gap);
 		}
 		
 		int padHeight = h - barHeight;
@@ -151,11 +151,11 @@ public class SignatureView extends View {
 			canvas.drawBitmap(mBitmap, 0, 0, null);
 		}
 		canvas.drawRect(0, getHeight() - barHeight, getWidth(), getHeight(), barPaint);
-		for (int x = 0; x < buttons.length; x++) {
-			buttonPaint.setColor(BUTTON_COLOURS[x]);
-			canvas.drawRect(buttons[x], buttonPaint);
-			float textY = buttons[x].centerY() - (textPaint.ascent() + textPaint.descent()) / 2;
-			canvas.drawText(BUTTON_LABELS[x], buttons[x].centerX(), textY, textPaint);
+		for (int i = 0; i < buttons.length; i++) {
+			buttonPaint.setColor(BUTTON_COLOURS[i]);
+			canvas.drawRect(buttons[i], buttonPaint);
+			float textY = buttons[i].centerY() - (textPaint.ascent() + textPaint.descent()) / 2;
+			canvas.drawText(BUTTON_LABELS[i], buttons[i].centerX(), textY, textPaint);
 		}
 	}
 	

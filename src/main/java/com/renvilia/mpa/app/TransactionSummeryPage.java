@@ -36,7 +36,7 @@ public class TransactionSummeryPage implements Constants {
 
 			// In MODE 0 the demo row is kept and moved; in any other mode the demo label is
 			// hidden.
-			if (MainActivity.MODE != 0) {
+			if (MainActivity.MODE != MainActivity.DEMO_MODE) {
 				TextView lbldemo = (TextView) mainactivity
 						.findViewById(R.id.demomode);
 				lbldemo.setVisibility(View.INVISIBLE);
@@ -77,7 +77,7 @@ public class TransactionSummeryPage implements Constants {
 				public void onClick(View v) {
 
 					MainActivity.isPrintEnable = true;
-					MainActivity.setCurrentPage((byte) 3);
+					MainActivity.setCurrentPage(MENU_PAGE);
 					mainactivity.setViewToDisplayablePage();
 
 					// Sensitive data is cleared only after the next page has been shown.
@@ -105,14 +105,14 @@ public class TransactionSummeryPage implements Constants {
 			});
 
 			// The Continue button gets a listener only when this page is opened from page 68.
-			if (MainActivity.getCurrentPage() == 68) {
+			if (MainActivity.getCurrentPage() == PARTIAL_TRANSACTION_SUMMARY_PAGE) {
 
 				btnContinue = (Button) mainactivity
 						.findViewById(R.id.summerybtnContinue);
 				btnContinue.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
-						MainActivity.setCurrentPage((byte) 14);
+						MainActivity.setCurrentPage(SALE_OPTION);
 						mainactivity.setViewToDisplayablePage();
 					}
 				});
@@ -124,7 +124,7 @@ public class TransactionSummeryPage implements Constants {
 			viewSignature.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
-					MainActivity.setCurrentPage((byte) 71);
+					MainActivity.setCurrentPage(SIGNATURE_VIEW);
 					mainactivity.setViewToDisplayablePage();
 				}
 			});
@@ -133,8 +133,8 @@ public class TransactionSummeryPage implements Constants {
 				viewSignature.setVisibility(View.INVISIBLE);
 			}
 
-			if (MainActivity.getCurrentPage() == 38
-					|| MainActivity.getCurrentPage() == 44) {
+			if (MainActivity.getCurrentPage() == VOID_TRANSACTION_PAGE
+					|| MainActivity.getCurrentPage() == REFUND_TRANSACTION_PAGE) {
 				viewSignature.setVisibility(View.INVISIBLE);
 			}
 
@@ -169,8 +169,8 @@ public class TransactionSummeryPage implements Constants {
 
 			// Pages 25 and 32 show the search result fields instead of the bean. Both branches
 			// take the amount from getRb_amount.
-			if (MainActivity.getCurrentPage() == 25
-					|| MainActivity.getCurrentPage() == 32) {
+			if (MainActivity.getCurrentPage() == REPRINT_TRANSACTION_PAGE
+					|| MainActivity.getCurrentPage() == REPORT_TRANSACTION_PAGE) {
 				MainActivity.bean.getRb_hostRefNumber();
 				strCCNo = MainActivity.searchCardNo;
 				strCCType = MainActivity.searchCardType;
@@ -185,7 +185,7 @@ public class TransactionSummeryPage implements Constants {
 
 					amount = MainActivity.getAmount(MainActivity.bean
 							.getRb_amount());
-					if (MainActivity.MODE == 0) {
+					if (MainActivity.MODE == MainActivity.DEMO_MODE) {
 						amount = MainActivity.getAmount(MainActivity.bean
 								.getRb_amount());
 					}
@@ -201,17 +201,17 @@ public class TransactionSummeryPage implements Constants {
 
 			}
 
-			else if (MainActivity.getCurrentPage() == 38) {
+			else if (MainActivity.getCurrentPage() == VOID_TRANSACTION_PAGE) {
 				amount = MainActivity.getAmount(MainActivity.bean
 						.getRb_transactionAmount());
 				lblTitle.setText("Void Successful!");
 			}
 
-			else if (MainActivity.getCurrentPage() == 44) {
+			else if (MainActivity.getCurrentPage() == REFUND_TRANSACTION_PAGE) {
 				lblTitle.setText("Return Successful!");
 			}
 
-			else if (MainActivity.getCurrentPage() == 68) {
+			else if (MainActivity.getCurrentPage() == PARTIAL_TRANSACTION_SUMMARY_PAGE) {
 				amount = MainActivity.getAmount(MainActivity.bean.getRb_amount());
 			}
 
@@ -223,9 +223,9 @@ public class TransactionSummeryPage implements Constants {
 			// For example, "03/14/2011 9:5:07" loses its seconds and becomes date "03/14/2011" and
 			// time "9:5". The time is then padded to "09:05". The timestamp must contain a space
 			// and a colon, or the parsing throws and the remaining fields stay empty.
-			String firstIndex = strFullDate.substring(strFullDate
+			String afterFirstColon = strFullDate.substring(strFullDate
 					.indexOf(":") + 1, strFullDate.length());
-			if (firstIndex.indexOf(":") > -1) {
+			if (afterFirstColon.indexOf(":") > -1) {
 				strFullDate = strFullDate.substring(0, strFullDate
 						.lastIndexOf(':'));
 			}
@@ -234,10 +234,10 @@ public class TransactionSummeryPage implements Constants {
 
 			String strTimeStamp = strFullDate.substring(strFullDate
 					.lastIndexOf(' ') + 1);
-			String testing = strTimeStamp.substring(strTimeStamp
+			String strMinutes = strTimeStamp.substring(strTimeStamp
 					.indexOf(":") + 1, strTimeStamp.length());
 
-			if (testing.length() == 1) {
+			if (strMinutes.length() == 1) {
 				String strTemp = strTimeStamp.substring(strTimeStamp
 						.indexOf(":") + 1, strTimeStamp.length());
 				strTemp = strTimeStamp.substring(0,
@@ -278,7 +278,7 @@ public class TransactionSummeryPage implements Constants {
 
 			// The tip is added only when it is non-zero and the page is not 44. A non-numeric tip
 			// throws here.
-			if ((MainActivity.getCurrentPage() != 44)
+			if ((MainActivity.getCurrentPage() != REFUND_TRANSACTION_PAGE)
 					&& (strTip != null) && (!strTip.equalsIgnoreCase(""))
 					&& ((Float.parseFloat(strTip) != 0))) {
 				float actualAmt = Float.parseFloat(amount);

@@ -36,7 +36,7 @@ public class Waiter extends Thread implements Constants {
 				Thread.sleep(5 * 1000);
 				idle = System.currentTimeMillis() - lastUsed;
 
-				if ((MainActivity.getCurrentPage() == 57)
+				if ((MainActivity.getCurrentPage() == SWIPE_PAGE)
 						&& mainactivity.isCardReaderReady) {
 
 					long currentTime = System.currentTimeMillis();
