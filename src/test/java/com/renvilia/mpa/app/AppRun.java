@@ -1,5 +1,6 @@
 package com.renvilia.mpa.app;
 
+import static com.renvilia.mpa.app.Constants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -134,15 +135,15 @@ public class AppRun {
 	/** Registers with the gateway's first operator and waits for page 2 or 3. */
 	public void signIn() throws InterruptedException {
 		register("clerk1", "Secret1!");
-		until(() -> MainActivity.getCurrentPage() == 2 || MainActivity.getCurrentPage() == 3);
+		until(() -> MainActivity.getCurrentPage() == CONFIGURE_DEVICE_PAGE || MainActivity.getCurrentPage() == MENU_PAGE);
 	}
 
 	/** signIn, then No to the printer prompt (page 2): the main menu (page 3). */
 	public void signInToMenu() throws InterruptedException {
 		signIn();
-		waitPage(2);
+		waitPage(CONFIGURE_DEVICE_PAGE);
 		click(R.id.btnConfigDeviceNo);
-		assertEquals(3, MainActivity.getCurrentPage());
+		assertEquals(MENU_PAGE, MainActivity.getCurrentPage());
 	}
 
 	/** On the login page (1): types the operator and presses Login. */
@@ -167,7 +168,7 @@ public class AppRun {
 	public void manualSale(String card, String amount) throws InterruptedException {
 		click(R.id.sale_icon);
 		payManually(card, amount);
-		waitPage(26);
+		waitPage(TRANSACTION_SUMMARY_PAGE);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.renvilia.mpa.app;
 
+import static com.renvilia.mpa.app.Constants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +38,11 @@ public class LookupJobsTest {
 			String id = sale(app);
 			app.click(R.id.void_icon);
 			tapRow(app, 0);
-			app.waitPage(35);
+			app.waitPage(SEARCH_VOID_TRANSACTION_PAGE);
 			assertEquals("Void Details", app.text(R.id.summery_title));
 			assertEquals(id, app.text(R.id.summery_transidtxt));
 			app.click(R.id.summerybtnProceed);
-			assertEquals(37, MainActivity.getCurrentPage());
+			assertEquals(VOID_ENTER_EMAIL, MainActivity.getCurrentPage());
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
 			waitShown(app, 38);
@@ -63,7 +64,7 @@ public class LookupJobsTest {
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
 			assertEquals(app.activity.getString(R.string.returnAmountErrMsg), app.alertText());
-			assertEquals(43, MainActivity.getCurrentPage());
+			assertEquals(REFUND_ENTER_EMAIL, MainActivity.getCurrentPage());
 			app.type(R.id.txtAmount, "10.00");
 			app.click(R.id.btnProceed);
 			waitShown(app, 44);
@@ -89,10 +90,10 @@ public class LookupJobsTest {
 			String id = sale(app);
 			app.click(R.id.report_icon);
 			tapRow(app, 0);
-			app.waitPage(29);
+			app.waitPage(SEARCH_TRANSACTION_PAGE);
 			assertEquals("Recorded Transaction Details", app.text(R.id.summery_title));
 			app.click(R.id.summerybtnGenerateReceipt);
-			assertEquals(31, MainActivity.getCurrentPage());
+			assertEquals(REPORT_ENTER_EMAIL, MainActivity.getCurrentPage());
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
 			waitShown(app, 32);
@@ -110,11 +111,11 @@ public class LookupJobsTest {
 		AppRun app = new AppRun();
 		try {
 			String partial = partial(app, R.id.btnPayBalance);
-			assertEquals(68, MainActivity.getCurrentPage());
+			assertEquals(PARTIAL_TRANSACTION_SUMMARY_PAGE, MainActivity.getCurrentPage());
 			app.click(R.id.summerybtnContinue);
 			assertEquals("Pay balance of 100", app.text(R.id.txtMessage));
 			app.payManually(MASTER, null);
-			app.waitPage(26);
+			app.waitPage(TRANSACTION_SUMMARY_PAGE);
 			GatewayStub.Txn balance = app.gateway.transactions.get(app.text(R.id.summery_transidtxt));
 			assertEquals(10000, balance.amount);
 			assertEquals(app.gateway.transactions.get(partial).task, balance.task);
@@ -122,11 +123,11 @@ public class LookupJobsTest {
 			app.click(R.id.report_icon);
 			assertEquals(1, rows(app));
 			tapRow(app, 0);
-			assertEquals(69, MainActivity.getCurrentPage());
+			assertEquals(SEARCH_DUPLICATE_TASKID, MainActivity.getCurrentPage());
 			assertEquals(2, rows(app));
 			app.type(R.id.txtSearch, partial);
 			tapRow(app, 0);
-			app.waitPage(29);
+			app.waitPage(SEARCH_TRANSACTION_PAGE);
 			assertEquals(partial, app.text(R.id.summery_transidtxt));
 		} finally {
 			app.finish();
@@ -147,15 +148,15 @@ public class LookupJobsTest {
 			app.back();
 			app.click(R.id.report_icon);
 			tapRow(app, 0);
-			app.waitPage(29);
+			app.waitPage(SEARCH_TRANSACTION_PAGE);
 			app.click(R.id.btnViewSignature);
-			assertEquals(71, MainActivity.getCurrentPage());
+			assertEquals(SIGNATURE_VIEW, MainActivity.getCurrentPage());
 			assertNotNull(((ImageView) app.view(R.id.signatureview)).getDrawable());
 			assertEquals(View.GONE, app.view(R.id.signatureText).getVisibility());
 			app.back();
 			app.back();
 			tapRow(app, 1);
-			app.waitPage(29);
+			app.waitPage(SEARCH_TRANSACTION_PAGE);
 			app.click(R.id.btnViewSignature);
 			assertEquals(View.GONE, app.view(R.id.signatureview).getVisibility());
 			assertEquals(View.VISIBLE, app.view(R.id.signatureText).getVisibility());
@@ -188,23 +189,23 @@ public class LookupJobsTest {
 			refundForm(app, 0);
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
-			app.waitPage(40);
+			app.waitPage(SEARCH_REFUND_PAGE);
 			assertEquals("Refund must be more than 0 and at most 11.50", app.alertText());
 			app.back();
 			app.click(R.id.void_icon);
 			tapRow(app, 1);
-			app.waitPage(35);
+			app.waitPage(SEARCH_VOID_TRANSACTION_PAGE);
 			app.click(R.id.summerybtnProceed);
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnProceed);
-			app.waitPage(34);
+			app.waitPage(SEARCH_VOID_PAGE);
 			assertEquals("Transaction " + id + " cannot be voided: refunded", app.alertText());
 			assertEquals("APPROVED", app.gateway.transactions.get(id).state);
 			// With no reply, the void of the refund shows the connection's error and is reversed once the gateway is back.
 			app.back();
 			app.click(R.id.void_icon);
 			tapRow(app, 0);
-			app.waitPage(35);
+			app.waitPage(SEARCH_VOID_TRANSACTION_PAGE);
 			app.click(R.id.summerybtnProceed);
 			app.type(R.id.email, "buyer@example.com");
 			int port = new URL(app.gateway.url()).getPort();
@@ -279,7 +280,7 @@ public class LookupJobsTest {
 	private static void refundForm(AppRun app, int position) throws InterruptedException {
 		app.click(R.id.return_icon);
 		tapRow(app, position);
-		app.waitPage(41);
+		app.waitPage(SEARCH_REFUND_TRANSACTION_PAGE);
 		app.click(R.id.summerybtnProceed);
 	}
 
@@ -303,7 +304,7 @@ public class LookupJobsTest {
 		app.signInToMenu();
 		app.click(R.id.sale_icon);
 		app.payManually(VISA, "600.00");
-		app.waitPage(67);
+		app.waitPage(TRANSACTION_PARTIALLY_AUTHORIZED);
 		String id = MainActivity.bean.getRb_renviLiaTransID();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
 		app.idle(100);

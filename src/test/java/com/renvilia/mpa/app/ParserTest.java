@@ -1,5 +1,6 @@
 package com.renvilia.mpa.app;
 
+import static com.renvilia.mpa.app.Constants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,13 +68,13 @@ public class ParserTest {
 			ListView list = (ListView) app.view(R.id.searchList);
 			shadowOf(list).populateItems();
 			list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-			app.waitPage(29);
+			app.waitPage(SEARCH_TRANSACTION_PAGE);
 			assertEquals(1, records().size());
 			app.click(R.id.summerybtnProceed);
 			// The card's open-to-buy is spent: the gateway declines.
 			app.click(R.id.sale_icon);
 			app.payManually("4111111111111111", "1");
-			app.waitPage(15);
+			app.waitPage(CREDITCARD_DETAILS_FORM);
 			assertEquals(1, records().size());
 			// A reply cut short reads as a decline and does not throw.
 			MainActivity.bean.setRb_ResponceCode("0000");

@@ -1,5 +1,6 @@
 package com.renvilia.mpa.app;
 
+import static com.renvilia.mpa.app.Constants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +62,7 @@ public class SaleJobsTest {
 			app.click(R.id.btnSignature);
 			app.sign();
 			app.waitFor(() -> app.view(R.id.summery_transidtxt) != null);
-			assertEquals(26, MainActivity.getCurrentPage());
+			assertEquals(TRANSACTION_SUMMARY_PAGE, MainActivity.getCurrentPage());
 			GatewayStub.Txn t = app.gateway.transactions.values().iterator().next();
 			assertEquals("SALE", t.kind);
 			assertEquals(1999, t.requested);
@@ -98,9 +99,9 @@ public class SaleJobsTest {
 			((Spinner) app.view(R.id.receiptType)).setSelection(2, false);
 			app.idle(100);
 			app.click(R.id.btnSignature);
-			assertEquals(62, MainActivity.getCurrentPage());
+			assertEquals(FORCE_SIGNATURE_PAGE, MainActivity.getCurrentPage());
 			app.sign();
-			app.waitPage(19);
+			app.waitPage(FORCE_AUTH__TRANSACTION_SUCCESSFUL_PAGE);
 			GatewayStub.Txn t = app.gateway.transactions.values().iterator().next();
 			assertEquals("FORCED", t.kind);
 			assertEquals(t.id, app.text(R.id.summery_transidtxt));
@@ -121,18 +122,18 @@ public class SaleJobsTest {
 		try {
 			toPad(app, VISA, "600.50", "4", "buyer@example.com");
 			app.sign();
-			app.waitPage(67);
+			app.waitPage(TRANSACTION_PARTIALLY_AUTHORIZED);
 			GatewayStub.Txn first = app.gateway.transactions.values().iterator().next();
 			ShadowDialog.getLatestDialog().findViewById(R.id.btnPayBalance).performClick();
-			app.waitPage(68);
+			app.waitPage(PARTIAL_TRANSACTION_SUMMARY_PAGE);
 			app.waitFor(() -> app.gateway.receipts.size() == 1);
 			assertEquals(first.id, app.gateway.receipts.get(0)[1]);
 			assertEquals("500.00", app.text(R.id.summery_amounttxt));
 			app.click(R.id.summerybtnContinue);
-			assertEquals(14, MainActivity.getCurrentPage());
+			assertEquals(SALE_OPTION, MainActivity.getCurrentPage());
 			assertEquals("Pay balance of 100,5 + Tips 4", app.text(R.id.txtMessage));
 			app.payManually(MASTER, null);
-			app.waitPage(26);
+			app.waitPage(TRANSACTION_SUMMARY_PAGE);
 			GatewayStub.Txn balance = app.gateway.transactions.get(app.text(R.id.summery_transidtxt));
 			assertEquals(MASTER, balance.card);
 			assertEquals(10050, balance.requested);
@@ -182,7 +183,7 @@ public class SaleJobsTest {
 			away.close();
 			sale.shutdownOutput();
 			// Page 5 is an alert over the login page (1).
-			app.waitPage(1);
+			app.waitPage(LOGIN_PAGE);
 			sale.close();
 			assertEquals("We were  unable to process your request.", closeAlert(app));
 			// The port refuses the reversal posts for a while; each failed one is queued again.
@@ -220,7 +221,7 @@ public class SaleJobsTest {
 			app.click(R.id.btnNext);
 			assertEquals(app.activity.getString(past.get(Calendar.YEAR) == year() ? R.string.creditcarddetails_ccMonthInvalidErrMsg
 					: R.string.creditcarddetails_ccYearInvalidErrMsg), closeAlert(app));
-			assertEquals(15, MainActivity.getCurrentPage());
+			assertEquals(CREDITCARD_DETAILS_FORM, MainActivity.getCurrentPage());
 			app.pickExpiry(R.id.expirybtn, year() + 1, Calendar.JANUARY);
 			app.click(R.id.btnNext);
 			app.type(R.id.txtZipcode, "1234567");
@@ -236,7 +237,7 @@ public class SaleJobsTest {
 			app.type(R.id.email, "buyer.example.com");
 			app.click(R.id.btnSignature);
 			assertEquals(app.activity.getString(R.string.saleamount_emailErrMsg), closeAlert(app));
-			assertEquals(16, MainActivity.getCurrentPage());
+			assertEquals(ENTER_AMOUNT_EMAIL, MainActivity.getCurrentPage());
 		} finally {
 			app.finish();
 		}
@@ -257,7 +258,7 @@ public class SaleJobsTest {
 			app.idle(100);
 			app.click(R.id.btnSignature);
 			app.sign();
-			app.waitPage(26);
+			app.waitPage(TRANSACTION_SUMMARY_PAGE);
 			assertEquals("AUTHONLY", app.gateway.transactions.get(app.text(R.id.summery_transidtxt)).kind);
 		} finally {
 			app.finish();
@@ -273,7 +274,7 @@ public class SaleJobsTest {
 			app.click(R.id.summerybtnDone);
 			app.click(R.id.sale_icon);
 			app.payManually(VISA, "1");
-			app.waitPage(15);
+			app.waitPage(CREDITCARD_DETAILS_FORM);
 			assertEquals("Declined: no open-to-buy left on this card", closeAlert(app));
 			assertEquals(1, app.gateway.transactions.size());
 		} finally {
@@ -288,19 +289,19 @@ public class SaleJobsTest {
 			app.signInToMenu();
 			app.click(R.id.sale_icon);
 			app.payManually(VISA, "600");
-			app.waitPage(67);
+			app.waitPage(TRANSACTION_PARTIALLY_AUTHORIZED);
 			GatewayStub.Txn t = app.gateway.transactions.values().iterator().next();
 			assertTrue(app.records(MainActivity.mDbTransIDsInfo).toString().contains(t.id));
 			ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
-			assertEquals(14, MainActivity.getCurrentPage());
+			assertEquals(SALE_OPTION, MainActivity.getCurrentPage());
 			assertFalse(app.view(R.id.txtMessage).isShown());
 			assertFalse(app.records(MainActivity.mDbTransIDsInfo).toString().contains(t.id));
 			app.waitFor(() -> app.gateway.reversals.contains(t.externalRef) && JobReverseRequest.flgExecuted);
 			assertEquals("REVERSED", t.state);
 			app.payManually(MASTER, "600");
-			app.waitPage(67);
+			app.waitPage(TRANSACTION_PARTIALLY_AUTHORIZED);
 			ShadowDialog.getLatestDialog().findViewById(R.id.btnPayByOther).performClick();
-			assertEquals(3, MainActivity.getCurrentPage());
+			assertEquals(MENU_PAGE, MainActivity.getCurrentPage());
 		} finally {
 			app.finish();
 		}

@@ -1,5 +1,6 @@
 package com.renvilia.mpa.app;
 
+import static com.renvilia.mpa.app.Constants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class SettingsJobsTest {
 			shadowOf(app.activity).receiveResult(rq.intent, Activity.RESULT_OK, null);
 			assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 			scan(app, device("MPS-100", MPS), device("Headset", "00:11:22:33:44:09"), device("WOO-7", WOO));
-			assertEquals(51, MainActivity.getCurrentPage());
+			assertEquals(DISCOVERED_DEVICES, MainActivity.getCurrentPage());
 			assertEquals(Arrays.asList("MPS-100", "WOO-7"), rows(app, R.id.deviceList, R.id.text));
 			tap(app, "MPS-100");
 			app.waitFor(() -> MainActivity.isBTConnected && MPS.equals(app.activity.getBTAddress()));
@@ -110,8 +111,8 @@ public class SettingsJobsTest {
 			app.back();
 			// Clicked without idling: the printer's answer may already be on the main looper.
 			app.view(R.id.testprint_icon).performClick();
-			assertEquals(59, MainActivity.getCurrentPage());
-			app.waitPage(9);
+			assertEquals(TEST_PRINT, MainActivity.getCurrentPage());
+			app.waitPage(CONFIGURATION_PAGE);
 			assertTrue(printed().contains("Test Print"));
 		} finally {
 			app.finish();
@@ -131,7 +132,7 @@ public class SettingsJobsTest {
 			app.click(R.id.settings_icon);
 			app.click(R.id.cleandb_icon);
 			app.click(R.id.btnShowRecords);
-			assertEquals(54, MainActivity.getCurrentPage());
+			assertEquals(SHOW_REPORT_PAGE, MainActivity.getCurrentPage());
 			assertEquals(Arrays.asList(id), rows(app, R.id.searchList, R.id.transId));
 			app.back();
 			Calendar tomorrow = Calendar.getInstance();
@@ -153,13 +154,13 @@ public class SettingsJobsTest {
 		try {
 			toSettings(app);
 			app.click(R.id.changepass_icon);
-			assertEquals(10, MainActivity.getCurrentPage());
+			assertEquals(CONFIG_CHANGE_PIN_PAGE, MainActivity.getCurrentPage());
 			app.changePassword("Secret1!", "Newpass2&", "Newpass2&");
-			app.waitPage(1);
+			app.waitPage(LOGIN_PAGE);
 			assertEquals(6, MainActivity.getPreviousPage());
 			assertEquals(app.activity.getString(R.string.changepassstatus_msg), app.alertText());
 			app.logIn("clerk1", "Newpass2&");
-			app.waitPage(2);
+			app.waitPage(CONFIGURE_DEVICE_PAGE);
 		} finally {
 			app.finish();
 		}
@@ -190,7 +191,7 @@ public class SettingsJobsTest {
 			app.click(R.id.swipe_icon);
 			app.waitFor(() -> app.activity.isCardReaderReady);
 			app.activity.swipeStartTime = System.currentTimeMillis() - 31000;
-			app.waitPage(14);
+			app.waitPage(SALE_OPTION);
 			assertEquals("Time out.", ShadowToast.getTextOfLatestToast());
 		} finally {
 			app.finish();
@@ -206,7 +207,7 @@ public class SettingsJobsTest {
 			app.click(R.id.adddevice_icon);
 			shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent,
 					Activity.RESULT_CANCELED, null);
-			assertEquals(9, MainActivity.getCurrentPage());
+			assertEquals(CONFIGURATION_PAGE, MainActivity.getCurrentPage());
 			adapter().setEnabled(true);
 			app.click(R.id.adddevice_icon);
 			scan(app, device("Headset", "00:11:22:33:44:09"));
@@ -216,7 +217,7 @@ public class SettingsJobsTest {
 			assertEquals(new ArrayList<String>(), app.records(MainActivity.mDbServiceURLsInfo));
 			app.back();
 			app.click(R.id.testprint_icon);
-			assertEquals(9, MainActivity.getCurrentPage());
+			assertEquals(CONFIGURATION_PAGE, MainActivity.getCurrentPage());
 			assertEquals(app.activity.getString(R.string.testprint_msg), app.alertText());
 		} finally {
 			app.finish();
@@ -278,7 +279,7 @@ public class SettingsJobsTest {
 			assertEquals(app.activity.getString(R.string.changepass_matchpassErrMsg), app.alertText());
 			app.changePassword("Secret1!", "newpass22", "newpass22");
 			assertEquals(app.activity.getString(R.string.changepass_policyErrMsg), app.alertText());
-			assertEquals(10, MainActivity.getCurrentPage());
+			assertEquals(CONFIG_CHANGE_PIN_PAGE, MainActivity.getCurrentPage());
 		} finally {
 			app.finish();
 		}
@@ -289,7 +290,7 @@ public class SettingsJobsTest {
 		AppRun.bluetoothOn();
 		app.signInToMenu();
 		app.click(R.id.settings_icon);
-		assertEquals(9, MainActivity.getCurrentPage());
+		assertEquals(CONFIGURATION_PAGE, MainActivity.getCurrentPage());
 	}
 
 	/** From Settings: Add device, a scan that finds the printer, and a tap on it until it is stored. */

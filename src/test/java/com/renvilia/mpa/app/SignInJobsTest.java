@@ -1,5 +1,6 @@
 package com.renvilia.mpa.app;
 
+import static com.renvilia.mpa.app.Constants.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,27 +35,27 @@ public class SignInJobsTest {
 		AppRun app = new AppRun();
 		try {
 			app.click(R.id.demobutton);
-			assertEquals(3, MainActivity.getCurrentPage());
+			assertEquals(MENU_PAGE, MainActivity.getCurrentPage());
 			assertEquals(View.VISIBLE, app.view(R.id.demomode).getVisibility());
 			assertTrue(app.view(R.id.demoRow).getHeight() > 0);
 			app.click(R.id.sale_icon);
 			app.click(R.id.manual_icon);
-			assertEquals(15, MainActivity.getCurrentPage());
+			assertEquals(CREDITCARD_DETAILS_FORM, MainActivity.getCurrentPage());
 			app.type(R.id.txtCardNumber, "5555555555554444");
 			int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
 			app.pickExpiry(R.id.expirybtn, year, Calendar.MARCH);
 			assertEquals(year + " March", app.text(R.id.expirybtn));
 			app.type(R.id.txtCVV2Text, "737");
 			app.click(R.id.btnNext);
-			assertEquals(16, MainActivity.getCurrentPage());
+			assertEquals(ENTER_AMOUNT_EMAIL, MainActivity.getCurrentPage());
 			app.type(R.id.txtAmount, "21.50");
 			app.type(R.id.email, "buyer@example.com");
 			app.click(R.id.btnSignature);
-			assertEquals(60, MainActivity.getCurrentPage());
+			assertEquals(SALE_SIGNATURE_PAGE, MainActivity.getCurrentPage());
 			app.sign();
 			// Page 26 shows once the receipt request has returned.
 			app.waitFor(() -> app.view(R.id.summery_ccnumbertxt) != null);
-			assertEquals(26, MainActivity.getCurrentPage());
+			assertEquals(TRANSACTION_SUMMARY_PAGE, MainActivity.getCurrentPage());
 			assertEquals("XXXX XXXX XXXX 4444", app.text(R.id.summery_ccnumbertxt));
 			assertEquals("21.50", app.text(R.id.summery_amounttxt));
 			// The sale never reached the gateway; only its receipt did.
@@ -90,13 +91,13 @@ public class SignInJobsTest {
 		AppRun app = new AppRun();
 		try {
 			app.click(R.id.signinbutton);
-			assertEquals(0, MainActivity.getCurrentPage());
+			assertEquals(MERCHANT_PAGE, MainActivity.getCurrentPage());
 			app.type(R.id.txtMid, "100200300");
 			app.type(R.id.txtTid, "100200300001");
 			app.type(R.id.txtUsername, "clerk1");
 			app.type(R.id.txtPassword, "Secret1!");
 			app.click(R.id.btnSubmit);
-			app.waitPage(2);
+			app.waitPage(CONFIGURE_DEVICE_PAGE);
 			assertEquals(Arrays.asList("100200300|100200300001"), app.records(MainActivity.mDbMerInfo));
 			assertEquals("Y", loginFlag(app));
 		} finally {
@@ -113,7 +114,7 @@ public class SignInJobsTest {
 		try {
 			assertEquals("Y", loginFlag(app));
 			app.click(R.id.signinbutton);
-			assertEquals(1, MainActivity.getCurrentPage());
+			assertEquals(LOGIN_PAGE, MainActivity.getCurrentPage());
 			app.type(R.id.txtLoginUsername, "clerk1");
 			app.type(R.id.txtLoginPassword, "Secret1!");
 			app.view(R.id.btnLogin).performClick();
@@ -130,7 +131,7 @@ public class SignInJobsTest {
 				}
 			}
 			assertEquals("N", flagAfterLogout);
-			app.waitPage(2);
+			app.waitPage(CONFIGURE_DEVICE_PAGE);
 			assertEquals("Y", loginFlag(app));
 		} finally {
 			app.finish();
@@ -142,13 +143,13 @@ public class SignInJobsTest {
 		AppRun app = new AppRun();
 		try {
 			app.register("clerk2", "Change1!");
-			app.waitPage(49);
+			app.waitPage(CHANGE_PIN_PAGE);
 			assertEquals(app.activity.getString(R.string.forcechangepass_msg), app.alertText());
 			app.changePassword("Change1!", "Better2#", "Better2#");
-			app.waitPage(1);
+			app.waitPage(LOGIN_PAGE);
 			assertEquals(app.activity.getString(R.string.changepassstatus_msg), app.alertText());
 			app.logIn("clerk2", "Better2#");
-			app.waitPage(2);
+			app.waitPage(CONFIGURE_DEVICE_PAGE);
 		} finally {
 			app.finish();
 		}
@@ -164,9 +165,9 @@ public class SignInJobsTest {
 		try {
 			app.click(R.id.signinbutton);
 			app.logIn("clerk1", "Secret1!");
-			app.waitPage(2);
+			app.waitPage(CONFIGURE_DEVICE_PAGE);
 			app.click(R.id.btnConfigDeviceYes);
-			assertEquals(50, MainActivity.getCurrentPage());
+			assertEquals(DISCOVER_DEVICES, MainActivity.getCurrentPage());
 			Intent enable = shadowOf(app.activity).getNextStartedActivity();
 			assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
 		} finally {
@@ -219,7 +220,7 @@ public class SignInJobsTest {
 			AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 			app.click(R.id.btnSubmit);
 			app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != last);
-			assertEquals(0, MainActivity.getCurrentPage());
+			assertEquals(MERCHANT_PAGE, MainActivity.getCurrentPage());
 			assertEquals("Wrong password", app.alertText());
 			assertEquals(Collections.emptyList(), app.records(MainActivity.mDbMerInfo));
 			// A logout that the gateway never answers shows the connection's error, not the last reply.
@@ -228,7 +229,7 @@ public class SignInJobsTest {
 				app.type(fields[i], values[i]);
 			}
 			app.click(R.id.btnSubmit);
-			app.waitPage(2);
+			app.waitPage(CONFIGURE_DEVICE_PAGE);
 			app.click(R.id.btnConfigDeviceNo);
 			app.gateway.stop();
 			app.click(R.id.logout_icon);
@@ -236,7 +237,7 @@ public class SignInJobsTest {
 			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
 			// Page 5 is an alert over the login page (1).
-			assertEquals(1, MainActivity.getCurrentPage());
+			assertEquals(LOGIN_PAGE, MainActivity.getCurrentPage());
 			assertEquals("We were  unable to process your request.", app.alertText());
 		} finally {
 			app.finish();
@@ -248,14 +249,14 @@ public class SignInJobsTest {
 		AppRun app = new AppRun();
 		try {
 			app.register("clerk2", "Change1!");
-			app.waitPage(49);
+			app.waitPage(CHANGE_PIN_PAGE);
 			app.changePassword("Change1!", "Better2#", "Better3#");
 			assertEquals(app.activity.getString(R.string.changepass_matchpassErrMsg), app.alertText());
 			for (String weak : new String[] { "Bet2#", "better2#", "BETTER2#", "Better#!", "Better22" }) {
 				app.changePassword("Change1!", weak, weak);
 				assertEquals(weak, app.activity.getString(R.string.changepass_policyErrMsg), app.alertText());
 			}
-			assertEquals(49, MainActivity.getCurrentPage());
+			assertEquals(CHANGE_PIN_PAGE, MainActivity.getCurrentPage());
 		} finally {
 			app.finish();
 		}

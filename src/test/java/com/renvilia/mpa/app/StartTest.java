@@ -1,5 +1,6 @@
 package com.renvilia.mpa.app;
 
+import static com.renvilia.mpa.app.Constants.*;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -14,7 +15,7 @@ public class StartTest {
 	@Test
 	public void startShowsDemoAndSignIn() throws Exception {
 		AppRun app = new AppRun();
-		assertEquals(53, MainActivity.getCurrentPage());
+		assertEquals(DEMO_SIGN_SCREEN, MainActivity.getCurrentPage());
 		assertEquals(View.VISIBLE, app.view(R.id.demobutton).getVisibility());
 		assertEquals(View.VISIBLE, app.view(R.id.signinbutton).getVisibility());
 		app.finish();

@@ -1,5 +1,6 @@
 package com.renvilia.mpa.app;
 
+import static com.renvilia.mpa.app.Constants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,7 +79,7 @@ public class SwipeJobsTest {
 			app.idle(100);
 			app.type(R.id.txtSwipeAmount, "12");
 			app.click(R.id.btnSignature);
-			app.waitPage(61);
+			app.waitPage(SWIPE_SIGNATURE_PAGE);
 			app.sign();
 			waitFor(() -> app.view(R.id.summery_ccnumbertxt) != null);
 			assertEquals("XXXX XXXX XXXX 1111", app.text(R.id.summery_ccnumbertxt));
@@ -117,14 +118,14 @@ public class SwipeJobsTest {
 			app.click(R.id.swipe_icon);
 			waitFor(() -> MainActivity.isBTConnected);
 			feed(TRACKS.replace("4111111111111111", "4111111111111112"));
-			waitFor(() -> MainActivity.getCurrentPage() == 14);
+			waitFor(() -> MainActivity.getCurrentPage() == SALE_OPTION);
 			assertNotNull(app.view(R.id.swipe_icon));
 			assertEquals("Invalid credit card number.", ShadowToast.getTextOfLatestToast());
 			// Luhn-valid, but of no known card type.
 			app.click(R.id.swipe_icon);
 			feed(TRACKS.replace("4111111111111111", "9111111111111110"));
 			waitFor(() -> ShadowToast.shownToastCount() == 2);
-			assertEquals(14, MainActivity.getCurrentPage());
+			assertEquals(SALE_OPTION, MainActivity.getCurrentPage());
 			assertEquals("Invalid credit card number.", ShadowToast.getTextOfLatestToast());
 
 			MainActivity.mDbLastURLInfo.open();
@@ -135,14 +136,14 @@ public class SwipeJobsTest {
 			// A misread: no FS after the header
 			feed("WMSRE");
 			waitFor(() -> ShadowToast.shownToastCount() == 3);
-			assertEquals(14, MainActivity.getCurrentPage());
+			assertEquals(SALE_OPTION, MainActivity.getCurrentPage());
 			app.click(R.id.swipe_icon);
 			waitFor(() -> printed().endsWith("\u001bME\u001bME"));
 			// Header, FS, track 1 ('^' escaped as 7D 7E), FS, track 2, FS and 3 trailing bytes
 			feed("WMSR\u001cB4111111111111111^DOE/JOHN}~29121010000000000000\u001c"
 					+ "4111111111111111=29121010000000000000\u001c123");
 			waitFor(() -> app.view(R.id.txtSwipeAmount) != null);
-			assertEquals(57, MainActivity.getCurrentPage());
+			assertEquals(SWIPE_PAGE, MainActivity.getCurrentPage());
 			assertEquals("4111111111111111", MainActivity.trackData.getCCNumber());
 			assertEquals("DOE/JOHN", MainActivity.trackData.getCardHolderName());
 			assertEquals("2912", MainActivity.trackData.getExpiryDate());
@@ -162,7 +163,7 @@ public class SwipeJobsTest {
 			app.click(R.id.swipe_icon);
 			assertNotNull(app.view(R.id.lblConnMsg));
 			waitFor(() -> app.view(R.id.swipe_icon) != null);
-			assertEquals(14, MainActivity.getCurrentPage());
+			assertEquals(SALE_OPTION, MainActivity.getCurrentPage());
 			assertFalse(MainActivity.isBTConnected);
 			assertEquals("Unable to connect device", ShadowToast.getTextOfLatestToast());
 
@@ -190,7 +191,7 @@ public class SwipeJobsTest {
 			MainActivity.mDbLastURLInfo.close();
 		}
 		app.click(R.id.sale_icon);
-		app.waitPage(14);
+		app.waitPage(SALE_OPTION);
 	}
 
 	/** Swipes the card on the printer's reader and fills the amount form up to the summary (26). */
@@ -204,10 +205,10 @@ public class SwipeJobsTest {
 		app.type(R.id.txtSwipeAmount, "21.50");
 		app.type(R.id.swipeEmail, email);
 		app.click(R.id.btnSignature);
-		app.waitPage(61);
+		app.waitPage(SWIPE_SIGNATURE_PAGE);
 		app.sign();
 		waitFor(() -> app.view(R.id.summery_ccnumbertxt) != null);
-		assertEquals(26, MainActivity.getCurrentPage());
+		assertEquals(TRANSACTION_SUMMARY_PAGE, MainActivity.getCurrentPage());
 	}
 
 	/** The fake device's socket, the one the app's connect gets. */
